@@ -1,0 +1,6 @@
+package app.tlsserver;
+
+public enum ConnectionKind {
+	Operation,
+	Notification
+}

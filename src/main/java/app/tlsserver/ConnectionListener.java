@@ -1,0 +1,6 @@
+package app.tlsserver;
+
+public interface ConnectionListener {
+	void onDisconnected(ConnectionManager sender);
+	void onConnected(ConnectionManager sender);
+}

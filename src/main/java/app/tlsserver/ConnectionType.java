@@ -1,0 +1,9 @@
+package app.tlsserver;
+
+public enum ConnectionType {
+	None,
+	Local,
+	USB,
+	WiFi,
+	Cellular
+}

@@ -1,0 +1,14 @@
+package app.tlsserver;
+
+import com.lanreto.birdiesync.tool.XmlSerializable;
+
+public class Message2 {
+	public MessageHeader header = null;
+
+	// Message body
+	public byte[] payload = null;
+	public XmlSerializable deserialized = null;
+
+	Message2() {
+	}
+}

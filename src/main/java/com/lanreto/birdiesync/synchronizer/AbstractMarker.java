@@ -1,0 +1,4 @@
+package com.lanreto.birdiesync.synchronizer;
+
+public abstract class AbstractMarker {
+}

@@ -1,0 +1,15 @@
+package com.lanreto.birdiesync.synchronizer;
+
+import core.ObjectType;
+
+/**
+ * Change tracking for appointments, fed by the calendar events URI.
+ */
+public class AppointmentSynchronizer extends ContentChangeSync {
+	
+	AppointmentSynchronizer() {
+		super(ObjectType.APPOINTMENT_OBJECT_TYPE);
+		addUri(CalendarContract.Events.eventsUri);
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.lanreto.birdiesync.synchronizer;
+
+/**
+ * Implementations may throw, so callers must handle any exception.
+ */
+public interface ConnectionStatusListener {
+   void onStatusChanged(ConnectionType connType, boolean connectFailed,
+                        boolean maxReached) throws Exception;
+}

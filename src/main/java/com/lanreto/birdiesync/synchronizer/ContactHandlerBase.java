@@ -1,0 +1,5 @@
+package com.lanreto.birdiesync.synchronizer;
+
+public abstract class ContactHandlerBase
+{
+}

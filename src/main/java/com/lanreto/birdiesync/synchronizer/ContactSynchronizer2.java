@@ -1,0 +1,52 @@
+package com.lanreto.birdiesync.synchronizer;
+
+import core.ObjectType;
+import app.sync.core.PrimarySyncSettings;
+import core.SyncSettings;
+
+/**
+ * Contact handler that compares by checksum and always applies changes.
+ */
+public class ContactSynchronizer2 extends ObjectSyncHandler {
+    ContactPermission dataStore = new ContactPermission();
+    PrimarySyncSettings syncStats = new PrimarySyncSettings();
+
+    @Override
+    SyncBase getStore() {
+        // Always the ContactSynchronizer created in the constructor.
+        return this.store;
+    }
+
+    @Override
+    FolderHandler getAdapter() {
+        return this.dataStore;
+    }
+
+    @Override
+    ObjectType getAccount() {
+        return ObjectType.CONTACT_OBJECT_TYPE;
+    }
+
+    @Override
+    SyncSettings getSettings() {
+        return syncStats;
+    }
+
+    @Override
+    boolean usesChecksums() {
+        return true;
+    }
+
+    /**
+     * False, so changes are applied rather than only computed.
+     */
+    @Override
+    boolean isDryRun() {
+        return false;
+    }
+
+    ContactSynchronizer2() {
+        this.store = new ContactSynchronizer();
+        this.cache = new SyncEntryMap(ObjectType.CONTACT_OBJECT_TYPE, true);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanreto.birdiesync.synchronizer;
+
+public interface ContentChangeListener {
+	void onContentChanged();
+}

@@ -1,0 +1,13 @@
+package com.lanreto.birdiesync.synchronizer;
+
+/**
+ * DialogManager tracks shown dialogs per channel; Default skips the dismissAll step.
+ */
+enum NotificationChannel2 
+{
+    /** General notification */
+    Default,
+    
+    /** Connection error */
+    Connection
+}

@@ -1,0 +1,12 @@
+package com.lanreto.birdiesync.synchronizer;
+
+/**
+ * Read by ConnectionController2.showResult to choose which notification, if any, to show.
+ */
+public class SyncResult2 {
+   public boolean success;
+   public boolean warningShown;
+   public boolean cancelled;
+   public String accountName;
+   public String accountType;
+}

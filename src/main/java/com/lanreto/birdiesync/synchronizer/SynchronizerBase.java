@@ -1,0 +1,24 @@
+package com.lanreto.birdiesync.synchronizer;
+
+/**
+ * Holds the listener that subclasses notify. It stays null until setListener is called.
+ */
+public abstract class SynchronizerBase {
+
+    enum ConnectionType{
+        NONE,
+        USB,
+        OTA
+    }
+
+    protected SyncListener listener = null;
+
+    SynchronizerBase() {
+
+    }
+
+    void setListener(SyncListener listener) {
+        this.listener = listener;
+    }
+
+}

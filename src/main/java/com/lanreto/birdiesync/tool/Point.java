@@ -1,0 +1,15 @@
+package com.lanreto.birdiesync.tool;
+
+public class Point
+{
+	public int x;
+	public int y;
+	
+	/**
+	 * Derived from SyncDate.now() on each call, so two calls can differ.
+	 */
+	public static com.lanreto.birdiesync.tool.Point getCurrent()
+	{
+		return SyncDate.now().toFileTime();
+	}
+}

@@ -1,0 +1,92 @@
+package com.lanreto.birdiesync.tool;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Maps alias keys to simple class names, used in both directions for the class attribute.
+ */
+public class SerializerRegistry
+{
+	private HashMap aliases;
+	
+	public SerializerRegistry()
+	{
+		aliases = new HashMap<String, String>();
+	}
+	
+	public void addAlias(String key, String className)
+	{
+		aliases.put(key, className);
+	}
+	
+	public XmlSerializable createSerializable(String className)
+			throws ClassNotFoundException, IllegalAccessException,
+			InstantiationException
+	{
+		// An unknown name is used as is. Packages are tried in order: message, communication,
+		// object, synchronizer. Only the last ClassNotFoundException propagates.
+		className = (String) aliases.get(className) != null ? (String) aliases
+				.get(className) : className;
+		try
+		{
+			return (XmlSerializable) Class.forName(
+					"com.lanreto.birdiesync.message." + className)
+					.newInstance();
+		}
+		catch (ClassNotFoundException e)
+		{
+			try
+			{
+				return (XmlSerializable) Class.forName(
+						"com.lanreto.birdiesync.communication."
+								+ className).newInstance();
+			}
+			catch (ClassNotFoundException e2)
+			{
+				try
+				{
+					return (XmlSerializable) Class.forName(
+							"com.lanreto.birdiesync.object." + className)
+							.newInstance();
+				}
+				catch (ClassNotFoundException e3)
+				{
+					return (XmlSerializable) Class.forName(
+							"com.lanreto.birdiesync.synchronizer."
+									+ className).newInstance();
+				}
+			}
+		}
+	}
+	
+	public String aliasForClass(Class clazz)
+	{
+		return resolveAlias(clazz.getSimpleName());
+	}
+	
+	/**
+	 * Reverse lookup by linear scan. If several aliases map to one class, the one returned depends
+	 * on HashMap iteration order.
+	 */
+	public String resolveAlias(String className)
+	{
+		if (aliases.containsValue(className))
+		{
+			Iterator iterator = aliases.keySet().iterator();
+			while (iterator.hasNext())
+			{
+				String alias = (String) iterator.next();
+				if (((String) (aliases.get(alias)))
+						.equals(className))
+					return alias;
+			}
+		}
+		return className;
+	}
+	
+	public void removeAlias(String className)
+	{
+		aliases.remove(className);
+	}
+}
