@@ -2,7 +2,7 @@ package app.sync.core;
 
 import com.lanreto.birdiesync.synchronizer.AndroidHelper;
 
-import res.R;
+import com.lanreto.birdiesync.synchronizer.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -21,7 +21,7 @@ public class GetAllFolderExtractsResponse extends XmlSerializable
     {
         super.onDeserialized();
         result = (Result) readObjectLike("result", result);
-        folderExtracts = readList("objectExtractList");
+        folderExtracts = readList("folderExtracts");
     }
 
     @Override

@@ -48,7 +48,6 @@ public class ObjectExtract extends XmlSerializable
 			this.folderId = id.folderId;
 			this.objectId = id.id;
 		} else {
-			this.folderId = readString("folderId");
 			this.objectId = readString("objectId");
 		}
 
@@ -65,14 +64,14 @@ public class ObjectExtract extends XmlSerializable
 			this.isOriginal = readBoolean("isOriginal");
 			this.folderName = readString("folderName");
 			this.folderPath = readString("folderPath");
+			this.objectName = readString("objectName");
+		} else {
+			// Outside compat mode the name is written as the description.
+			this.objectName = readString("description");
+			this.digest = readBytes("digest");
+			this.criteria = readBytes("criteria");
+			this.isValid = readBoolean("isValid");
 		}
-		
-		this.objectName = readString("objectName");
-		
-		this.digest = readBytes("digest");
-		this.criteria = readBytes("criteria");
-
-		this.isValid = readBoolean("isValid");
 	}
 
 	@Override

@@ -12,9 +12,9 @@ public class Parameter extends XmlSerializable implements Cloneable
 	String value;
 	
 	/**
-	 * Package-private. Result.addParameter creates instances.
+	 * Public, so that reading a Result can create its parameters.
 	 */
-	Parameter() {}
+	public Parameter() {}
 	
 	// XmlSerializable
 	

@@ -21,6 +21,7 @@ public class SetConfigurationResponse extends XmlSerializable
 	public void serializeWithName(String name) throws Exception {
 		openTag(name);
 		writeNested("result", this.result);
+		closeTag();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class SetObjectRequest extends XmlSerializable
 		writeInt("objectType", this.objectType.ordinal());
 		if (CalendarCompat.getInstance().enabled)
 			this.writeString("folderPath", this.folderPath);
-		writeBytes("serializedObject", this.serializedObject);
+		writeBytesWithEncoding("serializedObject", this.serializedObject, !CalendarCompat.getInstance().enabled);
 
 		closeTag();
 	}

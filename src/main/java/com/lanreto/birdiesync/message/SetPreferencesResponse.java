@@ -40,5 +40,6 @@ public class SetPreferencesResponse extends XmlSerializable
 		
 		writeNested("result", result);
 		writeList("resultList", resultList);
+		closeTag();
 	}
 }

@@ -28,5 +28,6 @@ public class SetTimeResponse extends XmlSerializable
 	public void serializeWithName(String name) throws Exception {
 		openTag(name);
 		writeNested("result", this.result);
+		closeTag();
 	}
 }

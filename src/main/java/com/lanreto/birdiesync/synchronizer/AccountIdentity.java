@@ -166,7 +166,7 @@ public class AccountIdentity
     String getName()
     {
         // Only the returned text is replaced for display. The field itself stays null.
-        return(name == null ? AndroidHelper.getContext().getString(AppResources.Strings.defaultAccountName) : name);
+        return(name == null ? AndroidHelper.getContext().getString(R.string.defaultAccountName) : name);
     }
     
     //========================================================================

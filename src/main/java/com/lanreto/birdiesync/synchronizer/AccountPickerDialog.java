@@ -37,7 +37,7 @@ public class AccountPickerDialog {
 		public int count;
 	}
 	
-	public void show(Context context, String title, SyncTypes.ObjectType objectType, boolean addAll, boolean addVirtual, final SelectionListener listener) {
+	public void show(Context context, String title, app.sync.core.ObjectType objectType, boolean addAll, boolean addVirtual, final SelectionListener listener) {
 		FolderHandler handler = HandlerRegistry.getInstance().getHandler(objectType).getAdapter();
 		handler.prepare();
 		handler.getController().refreshAccounts();	
@@ -66,7 +66,7 @@ public class AccountPickerDialog {
 			accountName += " (";
 			accountName += count;
 			accountName += " ";
-			accountName += SyncTypes.ObjectTypeInfo.getLabelFor(objectType, count);
+			accountName += app.sync.core.ObjectTypeInfo.getLabelFor(objectType, count);
 			accountName += ")";
 	
 			labels.add(accountName);

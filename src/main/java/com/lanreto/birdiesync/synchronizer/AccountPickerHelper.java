@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import core.AccountSettings;
-import core.ObjectType;
+import app.sync.core.SyncSettings;
+import app.sync.core.ObjectType;
 import app.sync.core.ObjectTypeInfo;
 import com.lanreto.birdiesync.tool.StringUtils;
 
@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Drives an account checklist and a default-account spinner for one object type, and writes the
- * result to that type's AccountSettings. Positions named "list position" include the header rows,
+ * result to that type's SyncSettings. Positions named "list position" include the header rows,
  * while entries, checked and initiallyChecked use entry indices, so with one header, entry 0 is at
  * list position 1.
  */
@@ -224,7 +224,7 @@ public class AccountPickerHelper {
      * lists sharing indices.
      */
     void saveSelection() {
-        AccountSettings accountSettings = HandlerRegistry.getInstance().getHandler(objectType).getSettings();
+        SyncSettings accountSettings = HandlerRegistry.getInstance().getHandler(objectType).getSettings();
 
         List accounts = accountSettings.getAccounts();
         accounts.clear();
@@ -455,7 +455,7 @@ public class AccountPickerHelper {
      * spinner.
      */
     void loadAccounts() {
-        AccountSettings accountSettings = HandlerRegistry.getInstance().getHandler(objectType).getSettings();
+        SyncSettings accountSettings = HandlerRegistry.getInstance().getHandler(objectType).getSettings();
 
         List accounts = accountSettings.getAccounts();
 

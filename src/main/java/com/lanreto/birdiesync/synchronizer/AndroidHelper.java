@@ -104,12 +104,12 @@ public abstract class AndroidHelper {
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
         // Log the information
-        TraceLogger.info("IP Address: " + IpFormatter.intToIp(dhcpInfo.ipAddress) +
-                ", Gateway: " + IpFormatter.intToIp(dhcpInfo.gateway) +
-                ", Subnet Mask: " + IpFormatter.intToIp(dhcpInfo.netmask) +
-                ", DNS 1: " + IpFormatter.intToIp(dhcpInfo.dns1) +
-                ", DNS 2: " + IpFormatter.intToIp(dhcpInfo.dns2) +
-                ", Server IP: " + IpFormatter.intToIp(dhcpInfo.serverAddress) +
+        TraceLogger.info("IP Address: " + IpAddressUtils.intToIp(dhcpInfo.ipAddress) +
+                ", Gateway: " + IpAddressUtils.intToIp(dhcpInfo.gateway) +
+                ", Subnet Mask: " + IpAddressUtils.intToIp(dhcpInfo.netmask) +
+                ", DNS 1: " + IpAddressUtils.intToIp(dhcpInfo.dns1) +
+                ", DNS 2: " + IpAddressUtils.intToIp(dhcpInfo.dns2) +
+                ", Server IP: " + IpAddressUtils.intToIp(dhcpInfo.serverAddress) +
                 ", Lease Time: " + dhcpInfo.leaseDuration);
     }
 
@@ -209,7 +209,7 @@ public abstract class AndroidHelper {
     }
 
     static void showMessage(Activity activity, String message, String detail) {
-        MessageDialog dlg = new MessageDialog(activity, null, null, false, null);
+        ConfirmDialog dlg = new ConfirmDialog(activity, null, null, false, null);
         dlg.setMessage(message);
         dlg.setDetail(detail);
         dlg.show();

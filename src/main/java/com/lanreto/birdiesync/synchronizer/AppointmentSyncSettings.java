@@ -1,8 +1,8 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import app.sync.core.SecondarySyncSettings;
-import core.SyncSettings;
+import app.sync.core.SyncSettings;
 
 public class AppointmentSyncSettings extends ObjectSyncHandler {
 	

@@ -1,6 +1,6 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 
 /**
  * Change tracking for appointments, fed by the calendar events URI.

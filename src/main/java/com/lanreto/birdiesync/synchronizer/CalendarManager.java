@@ -11,7 +11,7 @@ import com.lanreto.birdiesync.object.ServerPreference;
 import com.lanreto.birdiesync.object.SynchronizedFolder;
 import com.lanreto.birdiesync.tool.StringUtils;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import app.sync.core.ResultHolder;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class CalendarManager implements ContactIdResolver {
         if (accountIdentity.flagged) {
             return false;
         }
-        if (StringUtils.isEqual(accountIdentity.type, "com.google")) {
+        if (StringUtils.equalsNullSafe(accountIdentity.type, "com.google")) {
             return false;
         }
         return true;
@@ -268,12 +268,12 @@ public class CalendarManager implements ContactIdResolver {
         ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
         // Google accounts get a different error code from other accounts.
         if (accountName != null && accountName.hasType("com.google")) {
-            ResultHolder.getInstance().getResult().errorCode = 59;
+            ResultHolder.getInstance().getResult().code = 59;
         }
         else {
-            ResultHolder.getInstance().getResult().errorCode = 51;
+            ResultHolder.getInstance().getResult().code = 51;
         }
-        ResultHolder.getInstance().getResult().addErrorParameter(calendarName);
+        ResultHolder.getInstance().getResult().addParameter(calendarName);
         throw new SyncException(calendarName);
     }
 
@@ -321,7 +321,7 @@ public class CalendarManager implements ContactIdResolver {
         Uri calendarUri = Uri.withAppendedPath(CalendarProviderContract.Calendars.calendarsUri, String.valueOf(calendarId));
         // Sync-adapter parameters are added only when the cached entry has both an account name
         // and a type. An id that is not in the map gets the plain URI.
-        if (!StringUtils.isEmpty(this.getAccountName(calendarId)) && !StringUtils.isEmpty(this.getAccountType(calendarId))) {
+        if (!StringUtils.isNullOrEmpty(this.getAccountName(calendarId)) && !StringUtils.isNullOrEmpty(this.getAccountType(calendarId))) {
             calendarUri = this.buildAccountUri(calendarUri, calendarId);
         }
         final int rowCount = AndroidHelper.getContext().getContentResolver().update(calendarUri, values, null, null);
@@ -383,8 +383,8 @@ public class CalendarManager implements ContactIdResolver {
             if (entry.name.equals(calendarName)) {
                 if (found) {
                     ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
-                    ResultHolder.getInstance().getResult().errorCode = 54;
-                    ResultHolder.getInstance().getResult().addErrorParameter(calendarName);
+                    ResultHolder.getInstance().getResult().code = 54;
+                    ResultHolder.getInstance().getResult().addParameter(calendarName);
                     // sneakyThrow rethrows the cast exception itself, so
                     // DuplicateCalendarException reaches callers even though only SyncException is
                     // declared.
@@ -405,21 +405,21 @@ public class CalendarManager implements ContactIdResolver {
                     return;
                 }
                 ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
-                ResultHolder.getInstance().getResult().errorCode = 66;
-                ResultHolder.getInstance().getResult().addErrorParameter(this.syncedCalendar.calendarName);
-                ResultHolder.getInstance().getResult().addErrorParameter(this.syncedCalendar.accountName);
-                ResultHolder.getInstance().getResult().addErrorParameter(this.syncedCalendar.accountType);
+                ResultHolder.getInstance().getResult().code = 66;
+                ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.calendarName);
+                ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.accountName);
+                ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.accountType);
                 throw new SyncException(calendarName);
             }
             else {
                 ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
                 if (accountName != null && accountName.hasType("com.google")) {
-                    ResultHolder.getInstance().getResult().errorCode = 59;
+                    ResultHolder.getInstance().getResult().code = 59;
                 }
                 else {
-                    ResultHolder.getInstance().getResult().errorCode = 51;
+                    ResultHolder.getInstance().getResult().code = 51;
                 }
-                ResultHolder.getInstance().getResult().addErrorParameter(calendarName);
+                ResultHolder.getInstance().getResult().addParameter(calendarName);
                 throw new SyncException(calendarName);
             }
         }
@@ -443,7 +443,7 @@ public class CalendarManager implements ContactIdResolver {
      * refresh.
      */
     long insertCalendar(final AccountIdentity accountName, final String calendarName, final Long calendarColor, final String ownerAccount) throws Exception {
-        if (StringUtils.isEmpty(calendarName)) {
+        if (StringUtils.isNullOrEmpty(calendarName)) {
             throw new Exception("The name of the calendar to be created is empty");
         }
         final ContentValues values = new ContentValues();
@@ -459,7 +459,7 @@ public class CalendarManager implements ContactIdResolver {
         values.put(CalendarProviderContract.Calendars.accountTypeColumn(), accountName.type);
         values.put("sync_events", Integer.valueOf(1));
         // A null or empty owner falls back to a fixed placeholder.
-        values.put("ownerAccount", StringUtils.isEmpty(ownerAccount) ? "owner@calendar.example" : ownerAccount);
+        values.put("ownerAccount", StringUtils.isNullOrEmpty(ownerAccount) ? "owner@calendar.example" : ownerAccount);
         final Uri addCalendarUri = com.lanreto.birdiesync.synchronizer.CalendarManager.addAccountQuery(CalendarProviderContract.Calendars.calendarsUri, "birdiesync", "com.lanreto.birdiesync");
         final Uri insertUri = AndroidHelper.getContext().getContentResolver().insert(addCalendarUri, values);
         final long calendarId = ContentUris.parseId(insertUri);
@@ -500,12 +500,12 @@ public class CalendarManager implements ContactIdResolver {
         for (final Object _key : this.calendars.keySet()) {
             final Long key = (Long)_key;
             final long calendarId = (long)key;
-            if (!StringUtils.isEmpty(conditions)) {
+            if (!StringUtils.isNullOrEmpty(conditions)) {
                 conditions += " OR ";
             }
             conditions = conditions + "calendar_id = " + calendarId;
         }
-        if (StringUtils.isEmpty(conditions)) {
+        if (StringUtils.isNullOrEmpty(conditions)) {
             conditions = "0";
         }
         conditions = "(" + conditions + ")";
@@ -530,12 +530,12 @@ public class CalendarManager implements ContactIdResolver {
             if (!entry.account.matches(accountName)) {
                 continue;
             }
-            if (!StringUtils.isEmpty(conditions)) {
+            if (!StringUtils.isNullOrEmpty(conditions)) {
                 conditions += " OR ";
             }
             conditions = conditions + "calendar_id = " + calendarId;
         }
-        if (StringUtils.isEmpty(conditions)) {
+        if (StringUtils.isNullOrEmpty(conditions)) {
             conditions = "0";
         }
         conditions = "(" + conditions + ")";
@@ -555,12 +555,12 @@ public class CalendarManager implements ContactIdResolver {
             if (!AccountIdentity.containsAccount(accountNames, entry.account)) {
                 continue;
             }
-            if (!StringUtils.isEmpty(conditions)) {
+            if (!StringUtils.isNullOrEmpty(conditions)) {
                 conditions += " OR ";
             }
             conditions = conditions + "calendar_id = " + calendarId;
         }
-        if (StringUtils.isEmpty(conditions)) {
+        if (StringUtils.isNullOrEmpty(conditions)) {
             conditions = "0";
         }
         conditions = "(" + conditions + ")";
@@ -632,13 +632,13 @@ public class CalendarManager implements ContactIdResolver {
         int accessLevel;
 
         boolean matchesCalendar(final SynchronizedCalendar syncedCalendar) {
-            if (!StringUtils.isEqual(this.name, syncedCalendar.calendarName)) {
+            if (!StringUtils.equalsNullSafe(this.name, syncedCalendar.calendarName)) {
                 return false;
             }
-            if (!StringUtils.isEqual(this.account.name, syncedCalendar.accountName)) {
+            if (!StringUtils.equalsNullSafe(this.account.name, syncedCalendar.accountName)) {
                 return false;
             }
-            if (!StringUtils.isEqual(this.account.type, syncedCalendar.accountType)) {
+            if (!StringUtils.equalsNullSafe(this.account.type, syncedCalendar.accountType)) {
                 return false;
             }
             return true;

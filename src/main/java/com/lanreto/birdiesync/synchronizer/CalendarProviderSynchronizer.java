@@ -23,8 +23,8 @@ import com.lanreto.birdiesync.object.SynchronizedFolder;
 import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.AttendeeTable;
 import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.EventTable;
 import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.ReminderTable;
-import com.lanreto.birdiesync.synchronizer.SyncDefinitions.HierarchyLevel;
-import com.lanreto.birdiesync.synchronizer.SyncDefinitions.ObjectType;
+import app.sync.core.HierarchyLevel;
+import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.tool.BinaryUtils;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.DigestBuilder;
@@ -623,7 +623,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         occurrence.location = AndroidHelper.getString(instanceCursor, "eventLocation");
         occurrence.note = AndroidHelper.getString(instanceCursor, "description");
         occurrence.busyStatus = toBusyStatus(AndroidHelper.getInt(instanceCursor, EventTable.availabilityColumn()));
-        occurrence.markSet("meetingStatus");
+        occurrence.add("meetingStatus");
         if (!CalendarCompat.getInstance().enabled)
             occurrence.meetingStatus = Occurrence.MeetingStatus.MEETING_STATUS_UNDEFINED;
         else
@@ -1171,9 +1171,9 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         // types, and the status holder receives the error code and the account name. The exception
         // text states the reason: to avoid sending invitations.
         if (!CalendarCompat.getInstance().enabled && attendees.size() > 0 && (calendarEntry.account.hasType("com.android.exchange") || calendarEntry.account.hasType("com.google"))) {
-            SyncDefinitions.StatusHolder.getInstance().getStatus().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
-            SyncDefinitions.StatusHolder.getInstance().getStatus().errorCode = 4001;
-            SyncDefinitions.StatusHolder.getInstance().getStatus().setErrorDetail(calendarEntry.account.getName());
+            app.sync.core.ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
+            app.sync.core.ResultHolder.getInstance().getResult().code = 4001;
+            app.sync.core.ResultHolder.getInstance().getResult().addParameter(calendarEntry.account.getName());
             throw new Exception("Cannot set an event with attendees in account " + calendarEntry.account.toString() + " to avoid sending invitations");
         }
 
@@ -1314,10 +1314,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         builder.withValue("description", occurrence.note);
         if (eventId == null)
             builder.withValue("selfAttendeeStatus", 1);
-        if(!occurrence.isSet("busyStatus"))
+        if(!occurrence.contains2("busyStatus"))
             builder.withValue(EventTable.availabilityColumn(), fromBusyStatus(occurrence.busyStatus));
         builder.withValue("eventStatus", 0);
-        if(!occurrence.isSet("sensitivity"))
+        if(!occurrence.contains2("sensitivity"))
             builder.withValue(EventTable.accessLevelColumn(), fromSensitivity(occurrence.sensitivity));
         builder.withValue("rrule", rrule);
         // The exdate argument goes into the rdate column. readItem reads a non-empty rdate with an
@@ -1325,7 +1325,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         builder.withValue("rdate", exdate);
         builder.withValue("hasAlarm", BinaryUtils.boolToInt(occurrence.alarmSet && occurrence.alarmOffset >= 0));
 
-        if(!occurrence.isSet("attendeeList"))
+        if(!occurrence.contains2("attendeeList"))
             builder.withValue("hasAttendeeData", BinaryUtils.boolToInt(!occurrence.attendees.isEmpty()));
         if (main && currentSyncId != null) {
             builder.withValue("_sync_id", currentSyncId);
@@ -1353,7 +1353,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             addReminder(ops, calendarId, eventId, occurrence.alarmOffset);
         }
 
-        if(!occurrence.isSet("attendeeList"))
+        if(!occurrence.contains2("attendeeList"))
             addAttendees(ops, eventId, calendarId, occurrence.attendees);
     }
 
@@ -2116,7 +2116,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         } else if(CalendarCompat.getInstance().enabled) {
             event.category = "[skip]";
         } else
-            event.markSet("category");
+            event.add("category");
 
         // An rrule gives a typed recurrence. An rdate alone gives type NONE with its dates loaded
         // as deleted exceptions. With neither, the event is not recurring.

@@ -34,18 +34,17 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import com.lanreto.birdiesync.synchronizer.Reachability.ConnectionType;
+import com.lanreto.birdiesync.synchronizer.SynchronizerBase.ConnectionType;
 import com.lanreto.birdiesync.tool.BinaryUtils;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.StringUtils;
 import com.lanreto.birdiesync.tool.TraceLogger;
 
 import app.tlsserver.ConnectionManager;
-import tlsserver.ConnectionManagerListener;
-import tlsserver.NetworkType;
+import app.tlsserver.ConnectionListener;
 import app.tlsserver.TlsConnectionFactory;
 
-public class ConnectionController implements ConnectionManagerListener, ConnectionStatusListener, SyncStateListener
+public class ConnectionController implements ConnectionListener, ConnectionStatusListener, SyncStateListener
 {
 	class ScreenStateReceiver extends BroadcastReceiver
 	{
@@ -671,7 +670,7 @@ public class ConnectionController implements ConnectionManagerListener, Connecti
 					connectionStatus = ConnectionStatus.CONNECTION_STATUS_CONNECTING_OTA;
 					callback.applyStatus(connectionStatus, ip);
 					
-					NetworkType networkType = NetworkReachability.isMobileNetwork() ? NetworkType.Cellular : NetworkType.WiFi;
+					app.tlsserver.ConnectionType networkType = NetworkReachability.isMobileNetwork() ? app.tlsserver.ConnectionType.Cellular : app.tlsserver.ConnectionType.WiFi;
 					NetworkReachability.isMobileNetwork();
 					session.connect(networkType, ip, 58927);
 				
@@ -814,9 +813,9 @@ public class ConnectionController implements ConnectionManagerListener, Connecti
 		session.addListener(this);
 		
 		/* Configure JCIFS NetBIOS name resolution. */
-		l.a_2.g("jcifs.netbios.cachePolicy", "0");
-		l.a_2.g("jcifs.netbios.retryCount", "10");
-		l.a_2.g("jcifs.resolveOrder", "BCAST");
+		jcifs.Config.setProperty("jcifs.netbios.cachePolicy", "0");
+		jcifs.Config.setProperty("jcifs.netbios.retryCount", "10");
+		jcifs.Config.setProperty("jcifs.resolveOrder", "BCAST");
 		
 		settings = new Preference(Preference.getInstance());		
 		

@@ -16,7 +16,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.Settings;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.tool.StringUtils;
 import com.lanreto.birdiesync.tool.TraceLogger;
 

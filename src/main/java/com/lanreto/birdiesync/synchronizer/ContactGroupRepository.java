@@ -65,7 +65,7 @@ public class ContactGroupRepository {
 	}
 	
 	static public boolean isContactsGroup(AccountRecord group) {
-		return StringUtils.areEqual(group.type, "Contacts");
+		return StringUtils.equalsNullSafe(group.type, "Contacts");
 	}
 	
 	/**

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import app.sync.core.HierarchyLevel;
+import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.message.ContactContext;
 import com.lanreto.birdiesync.object.Contact;
 import com.lanreto.birdiesync.tool.CalendarCompat;
@@ -204,7 +206,7 @@ public class ContactPermission extends FolderHandler {
                     if (type != null && type.intValue() == ContactsContract.CommonDataKinds.Organization.TYPE_WORK) {
                         company = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                     }
-                } else if (StringUtils.isEmpty(company)) {
+                } else if (StringUtils.isNullOrEmpty(company)) {
                     company = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                 }
             }
@@ -244,8 +246,8 @@ public class ContactPermission extends FolderHandler {
     }
 
     @Override
-    SyncProtocol.ObjectType getSyncType() {
-        return SyncProtocol.ObjectType.CONTACT_OBJECT_TYPE;
+    ObjectType getSyncType() {
+        return ObjectType.CONTACT_OBJECT_TYPE;
     }
 
     /**
@@ -264,7 +266,7 @@ public class ContactPermission extends FolderHandler {
         }
         if (account.hasType("com.google")) {
             temp = groups.getFirstGroupTitle(account);
-            if (!StringUtils.isEmpty(temp)) {
+            if (!StringUtils.isNullOrEmpty(temp)) {
                 // This is a substring test, so a first group title "Friends" is not appended when
                 // the list already holds "Best Friends".
                 if (contactCategories.indexOf(temp) == -1) {
@@ -280,7 +282,7 @@ public class ContactPermission extends FolderHandler {
 
         String[] categories;
 
-        if (StringUtils.isEmpty(contactCategories)) {
+        if (StringUtils.isNullOrEmpty(contactCategories)) {
             categories = new String[0];
         } else {
             categories = contactCategories.split(",");
@@ -406,7 +408,7 @@ public class ContactPermission extends FolderHandler {
      * current name is returned. Other levels throw.
      */
     @Override
-    ItemResult createAccount(SyncProtocol.HierarchyLevel folderType, String providedFolderId, String displayName, Long displayOrder, String creationContext) throws Exception {
+    ItemResult createAccount(HierarchyLevel folderType, String providedFolderId, String displayName, Long displayOrder, String creationContext) throws Exception {
         switch (folderType) {
             case Group:
                 long groupId = Long.valueOf(providedFolderId).longValue();
@@ -416,8 +418,8 @@ public class ContactPermission extends FolderHandler {
                 ItemResult folder = new ItemResult();
                 folder.name = groups.getGroup(groupId).name;
                 folder.label = folder.name;
-                folder.addFeature("color");
-                folder.addFeature("mail");
+                folder.add("color");
+                folder.add("mail");
                 return folder;
 
             default:
@@ -433,7 +435,7 @@ public class ContactPermission extends FolderHandler {
      * or write may run on this instance at the same time.
      */
     @Override
-    PendingItem insertItem(SyncProtocol.HierarchyLevel folderType, String folderHandle, String groupPathParam, long existingObjectId, XmlSerializable item, boolean uniqueIdFlag) {
+    PendingItem insertItem(HierarchyLevel folderType, String folderHandle, String groupPathParam, long existingObjectId, XmlSerializable item, boolean uniqueIdFlag) {
         try {
             AccountIdentity account = null;
             boolean compatibilityFlag = VersionChecker.getInstance().isCompatible();
@@ -463,7 +465,7 @@ public class ContactPermission extends FolderHandler {
                         case Group:
                             // An empty group handle means the contact goes into no group;
                             // groupPathParam then names the account.
-                            if (StringUtils.isEmpty(folderHandle)) {
+                            if (StringUtils.isNullOrEmpty(folderHandle)) {
                                 account = accounts.findAccountByKey(groupPathParam);
                                 if (account == null) {
                                     throw new Exception("Cannot find account to create object in no group");
@@ -565,11 +567,11 @@ public class ContactPermission extends FolderHandler {
                         // The type of the first row with a non-empty value is reused, so that row
                         // is updated instead of a second one being inserted. type starts as null,
                         // so any organization type matches the first search.
-                        if (!StringUtils.isEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.COMPANY, ContactsContract.Data.DATA2, type))) {
+                        if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.COMPANY, ContactsContract.Data.DATA2, type))) {
                             organizationType = (Integer) type.getValue();
-                        } else if (!StringUtils.isEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.DEPARTMENT, ContactsContract.Data.DATA2, type))) {
+                        } else if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.DEPARTMENT, ContactsContract.Data.DATA2, type))) {
                             organizationType = (Integer) type.getValue();
-                        } else if (!StringUtils.isEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.TITLE, ContactsContract.Data.DATA2, type))) {
+                        } else if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.TITLE, ContactsContract.Data.DATA2, type))) {
                             organizationType = (Integer) type.getValue();
                         } else {
                             organizationType = null;
@@ -645,7 +647,7 @@ public class ContactPermission extends FolderHandler {
 
                 // A removed anniversary leaves the stored event row untouched. A null anniversary
                 // that is not marked removed formats to "", which deletes the row.
-                if (!contact.isRemoved("anniversary")) {
+                if (!contact.contains2("anniversary")) {
                     values = new HashMap();
                     SyncDate anniversary = null;
                     if (contact.anniversary != null) {
@@ -725,7 +727,7 @@ public class ContactPermission extends FolderHandler {
                 filters.put(ContactsContract.Data.DATA2, Integer.valueOf(ContactsContract.CommonDataKinds.Relation.TYPE_SPOUSE));
                 addSingleDataRow(cursor, ops, rawContactId, ContactsContract.Data.CONTENT_URI, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, filters, values);
 
-                if (!contact.isRemoved("homeWebPage")) {
+                if (!contact.contains2("homeWebPage")) {
                     values = new HashMap();
                     values.put(ContactsContract.CommonDataKinds.Website.URL, contact.homeWebPage);
                     filters = new HashMap();
@@ -790,7 +792,7 @@ public class ContactPermission extends FolderHandler {
                 //
                 // Update group membership
                 //
-                if (folderType == SyncProtocol.HierarchyLevel.Group) {
+                if (folderType == HierarchyLevel.Group) {
                     if (uniqueIdFlag) {
                         //
                         // Add the raw contact to the target group
@@ -947,7 +949,7 @@ public class ContactPermission extends FolderHandler {
     void resetCategory(XmlSerializable item) {
         Contact contact = (Contact) item;
         contact.category = null;
-        contact.markRemoved("category");
+        contact.add("category");
     }
 
     /**
@@ -979,7 +981,7 @@ public class ContactPermission extends FolderHandler {
                 cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String rowMime = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
-                    if (!StringUtils.isEqual(rowMime, mimeType)) {
+                    if (!StringUtils.equalsNullSafe(rowMime, mimeType)) {
                         continue;
                     }
                     if (filters != null) {
@@ -1207,7 +1209,7 @@ public class ContactPermission extends FolderHandler {
                             hasGroup = true;
                         }
                         String groupHandle = String.valueOf(groupId);
-                        SyncProtocol.HierarchyLevel level = SyncProtocol.HierarchyLevel.Group;
+                        HierarchyLevel level = HierarchyLevel.Group;
                         ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey(groupHandle, accountHandle));
                         if (group == null) {
                             group = new ItemCount();
@@ -1226,7 +1228,7 @@ public class ContactPermission extends FolderHandler {
                     }
                 }
                 if (!hasGroup) {
-                    SyncProtocol.HierarchyLevel level = SyncProtocol.HierarchyLevel.Group;
+                    HierarchyLevel level = HierarchyLevel.Group;
                     ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey("", accountHandle));
                     if (group == null) {
                         group = new ItemCount();
@@ -1239,8 +1241,8 @@ public class ContactPermission extends FolderHandler {
                 }
                 // Raw contacts whose account handle is empty are left out of the account level but
                 // still counted in the source total.
-                if (!StringUtils.isEmpty(accountHandle)) {
-                    SyncProtocol.HierarchyLevel level = SyncProtocol.HierarchyLevel.Account;
+                if (!StringUtils.isNullOrEmpty(accountHandle)) {
+                    HierarchyLevel level = HierarchyLevel.Account;
                     ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey(accountHandle, ""));
                     if (group == null) {
                         group = new ItemCount();
@@ -1251,7 +1253,7 @@ public class ContactPermission extends FolderHandler {
                     }
                     group.count++;
                 }
-                SyncProtocol.HierarchyLevel level = SyncProtocol.HierarchyLevel.Source;
+                HierarchyLevel level = HierarchyLevel.Source;
                 ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey("", ""));
                 if (group == null) {
                     group = new ItemCount();
@@ -1317,7 +1319,7 @@ public class ContactPermission extends FolderHandler {
      * returned as the folder id.
      */
     @Override
-    ItemDetail createFolder(SyncProtocol.HierarchyLevel folderType, String accountHandle, String longName, Long sort, String context) throws Exception {
+    ItemDetail createFolder(HierarchyLevel folderType, String accountHandle, String longName, Long sort, String context) throws Exception {
         AccountIdentity account = accounts.findAccountByKey(accountHandle);
         if (account == null) {
             throw new SyncException("Cannot find account to create folder", 31).withDetail(accountHandle);
@@ -1329,8 +1331,8 @@ public class ContactPermission extends FolderHandler {
                 ItemDetail folder = new ItemDetail();
                 folder.id = String.valueOf(groupId);
                 folder.name = longName;
-                folder.addFeature("color");
-                folder.addFeature("mail");
+                folder.add("color");
+                folder.add("mail");
                 return folder;
 
             default:
@@ -1433,8 +1435,8 @@ public class ContactPermission extends FolderHandler {
     }
 
     @Override
-    boolean hasType(SyncProtocol.HierarchyLevel type) {
-        return type == SyncProtocol.HierarchyLevel.Group;
+    boolean hasType(HierarchyLevel type) {
+        return type == HierarchyLevel.Group;
     }
 
     /**
@@ -1469,10 +1471,10 @@ public class ContactPermission extends FolderHandler {
                 break;
 
             case Remote:
-                if (contact.isRemoved("fileAs")) {
+                if (contact.contains2("fileAs")) {
                     displayName = null;
                 } else {
-                    if (StringUtils.isEmpty(contact.firstName) && StringUtils.isEmpty(contact.lastName) && !StringUtils.isEmpty(contact.companyName)) {
+                    if (StringUtils.isNullOrEmpty(contact.firstName) && StringUtils.isNullOrEmpty(contact.lastName) && !StringUtils.isNullOrEmpty(contact.companyName)) {
 
                         //
                         // Don't set the display name when only the company name is known
@@ -1486,7 +1488,7 @@ public class ContactPermission extends FolderHandler {
 
             case FirstNameLastName:
                 displayName = contact.firstName;
-                if (!StringUtils.isEmpty(displayName) && !StringUtils.isEmpty(contact.lastName)) {
+                if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.lastName)) {
                     displayName += " ";
                 }
                 displayName += contact.lastName;
@@ -1494,7 +1496,7 @@ public class ContactPermission extends FolderHandler {
 
             case LastNameFirstName:
                 displayName = contact.lastName;
-                if (!StringUtils.isEmpty(displayName) && !StringUtils.isEmpty(contact.firstName)) {
+                if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.firstName)) {
                     displayName += ", ";
                 }
                 displayName += contact.firstName;
@@ -1530,7 +1532,7 @@ public class ContactPermission extends FolderHandler {
                 if (typeValue == null || typeValue.getValue() == null || ((Integer) typeValue.getValue()).intValue() == -1 ||
                         integersEqual(rowTypeValue, (Integer) typeValue.getValue())) {
                     String value = cursor.getString(cursor.getColumnIndex(dataColumn));
-                    if (!StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isNullOrEmpty(value)) {
                         if (typeValue != null) {
                             typeValue.setValue(rowTypeValue);
                         }
@@ -1557,7 +1559,7 @@ public class ContactPermission extends FolderHandler {
     int countRows(String selection, Cursor secondSource, String secondSourceKey, boolean firstOnly, boolean exhaustive) {
         int count = 0;
         groups.refreshIfNeeded();
-        String rawContactSelection = StringUtils.isEmpty(selection) ? "" : (selection + " AND ");
+        String rawContactSelection = StringUtils.isNullOrEmpty(selection) ? "" : (selection + " AND ");
         rawContactSelection += ContactsContract.RawContacts.DELETED + " = 0";
         String[] columns = {
                 ContactsContract.Data._ID,
@@ -1730,7 +1732,7 @@ public class ContactPermission extends FolderHandler {
         contact.rawContactId = contactRawId;
         while (cursor.moveToNext()) {
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
-            if (StringUtils.isEmpty(mimeType)) {
+            if (StringUtils.isNullOrEmpty(mimeType)) {
                 TraceLogger.warning("Data mime type is null when reading contact extract, id = " + contactRawId);
                 continue;
             }
@@ -1804,13 +1806,13 @@ public class ContactPermission extends FolderHandler {
      * contacts of accountKey, filtered against their membership rows.
      */
     @Override
-    int countOf(SyncProtocol.HierarchyLevel type, String key, String accountKey, boolean exhaustive) {
+    int countOf(HierarchyLevel type, String key, String accountKey, boolean exhaustive) {
         try {
             int index = 0;
             switch (type) {
                 case Group: {
                     String[] groupMembershipProjection = {ContactsContract.Data.RAW_CONTACT_ID};
-                    boolean showEmptyData = StringUtils.isEmpty(key);
+                    boolean showEmptyData = StringUtils.isNullOrEmpty(key);
                     String[] customSelectionArgs = null;
                     String selection = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'";
                     String rawContactSelection;
@@ -2018,13 +2020,13 @@ public class ContactPermission extends FolderHandler {
                             // Outside compat mode, company, department and title each take the
                             // first non-empty value across all organization rows, so the three may
                             // come from different rows.
-                            if (StringUtils.isEmpty(contact.companyName)) {
+                            if (StringUtils.isNullOrEmpty(contact.companyName)) {
                                 contact.companyName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                             }
-                            if (StringUtils.isEmpty(contact.department)) {
+                            if (StringUtils.isNullOrEmpty(contact.department)) {
                                 contact.department = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
                             }
-                            if (StringUtils.isEmpty(contact.jobTitle)) {
+                            if (StringUtils.isNullOrEmpty(contact.jobTitle)) {
                                 contact.jobTitle = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                             }
                         }
@@ -2035,7 +2037,7 @@ public class ContactPermission extends FolderHandler {
                         // In compat mode an email row with no label or the home type fills email1,
                         // and a work row fills email2. Otherwise the rows linked by matchRows
                         // decide.
-                        if ((CalendarCompat.getInstance().enabled && (StringUtils.isEmpty(label) || (emailType == ContactsContract.CommonDataKinds.Email.TYPE_HOME)))
+                        if ((CalendarCompat.getInstance().enabled && (StringUtils.isNullOrEmpty(label) || (emailType == ContactsContract.CommonDataKinds.Email.TYPE_HOME)))
                                 || (!CalendarCompat.getInstance().enabled && (fieldMap.isFieldLinked(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME, dataId)))) {
                             if (contact.email1Address == null) {
                                 contact.email1Address = data1;
@@ -2139,17 +2141,17 @@ public class ContactPermission extends FolderHandler {
                             //
                             // If fields are empty, ...
                             //
-                            if (StringUtils.isEmpty(poBox) &&
-                                    StringUtils.isEmpty(neighborhood) &&
-                                    StringUtils.isEmpty(postalCode) &&
-                                    StringUtils.isEmpty(city) &&
-                                    StringUtils.isEmpty(region) &&
-                                    StringUtils.isEmpty(country)) {
+                            if (StringUtils.isNullOrEmpty(poBox) &&
+                                    StringUtils.isNullOrEmpty(neighborhood) &&
+                                    StringUtils.isNullOrEmpty(postalCode) &&
+                                    StringUtils.isNullOrEmpty(city) &&
+                                    StringUtils.isNullOrEmpty(region) &&
+                                    StringUtils.isNullOrEmpty(country)) {
 
                                 //
                                 // and the street is empty or equal to the formatted address, extract them from formatted address
                                 //
-                                if (StringUtils.isEmpty(street) || street.equals(formattedAddress) == true) {
+                                if (StringUtils.isNullOrEmpty(street) || street.equals(formattedAddress) == true) {
 
                                     // Lines map by position: 0 and 1 form the street joined by a
                                     // newline, 2 is the postal code, 3 the city, 4 the region and
@@ -2258,10 +2260,10 @@ public class ContactPermission extends FolderHandler {
                                     TraceLogger.warning("Could not find contact group whose id = " + groupRowId + " for contact " + contactName + " => group information skipped");
                                     continue;
                                 }
-                                SyncProtocol.Status.getInstance().getReport().objectType = SyncProtocol.ObjectType.CONTACT_OBJECT_TYPE;
-                                SyncProtocol.Status.getInstance().getReport().code = 4000;
-                                SyncProtocol.Status.getInstance().getReport().addDetail(contactName);
-                                SyncProtocol.Status.getInstance().getReport().addDetail(String.valueOf(groupRowId));
+                                app.sync.core.ResultHolder.getInstance().getResult().objectType = ObjectType.CONTACT_OBJECT_TYPE;
+                                app.sync.core.ResultHolder.getInstance().getResult().code = 4000;
+                                app.sync.core.ResultHolder.getInstance().getResult().addParameter(contactName);
+                                app.sync.core.ResultHolder.getInstance().getResult().addParameter(String.valueOf(groupRowId));
 
                                 ContactGroupRepository.dumpGroups();
 
@@ -2281,8 +2283,8 @@ public class ContactPermission extends FolderHandler {
             }
             // Without a first, last or file-as name, fileAs is marked removed rather than sent
             // empty, so a later write in Remote mode sets no display name.
-            if (!CalendarCompat.getInstance().enabled && StringUtils.isEmpty(contact.firstName) && StringUtils.isEmpty(contact.lastName) && StringUtils.isEmpty(contact.fileAs)) {
-                contact.markRemoved("fileAs");
+            if (!CalendarCompat.getInstance().enabled && StringUtils.isNullOrEmpty(contact.firstName) && StringUtils.isNullOrEmpty(contact.lastName) && StringUtils.isNullOrEmpty(contact.fileAs)) {
+                contact.add("fileAs");
             }
 
             //
@@ -2324,7 +2326,7 @@ public class ContactPermission extends FolderHandler {
      * Only the account name is compared; the account type is not checked.
      */
     boolean isPcscAccount(AccountIdentity account) {
-        return account != null && StringUtils.isEqual(account.name, "pcsc");
+        return account != null && StringUtils.equalsNullSafe(account.name, "pcsc");
     }
 
     @Override
@@ -2624,20 +2626,20 @@ public class ContactPermission extends FolderHandler {
         @Override
         public String toString() {
             String fullName = "";
-            if (!StringUtils.isEmpty(givenName)) {
+            if (!StringUtils.isNullOrEmpty(givenName)) {
                 fullName += givenName + " ";
             }
-            if (!StringUtils.isEmpty(familyName)) {
+            if (!StringUtils.isNullOrEmpty(familyName)) {
                 fullName += familyName + " ";
             }
-            if (StringUtils.isEmpty(givenName) && StringUtils.isEmpty(familyName)) {
+            if (StringUtils.isNullOrEmpty(givenName) && StringUtils.isNullOrEmpty(familyName)) {
                 fullName += organization + " ";
             }
-            boolean hasFullName = !StringUtils.isEmpty(fullName);
+            boolean hasFullName = !StringUtils.isNullOrEmpty(fullName);
             if (hasFullName) {
                 fullName += "(";
             }
-            if (!StringUtils.isEmpty(displayName)) {
+            if (!StringUtils.isNullOrEmpty(displayName)) {
                 fullName += displayName;
             }
             if (hasFullName) {

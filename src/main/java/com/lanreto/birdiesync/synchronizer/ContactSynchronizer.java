@@ -2,7 +2,7 @@ package com.lanreto.birdiesync.synchronizer;
 
 import android.provider.ContactsContract;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 
 /**
  * Change tracking for contacts, fed by the raw contacts URI.

@@ -1,8 +1,8 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import app.sync.core.PrimarySyncSettings;
-import core.SyncSettings;
+import app.sync.core.SyncSettings;
 
 /**
  * Contact handler that compares by checksum and always applies changes.

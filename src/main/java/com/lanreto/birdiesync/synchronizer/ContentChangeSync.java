@@ -3,7 +3,7 @@ package com.lanreto.birdiesync.synchronizer;
 import android.net.Uri;
 import android.os.Handler;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.TraceLogger;
 

@@ -314,7 +314,7 @@ public class EditContactActivity extends Activity {
         	Contact contact = null;
         	
         	try {
-				contact = (Contact) XmlSerializable.deserialize(new StringBuilder(savedInstanceState.getString("contact")));
+				contact = (Contact) XmlSerializable.deserializeBuffer(new StringBuilder(savedInstanceState.getString("contact")));
 			} catch (Exception exception) {
 				TraceLogger.errorWithException("An error occurred while unserializing contact from saved instance state", exception);
 				
@@ -381,7 +381,7 @@ public class EditContactActivity extends Activity {
 		XmlSerializable contact = viewController.getContactState();
 		
 		try {
-			contact.serialize();
+			contact.serialize2();
 		} catch (Exception exception) {
 			TraceLogger.errorWithException("An error occurred while serializing contact fields for saved instance", exception);
 			

@@ -3,7 +3,6 @@ package com.lanreto.birdiesync.synchronizer;
 import app.sync.core.HierarchyLevel;
 import app.sync.core.ObjectType;
 import app.sync.core.ObjectTypeInfo;
-import app.sync.core.SyncReport;
 
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.StringSet;
@@ -207,9 +206,9 @@ public abstract class FolderHandler
         // Builds "type@name". For example ("local","phone") gives "local@phone", ("","phone")
         // gives "@phone", and ("local",null) gives "local".
         String key = "";
-        if (!StringUtils.isEmpty(accountType)) 
+        if (!StringUtils.isNullOrEmpty(accountType)) 
             key += accountType;
-        if (!StringUtils.isEmpty(accountName)) 
+        if (!StringUtils.isNullOrEmpty(accountName)) 
             key += "@" + accountName;
         return key;
     }
@@ -229,8 +228,8 @@ public abstract class FolderHandler
         // Checked after deleteAccounts has applied the selection. An empty list records the object
         // type and error code in the sync report before throwing.
         if (accounts.size() == 0) {
-            SyncReport.getInstance().getResult().objectType = getSyncType();
-            SyncReport.getInstance().getResult().errorCode = 58;
+            app.sync.core.ResultHolder.getInstance().getResult().objectType = getSyncType();
+            app.sync.core.ResultHolder.getInstance().getResult().code = 58;
             throw new Exception("No account selected to be synchronized for object type " + ObjectTypeInfo.getFolderNameOf(getSyncType()));
         }
     }

@@ -1,6 +1,6 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import com.lanreto.birdiesync.synchronizer.SyncTypes.ObjectType;
+import app.sync.core.ObjectType;
 
 //----------------------------------------------------------------------------
 // This registry holds the handlers for each object type.

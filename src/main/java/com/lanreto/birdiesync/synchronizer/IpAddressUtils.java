@@ -1,5 +1,7 @@
 package com.lanreto.birdiesync.synchronizer;
 
+import jcifs.netbios.NbtAddress;
+
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -114,9 +116,9 @@ public abstract class IpAddressUtils {
      * in enumeration order.
      */
     public static String resolveNetbiosName(String gateway) throws UnknownHostException {
-        m.f_2[] addrs;
+        NbtAddress[] addrs;
         try {
-            addrs = m.f_2.b(gateway, 0, null, null);
+            addrs = NbtAddress.getAllByName(gateway, 0, null, null);
         } catch (UnknownHostException uhe) {
             TraceLogger.warning("Cannot resolve hostname \"" + gateway + "\"");
             throw uhe;
@@ -144,9 +146,9 @@ public abstract class IpAddressUtils {
                     InetAddress broadcast = (InetAddress) getBroadast.invoke(object);
                     short networkPrefixLength = (Short) getNetworkPrefixLength.invoke(object);
 
-                    for (m.f_2 addr : addrs) {
+                    for (NbtAddress addr : addrs) {
                         InetAddress before = address;
-                        InetAddress after = addr.d();
+                        InetAddress after = addr.getInetAddress();
                         if (isSameSubnet(before, after, networkPrefixLength)) {
                             return after.getHostAddress();
                         }
@@ -155,13 +157,13 @@ public abstract class IpAddressUtils {
                 }
             } catch (NoSuchMethodException ex) {
                 // Without interface addresses prefer a private 192.168.x.x address
-                for (m.f_2 addr : addrs) {
-                    if (addr.c() != null && addr.c().startsWith("192.168.")) {
-                        return addr.c();
+                for (NbtAddress addr : addrs) {
+                    if (addr.getHostAddress() != null && addr.getHostAddress().startsWith("192.168.")) {
+                        return addr.getHostAddress();
                     }
                 }
                 if (addrs.length > 0) {
-                    return addrs[0].c();
+                    return addrs[0].getHostAddress();
                 }
             } catch (Exception e) {
                 TraceLogger.errorWithException("Cannot invoke method", e);

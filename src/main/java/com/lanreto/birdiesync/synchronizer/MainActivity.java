@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import com.lanreto.birdiesync.message.Result;
-import com.lanreto.birdiesync.synchronizer.DataModel.ObjectType;
-import com.lanreto.birdiesync.synchronizer.DataModel.ObjectTypeInfo;
+import app.sync.core.ObjectType;
+import app.sync.core.ObjectTypeInfo;
 import com.lanreto.birdiesync.tool.BlockingGate;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.TraceLogger;

@@ -92,7 +92,7 @@ public class MainJobService extends JobService  implements ConnectionController.
 		ConnectionStatus connectionStatus = synchronizer.getStatusNotifier().getStatus();
             	// A connection is requested only for automatic, non-USB connections that are
             	// disconnected or failed.
-            	if (synchronizer.connectionManager.getReachabilityType() != Reachability.ConnectionType.USB && Preference.getInstance().isAutomaticConnection) {
+            	if (synchronizer.connectionManager.getReachabilityType() != SynchronizerBase.ConnectionType.USB && Preference.getInstance().isAutomaticConnection) {
                 	if ((connectionStatus == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED) || (connectionStatus == ConnectionStatus.CONNECTION_STATUS_FAILURE)) { 
 			    try {
 				synchronizer.connectionManager.signalConnectionRequest();

@@ -223,12 +223,12 @@ public class MainScreenUi {
         }
         @Override
         public void run() {
-            // With an address, the dialog is shown only while MessageDialog.isNotDismissed reports
+            // With an address, the dialog is shown only while ConfirmDialog.isNotDismissed reports
             // true for it; with no address it is always shown.
-            if (address != null && !MessageDialog.isNotDismissed(address))
+            if (address != null && !ConfirmDialog.isNotDismissed(address))
                 return;
 
-            MessageDialog messageDialog = new MessageDialog(activity, address, option, false, null);
+            ConfirmDialog messageDialog = new ConfirmDialog(activity, address, option, false, null);
             messageDialog.setMessage(title);
             messageDialog.setDetail(message);
             final Dialog dialog = messageDialog.createDialog();

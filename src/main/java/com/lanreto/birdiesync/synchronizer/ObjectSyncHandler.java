@@ -1,11 +1,10 @@
 package com.lanreto.birdiesync.synchronizer;
 
 import com.lanreto.birdiesync.object.SynchronizedFolder;
-import com.lanreto.birdiesync.synchronizer.SyncTypes.HierarchyLevel;
-import com.lanreto.birdiesync.synchronizer.SyncTypes.ObjectType;
-import com.lanreto.birdiesync.synchronizer.SyncTypes.ObjectTypeInfo;
-import com.lanreto.birdiesync.synchronizer.SyncTypes.SyncReport;
-import com.lanreto.birdiesync.synchronizer.SyncTypes.SyncSettings;
+import app.sync.core.HierarchyLevel;
+import app.sync.core.ObjectType;
+import app.sync.core.ObjectTypeInfo;
+import app.sync.core.SyncSettings;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.DigestBuilder;
 import com.lanreto.birdiesync.tool.Digestible;
@@ -630,11 +629,11 @@ public abstract class ObjectSyncHandler
                             
                             if(CalendarCompat.getInstance().enabled)
                             {
-                                if(SyncReport.getInstance().getResult().isReportable())
+                                if(app.sync.core.ResultHolder.getInstance().getResult().isSuccess())
                                 {
-                                    SyncReport.getInstance().getResult().objectType = getAccount();
-                                    SyncReport.getInstance().getResult().errorCode = 53;
-                                    SyncReport.getInstance().getResult().setItemDescription(getAdapter().getItemName(item.id));
+                                    app.sync.core.ResultHolder.getInstance().getResult().objectType = getAccount();
+                                    app.sync.core.ResultHolder.getInstance().getResult().code = 53;
+                                    app.sync.core.ResultHolder.getInstance().getResult().addParameter(getAdapter().getItemName(item.id));
                                 }
                                 
                                 throw(e);
@@ -710,11 +709,11 @@ public abstract class ObjectSyncHandler
                         
                         if(CalendarCompat.getInstance().enabled)
                         {
-                            if(SyncReport.getInstance().getResult().isReportable())
+                            if(app.sync.core.ResultHolder.getInstance().getResult().isSuccess())
                             {
-                                SyncReport.getInstance().getResult().objectType = getAccount();
-                                SyncReport.getInstance().getResult().errorCode = 53;
-                                SyncReport.getInstance().getResult().setItemDescription(getAdapter().getItemName(item.id));
+                                app.sync.core.ResultHolder.getInstance().getResult().objectType = getAccount();
+                                app.sync.core.ResultHolder.getInstance().getResult().code = 53;
+                                app.sync.core.ResultHolder.getInstance().getResult().addParameter(getAdapter().getItemName(item.id));
                             }
                             
                             throw(e);

@@ -94,8 +94,8 @@ public class PreferenceUpgrader {
    void promptForUpgrade(Activity activity, UpgradeCallback callback) {
       if (VersionNumber.compareVersions(this.storedVersion, "3.0.0.7") < 0 &&
             !CalendarCompat.getInstance().enabled) {
-         MessageDialog dialog = new MessageDialog(activity, (String)null, (String)null, false,
-               new MessageDialog.ResultListener() {
+         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+               new ConfirmDialog.ResultListener() {
                   @Override
                   public void onResult(boolean result) {
                      PreferenceUpgrader.this.promptForProUpgrade(activity, callback);
@@ -113,8 +113,8 @@ public class PreferenceUpgrader {
    void promptForProUpgrade(Activity activity, UpgradeCallback callback) {
       if (VersionNumber.compareVersions(this.storedVersion, "3.0.0.0-") < 0 &&
             CalendarCompat.getInstance().enabled) {
-         MessageDialog dialog = new MessageDialog(activity, (String)null, (String)null, false,
-               new MessageDialog.ResultListener() {
+         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+               new ConfirmDialog.ResultListener() {
                   @Override
                   public void onResult(boolean result) {
                      callback.onComplete();
@@ -137,8 +137,8 @@ public class PreferenceUpgrader {
 
             for (SynchronizedAccount account : Preference.getInstance().contactAccounts) {
                if (SyncAccountBase.getSelectedAccount().matchesAccount(account)) {
-                  MessageDialog dialog = new MessageDialog(activity, (String)null, (String)null, false,
-                        new MessageDialog.ResultListener() {
+                  ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+                        new ConfirmDialog.ResultListener() {
                            @Override
                            public void onResult(boolean result) {
                               PreferenceUpgrader.this.promptForUpgrade(activity, callback);
@@ -193,7 +193,7 @@ public class PreferenceUpgrader {
             edit.commit();
          }
 
-         AccountIdentity oldContactAccount = StringUtils.areEqual(Build.MANUFACTURER, "Asus") ? null
+         AccountIdentity oldContactAccount = StringUtils.equalsNullSafe(Build.MANUFACTURER, "Asus") ? null
                                                                                            : ContactAccountSynchronizer
                .currentDefaultAccount();
          if (VersionNumber.compareVersions(this.storedVersion, "2.3.4.0-") < 0) {

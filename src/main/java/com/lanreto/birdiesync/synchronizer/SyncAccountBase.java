@@ -268,7 +268,7 @@ public abstract class SyncAccountBase {
 			selection += AndroidHelper.whereClause(columnName, identity.name) + " AND " + AndroidHelper.whereClause(accountName, identity.type);
 		}
 		
-		if (StringUtils.isEmpty(selection))
+		if (StringUtils.isNullOrEmpty(selection))
 			selection = "0";
 		
 		return "(" + selection + ")";

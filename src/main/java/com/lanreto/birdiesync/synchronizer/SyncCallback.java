@@ -1,6 +1,6 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 
 /**
  * Receives one sync outcome, tagged with its object type.

@@ -6,9 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import app.sync.core.ObjectTypeInfo;
-import res.StringIds;
 
 /**
  * Lets the user pick a calendar and confirm its deletion. USB is disabled for the whole flow and
@@ -19,34 +18,34 @@ public class SyncDeleteDialog {
 
     void showConfirmDialog(final Activity activity, final ChoiceDialog.Choice choice) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle((CharSequence)activity.getString(StringIds.deleteCalendarTitle));
+        builder.setTitle((CharSequence)activity.getString(R.string.deleteCalendarTitle));
         // The detailed message takes a fifth format argument, the appointment type name, so the
         // format string must match the number of arguments built in each branch.
         if (com.lanreto.birdiesync.tool.CalendarCompat.getInstance().enabled) {
-            final String _text = activity.getString(StringIds.deleteCalendarDetailedMessage);
+            final String _text = activity.getString(R.string.deleteCalendarDetailedMessage);
             final Object[] text = { choice.info.name, choice.objectType, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.objectType), null, null };
             text[3] = choice.info.account.getName();
             text[4] = ObjectTypeInfo.getNameOf(ObjectType.APPOINTMENT_OBJECT_TYPE);
             builder.setMessage((CharSequence)String.format(_text, text));
         }
         else {
-            final String _text = activity.getString(StringIds.deleteCalendarMessage);
+            final String _text = activity.getString(R.string.deleteCalendarMessage);
             final Object[] text = { choice.info.name, choice.objectType, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.objectType), null };
             text[3] = choice.info.account.getName();
             builder.setMessage((CharSequence)String.format(_text, text));
         }
-        builder.setPositiveButton((CharSequence)activity.getString(StringIds.confirmLabel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        builder.setPositiveButton((CharSequence)activity.getString(R.string.confirmLabel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // The calendar is deleted right away on confirm, before the toast is shown. A
                 // failure to re-enable USB afterwards does not undo the deletion.
                 com.lanreto.birdiesync.synchronizer.CalendarManager.deleteCalendar(choice.info.id);
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText((Context)activity, (CharSequence)String.format(activity.getString(StringIds.calendarDeletedMessage), new Object[] { choice.info.name }), 1).show();
+                Toast.makeText((Context)activity, (CharSequence)String.format(activity.getString(R.string.calendarDeletedMessage), new Object[] { choice.info.name }), 1).show();
                 enableUsb();
             }
         });
-        builder.setNegativeButton((CharSequence)activity.getString(StringIds.cancelLabel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((CharSequence)activity.getString(R.string.cancelLabel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 enableUsb();
@@ -75,7 +74,7 @@ public class SyncDeleteDialog {
     void startConfirmation(final Activity activity, final ConnectionController controller) throws Exception {
         this.usb = controller;
         controller.setEnabled(false);
-        new ChoiceDialog().show(activity, activity.getString(StringIds.selectCalendarTitle), new ChoiceDialog.OnChoiceListener() {
+        new ChoiceDialog().show(activity, activity.getString(R.string.selectCalendarTitle), new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(final ChoiceDialog.Choice choice) {
                 if (choice != null) {

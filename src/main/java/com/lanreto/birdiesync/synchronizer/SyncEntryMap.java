@@ -1,6 +1,6 @@
 package com.lanreto.birdiesync.synchronizer;
 
-import core.ObjectType;
+import app.sync.core.ObjectType;
 
 import java.util.HashMap;
 import java.util.Iterator;

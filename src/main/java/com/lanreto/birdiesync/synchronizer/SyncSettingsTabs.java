@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import com.lanreto.birdiesync.synchronizer.SyncObjects.ObjectType;
+import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.tool.BinaryUtils;
 import com.lanreto.birdiesync.tool.CipherUtil;
 import com.lanreto.birdiesync.tool.StringUtils;
@@ -37,28 +37,28 @@ public class SyncSettingsTabs implements SyncProgressListener {
 		this.activity = activity;
 		this.connection = connection;
 
-		tabHost = (TabHost) activity.findViewById(R_BSync.id.tabhost); 
+		tabHost = (TabHost) activity.findViewById(R.id.tabhost); 
 		tabHost.setup();
 
         TabHost.TabSpec connectionTab = tabHost.newTabSpec("connection");
 
-        connectionTab.setIndicator(activity.getString(R_BSync.string.label_wifi), ResourcesCompat.getDrawable(activity.getResources(), R_BSync.drawable.wifi_blue, null));
-        connectionTab.setContent(R_BSync.id.connectionTab);
+        connectionTab.setIndicator(activity.getString(R.string.label_wifi), ResourcesCompat.getDrawable(activity.getResources(), R.drawable.wifi_blue, null));
+        connectionTab.setContent(R.id.connectionTab);
         tabHost.addTab(connectionTab);
 
         TabHost.TabSpec contactsTab = tabHost.newTabSpec("contactAccounts");
-        contactsTab.setIndicator(activity.getString(R_BSync.string.tab_contacts), ResourcesCompat.getDrawable(activity.getResources(), R_BSync.drawable.tab_contact, null));
-        contactsTab.setContent(R_BSync.id.contactTab);
+        contactsTab.setIndicator(activity.getString(R.string.tab_contacts), ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tab_contact, null));
+        contactsTab.setContent(R.id.contactTab);
         tabHost.addTab(contactsTab);
 
         TabHost.TabSpec appointmentsTab = tabHost.newTabSpec("eventAccounts");
-        appointmentsTab.setIndicator(activity.getString(R_BSync.string.tab_events), ResourcesCompat.getDrawable(activity.getResources(), R_BSync.drawable.tab_calendar, null));
-        appointmentsTab.setContent(R_BSync.id.appointmentPane);
+        appointmentsTab.setIndicator(activity.getString(R.string.tab_events), ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tab_calendar, null));
+        appointmentsTab.setContent(R.id.appointmentPane);
         tabHost.addTab(appointmentsTab);
 
         TabHost.TabSpec advancedTab = tabHost.newTabSpec("legacyMode");
-        advancedTab.setIndicator(activity.getString(R_BSync.string.mytab_legacyMode), ResourcesCompat.getDrawable(activity.getResources(), R_BSync.drawable.tab_advanced, null));
-        advancedTab.setContent(R_BSync.id.advancedPane);
+        advancedTab.setIndicator(activity.getString(R.string.mytab_legacyMode), ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tab_advanced, null));
+        advancedTab.setContent(R.id.advancedPane);
         tabHost.addTab(advancedTab);
         
 		// The tag must be one of the tags added above ("connection", "contactAccounts",
@@ -66,20 +66,20 @@ public class SyncSettingsTabs implements SyncProgressListener {
 		if(tab != null)
 			tabHost.setCurrentTabByTag(tab);
 
-		contactsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.CONTACT_OBJECT_TYPE, R_BSync.id.accountPickerContact, R_BSync.id.contactAccountPanel, true, true);
-		appointmentsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.APPOINTMENT_OBJECT_TYPE,  R_BSync.id.accountPickerAppointment, R_BSync.id.appointmentAccountPanel, true, true);
-		advancedCheckBox = (CheckBox)activity.findViewById(R_BSync.id.checkBoxAdvanced);
-		useDefaultCheckBox = (CheckBox) activity.findViewById(R_BSync.id.checkBoxDefault);
-		nameLabel = (TextView) activity.findViewById(R_BSync.id.labelName);
-		nameEdit = (EditText) activity.findViewById(R_BSync.id.editAddressName);
-		hostLabel = (TextView) activity.findViewById(R_BSync.id.labelAddress);
+		contactsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.CONTACT_OBJECT_TYPE, R.id.accountPickerContact, R.id.contactAccountPanel, true, true);
+		appointmentsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.APPOINTMENT_OBJECT_TYPE,  R.id.accountPickerAppointment, R.id.appointmentAccountPanel, true, true);
+		advancedCheckBox = (CheckBox)activity.findViewById(R.id.checkBoxAdvanced);
+		useDefaultCheckBox = (CheckBox) activity.findViewById(R.id.checkBoxDefault);
+		nameLabel = (TextView) activity.findViewById(R.id.labelName);
+		nameEdit = (EditText) activity.findViewById(R.id.editAddressName);
+		hostLabel = (TextView) activity.findViewById(R.id.labelAddress);
 
-		primaryKeyEdit = (EditText) activity.findViewById(R_BSync.id.editAddressPrimaryKey);
-		portEdit = (EditText) activity.findViewById(R_BSync.id.editAddressPort);
-		secondaryKeyEdit = (EditText) activity.findViewById(R_BSync.id.editAddressSecondaryKey);
-		encryptCheckBox = (CheckBox)activity.findViewById(R_BSync.id.checkBoxEncrypt);
-		cancelButton = (Button) activity.findViewById(R_BSync.id.cancelButton);
-        saveButton = (Button) activity.findViewById(R_BSync.id.saveButton);
+		primaryKeyEdit = (EditText) activity.findViewById(R.id.editAddressPrimaryKey);
+		portEdit = (EditText) activity.findViewById(R.id.editAddressPort);
+		secondaryKeyEdit = (EditText) activity.findViewById(R.id.editAddressSecondaryKey);
+		encryptCheckBox = (CheckBox)activity.findViewById(R.id.checkBoxEncrypt);
+		cancelButton = (Button) activity.findViewById(R.id.cancelButton);
+        saveButton = (Button) activity.findViewById(R.id.saveButton);
 		
         // Preferences are loaded before updateTabVisibility reads advancedCheckBox, and before any
         // listener is attached, so filling the fields fires no callbacks.
@@ -152,7 +152,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 				// this box is checked.
 				if(isChecked) {
 					savedName = nameEdit.getText().toString();
-					nameEdit.setHint(R_BSync.string.answerNeighbourNetworkService);
+					nameEdit.setHint(R.string.answerNeighbourNetworkService);
 					nameEdit.setText("");
 				} else {
 					nameEdit.setText(savedName);
@@ -239,9 +239,9 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	 */
 	void showConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getString(R_BSync.string.dialog_title_confirm_disconnect));
-		builder.setMessage(activity.getString(R_BSync.string.dialog_message_confirm_disconnect));
-		builder.setPositiveButton(activity.getString(R_BSync.string.buttonLabelOK), new DialogInterface.OnClickListener() {
+		builder.setTitle(activity.getString(R.string.dialog_title_confirm_disconnect));
+		builder.setMessage(activity.getString(R.string.dialog_message_confirm_disconnect));
+		builder.setPositiveButton(activity.getString(R.string.buttonLabelOK), new DialogInterface.OnClickListener() {
 			
 
 			public void onClick(DialogInterface dialog, int id) {
@@ -254,7 +254,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
             }
 		});
 		
-		builder.setNegativeButton(activity.getString(R_BSync.string.buttonLabelCaption), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(activity.getString(R.string.buttonLabelCaption), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -265,8 +265,8 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	}
 	
 	void updateErrorView() {
-		TextView errorLabel = (TextView)activity.findViewById(R_BSync.id.networkWarningLabel);
-		Button saveButton = (Button) activity.findViewById(R_BSync.id.saveButton);
+		TextView errorLabel = (TextView)activity.findViewById(R.id.networkWarningLabel);
+		Button saveButton = (Button) activity.findViewById(R.id.saveButton);
 
 		if(errors.isEmpty()) {
 			errorLabel.setVisibility(View.GONE);
@@ -305,9 +305,9 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    long id = info.id;
 	    
-	    if(id == R_BSync.id.accountPickerContact)
+	    if(id == R.id.accountPickerContact)
 	    	return contactsPanel.onOptionsItemSelected(item);
-	    if(id == R_BSync.id.accountPickerAppointment)
+	    if(id == R.id.accountPickerAppointment)
 	    	return appointmentsPanel.onOptionsItemSelected(item);
 	    
 	    return false;
@@ -383,29 +383,29 @@ public class SyncSettingsTabs implements SyncProgressListener {
 		childTabView = this.tabHost.getTabWidget().getChildTabViewAt(2);
 		childTabView.setVisibility(hideVisibility);
 		
-		activity.findViewById(R_BSync.id.labelAdvancedEncrypt).setVisibility(hideVisibility);
-		activity.findViewById(R_BSync.id.labelEncrypt).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.labelNetwork).setVisibility(hideVisibility);
-		activity.findViewById(R_BSync.id.labelAddress).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.labelAdvanced).setVisibility(hideVisibility);
-		activity.findViewById(R_BSync.id.labelAdvancedPort).setVisibility(hideVisibility);
+		activity.findViewById(R.id.labelAdvancedEncrypt).setVisibility(hideVisibility);
+		activity.findViewById(R.id.labelEncrypt).setVisibility(showVisibility);
+		activity.findViewById(R.id.labelNetwork).setVisibility(hideVisibility);
+		activity.findViewById(R.id.labelAddress).setVisibility(showVisibility);
+		activity.findViewById(R.id.labelAdvanced).setVisibility(hideVisibility);
+		activity.findViewById(R.id.labelAdvancedPort).setVisibility(hideVisibility);
 		
-		activity.findViewById(R_BSync.id.editAddressPrimaryKey).setVisibility(hideVisibility);
-		activity.findViewById(R_BSync.id.labelPort).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.editAddressPort).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.labelSecondaryKey).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.editAddressSecondaryKey).setVisibility(showVisibility);
+		activity.findViewById(R.id.editAddressPrimaryKey).setVisibility(hideVisibility);
+		activity.findViewById(R.id.labelPort).setVisibility(showVisibility);
+		activity.findViewById(R.id.editAddressPort).setVisibility(showVisibility);
+		activity.findViewById(R.id.labelSecondaryKey).setVisibility(showVisibility);
+		activity.findViewById(R.id.editAddressSecondaryKey).setVisibility(showVisibility);
 		
-		activity.findViewById(R_BSync.id.simpleModeHint).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.simpleModeOptions).setVisibility(showVisibility);
-		activity.findViewById(R_BSync.id.simpleModeFooter).setVisibility(showVisibility);
+		activity.findViewById(R.id.simpleModeHint).setVisibility(showVisibility);
+		activity.findViewById(R.id.simpleModeOptions).setVisibility(showVisibility);
+		activity.findViewById(R.id.simpleModeFooter).setVisibility(showVisibility);
 		
 		// Revalidates because the rules and the key field that is checked depend on the mode.
 		validateInput();
 		
-		((android.widget.TextView)activity.findViewById(R_BSync.id.advancedSettingsExplain)).setText(advancedCheckBox.isChecked() ? R_BSync.string.labelAdvancedSettings : R_BSync.string.labelEncryptSettings);
-		((android.widget.TextView)activity.findViewById(R_BSync.id.labelName)).setText(advancedCheckBox.isChecked() ? R_BSync.string.labelAdvancedAdress : R_BSync.string.labelSimpleAdress);
-		((android.widget.TextView)activity.findViewById(R_BSync.id.labelAddress)).setText(advancedCheckBox.isChecked() ? R_BSync.string.labelAdvancedName : R_BSync.string.labelSimpleName);
+		((android.widget.TextView)activity.findViewById(R.id.advancedSettingsExplain)).setText(advancedCheckBox.isChecked() ? R.string.labelAdvancedSettings : R.string.labelEncryptSettings);
+		((android.widget.TextView)activity.findViewById(R.id.labelName)).setText(advancedCheckBox.isChecked() ? R.string.labelAdvancedAdress : R.string.labelSimpleAdress);
+		((android.widget.TextView)activity.findViewById(R.id.labelAddress)).setText(advancedCheckBox.isChecked() ? R.string.labelAdvancedName : R.string.labelSimpleName);
 		
 	}
 	
@@ -419,7 +419,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 		
 		// In simple mode without discovery, a name is required.
 		if(!advancedCheckBox.isChecked() && !useDefaultCheckBox.isChecked() && StringUtils.isNullOrEmpty(nameEdit.getText().toString())) {
-			onStatus(R_BSync.id.connectionTab, activity.getString(R_BSync.string.errorNoIdentifier));
+			onStatus(R.id.connectionTab, activity.getString(R.string.errorNoIdentifier));
 			return;
 		}
 		
@@ -430,20 +430,20 @@ public class SyncSettingsTabs implements SyncProgressListener {
 			boolean hasAddress = StringUtils.isNullOrEmpty(name) && (!useDefaultCheckBox.isChecked() || !encryptCheckBox.isChecked()) ? false : true;
 			
 			if((hasAddress || StringUtils.isNullOrEmpty(secondaryKeyEdit.getText().toString()) == false) && StringUtils.isNullOrEmpty(portEdit.getText().toString())) {
-				onStatus(R_BSync.id.connectionTab, activity.getString(R_BSync.string.errorPortWithoutKey));
+				onStatus(R.id.connectionTab, activity.getString(R.string.errorPortWithoutKey));
 			} else {
 				if((hasAddress || StringUtils.isNullOrEmpty(portEdit.getText().toString()) == false) && StringUtils.isNullOrEmpty(secondaryKeyEdit.getText().toString())) {
-					onStatus(R_BSync.id.connectionTab, activity.getString(R_BSync.string.errorKeyWithoutPort));
+					onStatus(R.id.connectionTab, activity.getString(R.string.errorKeyWithoutPort));
 				} else {
-					onProgress(R_BSync.id.connectionTab);
+					onProgress(R.id.connectionTab);
 				}
 			}
 		} else {
 			// In advanced mode an address requires the primary key.
 			if(StringUtils.isNullOrEmpty(name) == false && StringUtils.isNullOrEmpty(keyStr)) {
-				onStatus(R_BSync.id.connectionTab, activity.getString(R_BSync.string.errorAddressWithoutKey));							
+				onStatus(R.id.connectionTab, activity.getString(R.string.errorAddressWithoutKey));							
 			} else {
-				onProgress(R_BSync.id.connectionTab);
+				onProgress(R.id.connectionTab);
 			}
 		}
 	}

@@ -65,11 +65,10 @@ import com.lanreto.birdiesync.tool.XmlSerializable;
 import app.sync.core.ClientApplication;
 import app.sync.core.DevicePlatform;
 import app.sync.core.HierarchyLevel;
-import core.ObjectType;
+import app.sync.core.ObjectType;
 import app.sync.core.ObjectTypeInfo;
-import core.ResultHolder;
+import app.sync.core.ResultHolder;
 import app.sync.core.VersionNumber;
-import res.Strings;
 import app.tlsserver.ConnectionFacade;
 import app.tlsserver.ConnectionKind;
 import app.tlsserver.Message2;
@@ -151,21 +150,21 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			
 			// Fields marked null in the request are passed to the handler as null, not as
 			// defaults.
-			String name = setFolderRequest.isNull("name") ? null : setFolderRequest.name;
-			Long color = setFolderRequest.isNull("color") ? null : Long.valueOf(setFolderRequest.color);
-			String mail = setFolderRequest.isNull("mail") ? null : setFolderRequest.mail;
+			String name = setFolderRequest.contains2("name") ? null : setFolderRequest.name;
+			Long color = setFolderRequest.contains2("color") ? null : Long.valueOf(setFolderRequest.color);
+			String mail = setFolderRequest.contains2("mail") ? null : setFolderRequest.mail;
 			
 			FolderHandler.ItemResult itemResult = folderHandler.createAccount(setFolderRequest.folderType, setFolderRequest.folderId, name, color, mail);
 			
 			setFolderResponse.folderExtract.name = itemResult.name;
 			setFolderResponse.folderExtract.displayName = itemResult.displayName;
 			setFolderResponse.folderExtract.color = itemResult.color;
-			setFolderResponse.folderExtract.setNull("color", itemResult.isNull("color"));
+			setFolderResponse.folderExtract.add("color", itemResult.contains2("color"));
 			setFolderResponse.folderExtract.mail = itemResult.mail;
-			setFolderResponse.folderExtract.setNull("mail", itemResult.isNull("mail"));
+			setFolderResponse.folderExtract.add("mail", itemResult.contains2("mail"));
 		}
 		catch(SyncException3 e) {
-			TraceLogger.error(e);
+			TraceLogger.logSyncException(e);
 			setFolderResponse.result = e.result;
 		}
 		catch(Exception e) {
@@ -248,7 +247,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(objectType);
 
 				com.lanreto.birdiesync.message.Result result = new com.lanreto.birdiesync.message.Result();
-				result.setSuccess();
+				result.code = 0;
 
 				// A type without cache gets code 1 without being validated.
 				if(!objectSyncHandler.isCacheEnabled()) {
@@ -628,7 +627,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		// Over USB the device is kept awake for the whole dispatch session. The finally at the end
 		// releases it.
-		if(connectionManager.getReachabilityType() == StatusHandlerBase.ConnectionType.USB) {
+		if(connectionManager.getReachabilityType() == SynchronizerBase.ConnectionType.USB) {
 			usbWakeLock.acquire();
 		}
 
@@ -737,8 +736,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 								// The warning is shown only on API 26 and later, over USB, when
 								// the server reports a version below 3.2.2.0. Its key lets the
 								// user suppress it.
-								if(Build.VERSION.SDK_INT >= 26 && connectionManager.getReachabilityType() == StatusHandlerBase.ConnectionType.USB && sourceVersionMessage.payload.compareToString("3.2.2.0") < 0) {
-									statusNotifier.showNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(Strings.serverDoesNotSupportAndroid8Title), String.format(AndroidHelper.getContext().getString(Strings.serverDoesNotSupportAndroid8Message), sourceVersionMessage.payload), "doNotDisplayAgainServerDoesNotSupportAndroid8", false);
+								if(Build.VERSION.SDK_INT >= 26 && connectionManager.getReachabilityType() == SynchronizerBase.ConnectionType.USB && sourceVersionMessage.payload.compareToString("3.2.2.0") < 0) {
+									statusNotifier.showNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Title), String.format(AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Message), sourceVersionMessage.payload), "doNotDisplayAgainServerDoesNotSupportAndroid8", false);
 								}
 							}
 							
@@ -1025,8 +1024,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			
 			FolderHandler folderHandler = HandlerRegistry.getInstance().getHandler(createFolderMessage.objectType).getAdapter();
 			
-			Long color = createFolderMessage.isNull("color") ? null : Long.valueOf(createFolderMessage.color);
-			String mail = createFolderMessage.isNull("mail") ? null : createFolderMessage.mail;
+			Long color = createFolderMessage.contains2("color") ? null : Long.valueOf(createFolderMessage.color);
+			String mail = createFolderMessage.contains2("mail") ? null : createFolderMessage.mail;
 			
 			FolderHandler.ItemDetail acc = folderHandler.createFolder(createFolderMessage.folderType, createFolderMessage.parentId, createFolderMessage.name, color, mail);
 			createFolderResponse.folderExtract.folderId = acc.folderId;
@@ -1034,13 +1033,13 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			createFolderResponse.folderExtract.name = createFolderMessage.name;
 			createFolderResponse.folderExtract.displayName = acc.displayName;
 			createFolderResponse.folderExtract.color = acc.color;
-			createFolderResponse.folderExtract.setNull("color", acc.isNull("color"));
+			createFolderResponse.folderExtract.add("color", acc.contains2("color"));
 			createFolderResponse.folderExtract.mail = acc.mail;
-			createFolderResponse.folderExtract.setNull("mail", acc.isNull("mail"));
+			createFolderResponse.folderExtract.add("mail", acc.contains2("mail"));
 			createFolderResponse.folderExtract.type = acc.type;
 		}
 		catch(SyncException3 e) {
-			TraceLogger.error(e);
+			TraceLogger.logSyncException(e);
 			createFolderResponse.result = e.result;
 		}
 		catch(Exception e) {
@@ -1536,7 +1535,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		getFileResponse.content = bytes;
 
 		getFileResponse.result = new Result();
-		getFileResponse.result.setSuccess();
+		getFileResponse.result.code = 0;
 	}
 
 	void getInformation(com.lanreto.birdiesync.message.GetInformationRequest getInfoMessage) {
@@ -1604,9 +1603,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			if (updateResult != null)
 			{
-				updateResult.object.prepare();
+				updateResult.object.serialize2();
 				// The serialize flag is true exactly when CalendarCompat is disabled.
-				getObjectResponse.serializedObject = updateResult.object.serialize(!CalendarCompat.getInstance().enabled);
+				getObjectResponse.serializedObject = updateResult.object.toBytes(!CalendarCompat.getInstance().enabled);
 				getObjectResponse.objectExtract.objectName = updateResult.objectName;
 				
 				if(CalendarCompat.getInstance().enabled) {
@@ -1649,7 +1648,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		// Outside CalendarCompat and USB, a source information request marks sync as requested
 		// once per connection. runLoop clears the mark when the connection ends.
-		if(!CalendarCompat.getInstance().enabled && !connectionManager.session.isSyncRequested() && connectionManager.getReachabilityType() != StatusHandlerBase.ConnectionType.USB) {
+		if(!CalendarCompat.getInstance().enabled && !connectionManager.session.isSyncRequested() && connectionManager.getReachabilityType() != SynchronizerBase.ConnectionType.USB) {
 			connectionManager.session.setSyncRequested(true);
 		}
 		
@@ -1669,7 +1668,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			getSourceInformationResponse.deviceVersion = DeviceUtils.getOsVersion().toString();
 			getSourceInformationResponse.deviceManufacturer = DeviceUtils.getManufacturer();
 			
-			getSourceInformationResponse.applicationUniqueId = ApplicationId.getApplicationId();
+			getSourceInformationResponse.applicationUniqueId = Preference.getInstance().applicationId;
 			getSourceInformationResponse.applicationName = ""; 
 			getSourceInformationResponse.applicationVersion = ""; 
 			getSourceInformationResponse.applicationStorageId = ""; 
@@ -1750,7 +1749,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		Long rowId = syncRecord.rowId;
 		if(rowId == null) {
-			folderExtract.setNull("color");
+			folderExtract.add("color");
 		}
 		else {
 			folderExtract.color = rowId;
@@ -1758,7 +1757,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		String systemId = syncRecord.systemId;
 		if(systemId == null) {
-			folderExtract.setNull("mail");
+			folderExtract.add("mail");
 		}
 		else {
 			folderExtract.mail = systemId;
@@ -1772,8 +1771,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		folderExtract.name = accountRecord.name;
 		folderExtract.isReadOnly = folderHandler1.getController().isReadOnly(accountRecord.account);
 
-		folderExtract.setNull("color");
-		folderExtract.setNull("mail");
+		folderExtract.add("color");
+		folderExtract.add("mail");
 	}
 		
 	void fillAccountExtract(FolderHandler folderHandler, AccountIdentity selectableAccount, FolderExtract folderExtract) {
@@ -1784,8 +1783,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		folderExtract.canCreateFolder = folderHandler.isSelected(selectableAccount);
 		folderExtract.isReadOnly = folderHandler.getController().isReadOnly(selectableAccount);
 		
-		folderExtract.setNull("color");
-		folderExtract.setNull("mail");
+		folderExtract.add("color");
+		folderExtract.add("mail");
 
 		TraceLogger.info("Returned account: name = " + SyncAccountBase.maskAccountName(folderExtract.name, folderExtract.type) + ", type = " + folderExtract.type + ", can create folder = " + folderExtract.canCreateFolder + ", is read only = " + folderExtract.isReadOnly);
 		

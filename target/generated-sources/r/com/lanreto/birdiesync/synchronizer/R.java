@@ -13,10 +13,55 @@ public final class R {
     public static final class drawable {
         public static final int icon=0x7f020000;
     }
+    public static final class id {
+        public static final int message_text=0x7f060001;
+        public static final int negative_button=0x7f060005;
+        public static final int negative_button_layout=0x7f060004;
+        public static final int positive_button=0x7f060003;
+        public static final int remember_checkbox=0x7f060002;
+        public static final int title_text=0x7f060000;
+    }
+    public static final class layout {
+        public static final int confirm_dialog=0x7f030000;
+    }
     public static final class string {
-        public static final int app_name=0x7f040000;
+        public static final int app_name=0x7f050000;
+        public static final int cancel=0x7f05001f;
+        public static final int no=0x7f050021;
+        public static final int object_type_description_appointment=0x7f050008;
+        public static final int object_type_description_contact=0x7f050002;
+        public static final int object_type_description_mail=0x7f050014;
+        public static final int object_type_description_task=0x7f05000e;
+        public static final int object_type_folder_appointment=0x7f050009;
+        public static final int object_type_folder_contact=0x7f050003;
+        public static final int object_type_folder_mail=0x7f050015;
+        public static final int object_type_folder_task=0x7f05000f;
+        public static final int object_type_menu_appointment=0x7f05000b;
+        public static final int object_type_menu_contact=0x7f050005;
+        public static final int object_type_menu_mail=0x7f050017;
+        public static final int object_type_menu_task=0x7f050011;
+        public static final int object_type_name_appointment=0x7f050007;
+        public static final int object_type_name_contact=0x7f050001;
+        public static final int object_type_name_mail=0x7f050013;
+        public static final int object_type_name_task=0x7f05000d;
+        public static final int object_type_plural_appointment=0x7f05000a;
+        public static final int object_type_plural_contact=0x7f050004;
+        public static final int object_type_plural_mail=0x7f050016;
+        public static final int object_type_plural_task=0x7f050010;
+        public static final int object_type_short_appointment=0x7f05000c;
+        public static final int object_type_short_contact=0x7f050006;
+        public static final int object_type_short_mail=0x7f050018;
+        public static final int object_type_short_task=0x7f050012;
+        public static final int ok=0x7f05001e;
+        public static final int remember_choice=0x7f050022;
+        public static final int result_4000_format=0x7f050019;
+        public static final int result_4000_short=0x7f05001a;
+        public static final int result_4001_format=0x7f05001b;
+        public static final int result_4002_format=0x7f05001c;
+        public static final int result_4002_short_format=0x7f05001d;
+        public static final int yes=0x7f050020;
     }
     public static final class xml {
-        public static final int syncadapter=0x7f030000;
+        public static final int syncadapter=0x7f040000;
     }
 }

@@ -1,0 +1,27 @@
+package app.sync.core;
+
+import com.lanreto.birdiesync.synchronizer.SynchronizedAccount;
+
+import java.util.List;
+
+/**
+ * The accounts and server folders that one object type synchronizes.
+ */
+public abstract class SyncSettings
+{
+	public abstract SynchronizedAccount getAccount();
+
+	public abstract List getAccounts();
+
+	public abstract List getServerList();
+
+	public abstract boolean canSynchronize();
+
+	public abstract boolean isLocalOnly();
+
+	public abstract boolean isMailEnabled();
+
+	public abstract boolean isContactsEnabled();
+
+	public abstract void setAccount(SynchronizedAccount anAccount);
+}
