@@ -16,6 +16,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 	
 	KeepAliveMonitor keepAlive = new KeepAliveMonitor(this);
 	boolean serverStopped = true;
+	boolean syncRequested = false;
 	boolean incomingRejected = true;
 	Channel operationChannel = null;
 	Channel notificationChannel = null;
@@ -39,6 +40,14 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 			keepAlive.stopMonitoring();
 	}
 	
+	public boolean isSyncRequested() {
+		return syncRequested;
+	}
+
+	public void setSyncRequested(boolean syncRequested) {
+		this.syncRequested = syncRequested;
+	}
+
 	public void setHandler(Handler handler)
 	{
 		keepAlive.setHandler(handler);
@@ -114,6 +123,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 	@Override
 	public void onListeningStopped() {
 		TraceLogger.info("Server listening stopped");
+		serverStopped = true;
 		listeningMonitor.abort();
 	}
 	
@@ -174,6 +184,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		}
 
 		if (operationConnected == true && notificationConnected == true) {
+			setMonitoring(true);
 			for (int i = 0; i < listeners.size(); ++i)
 				listeners.get(i).onConnected(this);
 
@@ -221,6 +232,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 			String sessionId = UUID.randomUUID().toString();
 			operationChannel = connectChannel(operationChannel, sessionId, ConnectionKind.Operation, connectionType, address, port);
 			notificationChannel = connectChannel(notificationChannel, sessionId, ConnectionKind.Notification, connectionType, address, port);
+			setMonitoring(true);
 
 			for (int i = 0; i < listeners.size(); ++i)
 				listeners.get(i).onConnected(this);
@@ -258,6 +270,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		disconnectLock.lock();
 		TraceLogger.info("Disconnecting");
 		try {
+			setMonitoring(false);
 			closeChannel(operationChannel, ConnectionKind.Operation);
 			operationChannel = null;
 			
@@ -414,12 +427,14 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 				// Accept connection
 				server.bind(this, port);
 				server.start2();
+				serverStopped = false;
 			} else {
 				// Server is still bound
 				// => Restart listening if its thread is not running
 				if (server.isThreadRunning() == false){
 					TraceLogger.warning("Server thread was not running although server is bound => listen again");
 					server.start2();
+					serverStopped = false;
 				}
 	        }
 

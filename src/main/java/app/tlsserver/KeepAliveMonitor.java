@@ -64,6 +64,8 @@ public class KeepAliveMonitor implements Runnable {
 
 	void scheduleImmediately()
 	{
+		// One chain only: a pending run is replaced, not added to.
+		handler.removeCallbacks(this);
 		handler.postDelayed(this, 0);
 	}
 
@@ -94,7 +96,8 @@ public class KeepAliveMonitor implements Runnable {
 		// Send keep alive
 		sendKeepAlive();
 
-		// Schedule next one
-		scheduleNext();
+		// Schedule next one, while a channel is monitored
+		if (isMonitoring())
+			scheduleNext();
 	}
 }

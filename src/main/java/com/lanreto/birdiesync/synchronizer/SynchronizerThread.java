@@ -653,7 +653,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 					// when the handler throws.
 					requestLock.acquire();
 					
-					messageType2 = rawMessage.header.messageType;
+					messageType2 = rawMessage.header.type;
 		
 					if(messageType2 == MessageType.MESSAGE_TYPE_SERIALIZED) {
 		
@@ -833,7 +833,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 						}
 					}
 					else {
-						throw new Exception("Unrecognized message type " + rawMessage.header.messageType);
+						throw new Exception("Unrecognized message type " + rawMessage.header.type);
 					}
 		
 					// Handlers that replied directly, and setStatus, leave this null.

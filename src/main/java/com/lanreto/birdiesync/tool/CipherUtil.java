@@ -2,11 +2,17 @@ package com.lanreto.birdiesync.tool;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -25,7 +31,7 @@ public abstract class CipherUtil
 		return "SHA-256";
 	}
 
-	private static SecretKeySpec keyOf(String password) throws GeneralSecurityException
+	private static SecretKeySpec keyOf(String password) throws NoSuchAlgorithmException
 	{
 		byte[] hash = MessageDigest.getInstance(digestName()).digest(password.getBytes(StandardCharsets.UTF_8));
 		return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
@@ -45,14 +51,22 @@ public abstract class CipherUtil
 		return result;
 	}
 
-	public static byte[] decrypt(byte[] data, String password) throws GeneralSecurityException
+	public static byte[] decrypt(byte[] data, String password) throws NoSuchAlgorithmException,
+			NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException
 	{
 		if (data.length == 0)
 			return data;
 		if (data.length <= IV_SIZE)
-			throw new GeneralSecurityException("Encrypted data too short");
+			throw new IllegalBlockSizeException("Encrypted data too short");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, keyOf(password), new IvParameterSpec(data, 0, IV_SIZE));
+		try
+		{
+			cipher.init(Cipher.DECRYPT_MODE, keyOf(password), new IvParameterSpec(data, 0, IV_SIZE));
+		}
+		catch (InvalidAlgorithmParameterException e)
+		{
+			throw new InvalidKeyException(e);
+		}
 		return cipher.doFinal(data, IV_SIZE, data.length - IV_SIZE);
 	}
 
