@@ -108,7 +108,7 @@ public class AccountIdentity
         if(synchronizedAccount == null)
             return(null);
 
-        AccountIdentity identity = new AccountIdentity(synchronizedAccount.accountName, synchronizedAccount.accountType);
+        AccountIdentity identity = new AccountIdentity(synchronizedAccount.name, synchronizedAccount.type);
         
         // Flag if the synchronized account does not exist.
         
@@ -243,8 +243,8 @@ public class AccountIdentity
         
         // The raw fields are copied, so null stays null instead of becoming the default name or
         // "".
-        record.accountName = name;
-        record.accountType = type;
+        record.name = name;
+        record.type = type;
 
         return(record);
     }

@@ -9,7 +9,7 @@ public class AppointmentSynchronizer extends ContentChangeSync {
 	
 	AppointmentSynchronizer() {
 		super(ObjectType.APPOINTMENT_OBJECT_TYPE);
-		addUri(CalendarContract.Events.eventsUri);
+		addUri(CalendarProviderContract.Events.eventsUri);
 	}
 	
 }

@@ -388,7 +388,7 @@ public class CalendarManager implements ContactIdResolver {
                     // sneakyThrow rethrows the cast exception itself, so
                     // DuplicateCalendarException reaches callers even though only SyncException is
                     // declared.
-                    throw sneakyThrow(new DuplicateCalendarException(calendarName));
+                    throw sneakyThrow(new SyncException2(calendarName));
                 }
                 found = true;
             }
@@ -406,7 +406,7 @@ public class CalendarManager implements ContactIdResolver {
                 }
                 ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
                 ResultHolder.getInstance().getResult().code = 66;
-                ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.calendarName);
+                ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.name);
                 ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.accountName);
                 ResultHolder.getInstance().getResult().addParameter(this.syncedCalendar.accountType);
                 throw new SyncException(calendarName);
@@ -487,7 +487,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     String getAccountFilter() {
-        return this.database.buildAccountSelection(CalendarProviderContract.Calendars.accountNameColumn(), CalendarProviderContract.Calendars.accountTypeColumn());
+        return this.database.buildSelection(CalendarProviderContract.Calendars.accountNameColumn(), CalendarProviderContract.Calendars.accountTypeColumn());
     }
 
     /**
@@ -632,7 +632,7 @@ public class CalendarManager implements ContactIdResolver {
         int accessLevel;
 
         boolean matchesCalendar(final SynchronizedCalendar syncedCalendar) {
-            if (!StringUtils.equalsNullSafe(this.name, syncedCalendar.calendarName)) {
+            if (!StringUtils.equalsNullSafe(this.name, syncedCalendar.name)) {
                 return false;
             }
             if (!StringUtils.equalsNullSafe(this.account.name, syncedCalendar.accountName)) {

@@ -20,9 +20,9 @@ import com.lanreto.birdiesync.object.Recurrence;
 import com.lanreto.birdiesync.object.SerializedDateTime;
 import com.lanreto.birdiesync.object.ServerPreference;
 import com.lanreto.birdiesync.object.SynchronizedFolder;
-import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.AttendeeTable;
-import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.EventTable;
-import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.ReminderTable;
+import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.Attendees;
+import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.Events;
+import com.lanreto.birdiesync.synchronizer.CalendarProviderContract.Reminders;
 import app.sync.core.HierarchyLevel;
 import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.tool.BinaryUtils;
@@ -71,6 +71,9 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
     private EventContext eventContext;
 
+    /** An exception whose original time differs from the main event's is rewritten to it. */
+    boolean fixOriginalTimeEnabled = true;
+
     CalendarProviderSynchronizer() {
         if (StringUtils.isNullOrEmpty(CalendarManager.getAuthority()))
             TraceLogger.error("Calendar provider authority is empty");
@@ -89,7 +92,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      * excluded as well.
      */
     static String baseSelection() {
-        String result = EventTable.originalSyncIdColumn() + " ISNULL";
+        String result = Events.originalSyncIdColumn() + " ISNULL";
         result += " AND deleted = 0";
         return result;
     }
@@ -101,7 +104,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         Cursor cursor = null;
         try {
-            cursor = AndroidHelper.getContext().getContentResolver().query(EventTable.eventsUri, colIds, selection, null, null);
+            cursor = AndroidHelper.getContext().getContentResolver().query(Events.eventsUri, colIds, selection, null, null);
             return cursor.getCount();
         } finally {
             if (cursor != null)
@@ -257,7 +260,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             serverKey.append(event.getShortDescription());
 
             ResultHolder resultHolder = new ResultHolder();
-            resultHolder.valid = true;
+            resultHolder.completed = true;
             resultHolder.startTime = event.getVersion();
             resultHolder.data = DigestBuilder.computeDigest(event);
 
@@ -289,7 +292,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         try {
             contentResolver = AndroidHelper.getContext().getContentResolver();
-            eventCursor = contentResolver.query(EventTable.eventsUri, projection, selection, selectionArgs, null);
+            eventCursor = contentResolver.query(Events.eventsUri, projection, selection, selectionArgs, null);
             while (eventCursor.moveToNext()) {
                 long calendarId = AndroidHelper.getLong(eventCursor, "calendar_id");
                 String calendarName = calendarStore.getCalendarName(calendarId);
@@ -404,7 +407,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     @Override
     void prepare() {
         // Without both calendar permissions the store is not refreshed.
-        if (hasPermissions())
+        if (isEnabled())
             calendarStore.refresh();
     }
 
@@ -415,18 +418,18 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      */
     void loadRecurrenceOccurrences(Recurrence recurrence, String exdateString, String uid, long mainEventId, String eventTitle, SyncDate eventTime) throws Exception {
         if (uid != null && uid.length() > 0) {
-            String selection = EventTable.originalSyncIdColumn() + " = ?";
+            String selection = Events.originalSyncIdColumn() + " = ?";
             String[] selectionArgs = {uid};
 
             Cursor instanceCursor = null;
             try {
                 String[] projection = new String[]{"originalInstanceTime", "originalAllDay", "eventStatus", "_id", "calendar_id", "title",
-                        "dtstart", "dtend", "allDay", "eventLocation", "description", EventTable.availabilityColumn(),
-                        EventTable.accessLevelColumn(), "hasAlarm", "hasAttendeeData", "rrule", "rdate", "exdate",
-                        "duration", "_sync_id", EventTable.originalSyncIdColumn()};
+                        "dtstart", "dtend", "allDay", "eventLocation", "description", Events.availabilityColumn(),
+                        Events.accessLevelColumn(), "hasAlarm", "hasAttendeeData", "rrule", "rdate", "exdate",
+                        "duration", "_sync_id", Events.originalSyncIdColumn()};
 
                 ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-                instanceCursor = contentResolver.query(EventTable.eventsUri, projection, selection, selectionArgs, null);
+                instanceCursor = contentResolver.query(Events.eventsUri, projection, selection, selectionArgs, null);
 
                 while (instanceCursor.moveToNext()) {
                     Occurrence occurrence = new Occurrence();
@@ -451,7 +454,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     @Override
-    boolean hasPermissions() {
+    boolean isEnabled() {
         return checkPermissions();
     }
 
@@ -465,23 +468,23 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         selection += baseSelection();
 
-        String[] colIds = new String[]{"_id", "calendar_id", "rrule", EventTable.dirtyColumn()};
+        String[] colIds = new String[]{"_id", "calendar_id", "rrule", Events.dirtyColumn()};
 
         Cursor cursor = null;
         try {
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
 
-            cursor = contentResolver.query(EventTable.eventsUri, colIds, selection, null, null);
+            cursor = contentResolver.query(Events.eventsUri, colIds, selection, null, null);
 
             int count = cursor.getCount();
 
             if (!backup) {
-                policyCount(count);
+                reserveCapacity(count);
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex("_id"));
                         long calendarId = cursor.getLong(cursor.getColumnIndex("calendar_id"));
-                        markItem(String.valueOf(calendarId), id, -1L);
+                        addItem(String.valueOf(calendarId), id, -1L);
                     }
                 }
             }
@@ -504,10 +507,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         try {
             calendarStore.ensureServerFoldersExist();
-        } catch (FolderNotFoundException e) {
-            calendarStore.logAllCalendars();
-            throw e;
-        } catch (SyncFailureException e) {
+        } catch (SyncException e) {
             calendarStore.logAllCalendars();
             throw e;
         }
@@ -527,12 +527,12 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         Cursor cursor = null;
         try {
             String[] projection = new String[]{"originalInstanceTime", "originalAllDay", "eventStatus", "_id", "calendar_id", "title",
-                "dtstart", "dtend", "allDay", "eventLocation", "description", EventTable.availabilityColumn(),
-                EventTable.accessLevelColumn(), "hasAlarm", "hasAttendeeData", "rrule", "rdate", "exdate",
-                "duration", "_sync_id", EventTable.originalSyncIdColumn()};
+                "dtstart", "dtend", "allDay", "eventLocation", "description", Events.availabilityColumn(),
+                Events.accessLevelColumn(), "hasAlarm", "hasAttendeeData", "rrule", "rdate", "exdate",
+                "duration", "_sync_id", Events.originalSyncIdColumn()};
 
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(Events.eventsUri, projection, selection, selectionArgs, null);
 
             if (cursor.moveToNext()) {
                 String eventTitle = AndroidHelper.getString(cursor, "title");
@@ -561,7 +561,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         long instanceId = AndroidHelper.getLong(instanceCursor, "_id");
         long calendarId = AndroidHelper.getLong(instanceCursor, "calendar_id");
-        String originalSyncId = AndroidHelper.getString(instanceCursor, EventTable.originalSyncIdColumn());
+        String originalSyncId = AndroidHelper.getString(instanceCursor, Events.originalSyncIdColumn());
         boolean originalAllDay = AndroidHelper.getBoolean(instanceCursor, "originalAllDay");
         // a cancelled exception of a recurrent event is a deleted occurrence
         boolean isDeleted = AndroidHelper.getInt(instanceCursor, "eventStatus") == 2 && !isNullOrEmpty(originalSyncId);
@@ -622,13 +622,13 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         occurrence.allDay = AndroidHelper.getBoolean(instanceCursor, "allDay");
         occurrence.location = AndroidHelper.getString(instanceCursor, "eventLocation");
         occurrence.note = AndroidHelper.getString(instanceCursor, "description");
-        occurrence.busyStatus = toBusyStatus(AndroidHelper.getInt(instanceCursor, EventTable.availabilityColumn()));
+        occurrence.busyStatus = toBusyStatus(AndroidHelper.getInt(instanceCursor, Events.availabilityColumn()));
         occurrence.add("meetingStatus");
         if (!CalendarCompat.getInstance().enabled)
             occurrence.meetingStatus = Occurrence.MeetingStatus.MEETING_STATUS_UNDEFINED;
         else
             occurrence.meetingStatus = Occurrence.MeetingStatus.MEETING_STATUS_NULL;
-        occurrence.sensitivity = toVisibility(AndroidHelper.getInt(instanceCursor, EventTable.accessLevelColumn()));
+        occurrence.sensitivity = toVisibility(AndroidHelper.getInt(instanceCursor, Events.accessLevelColumn()));
         occurrence.alarmSet = AndroidHelper.getBoolean(instanceCursor, "hasAlarm");
 
         if (occurrence.alarmSet) {
@@ -832,10 +832,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                 CalendarManager.CalendarEntry calendarEntry = calendarStore.loadCalendarById(calendarId);
 
                 ItemResult itemResult = new ItemResult();
-                itemResult.key = calendarEntry.name;
+                itemResult.name = calendarEntry.name;
                 itemResult.displayName = calendarEntry.name;
                 itemResult.color = calendarEntry.color;
-                itemResult.owner = calendarEntry.owner;
+                itemResult.mail = calendarEntry.owner;
                 return itemResult;
         }
         throw new Exception("Set folder doesn't support folder type = " + hierarchyType.ordinal());
@@ -922,7 +922,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         String[] selectionArgs = new String[]{String.valueOf(eventId)};
         ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
 
-        Uri operationUri = EventTable.eventsUri;
+        Uri operationUri = Events.eventsUri;
         Cursor cursor = contentResolver.query(operationUri, projection, selection, selectionArgs, null);
         if (cursor.moveToNext()) {
             result = AndroidHelper.getString(cursor, "_sync_id");
@@ -956,7 +956,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
             Event event = (Event)xmlSerializable;
             resultItem = new PendingItem();
-            resultItem.success = false;
+            resultItem.valid = false;
 
             if (event.occurrence.subject.equals("testunresolved")) {
                 throw new Exception("Cannot set object: test unresolved");
@@ -972,7 +972,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             if (CalendarCompat.getInstance().enabled) {
                 try {
                     calendarId = calendarStore.getIdByName(event.calendarName, localSynchronizer.getPrimaryAccount());
-                } catch (FolderNotFoundException e) {
+                } catch (SyncException e) {
                     calendarId = calendarStore.getOrCreateCalendarId(event.calendarName, localSynchronizer.getPrimaryAccount());
                 }
             } else {
@@ -1038,7 +1038,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             if(results[0].count != null && results[0].count == 0)
                 throw new Exception("Event could not be set (result count equals 0)");
 
-            resultItem.success = true;
+            resultItem.valid = true;
             // When eventId is null, isThroughDa was true, so no sync id update was queued ahead of
             // the event insert. That makes results[0] the insert, and its URI ends with the new
             // row id. For an existing event, results[0] may be the sync id update, so the known id
@@ -1052,7 +1052,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                 getItem(conflictId);
 
             if (CalendarCompat.getInstance().enabled)
-                resultItem.calendarName = calendarStore.getCalendarName(calendarId);
+                resultItem.folderPath = calendarStore.getCalendarName(calendarId);
 
             return resultItem;
         } catch (Throwable throwable) {
@@ -1083,7 +1083,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                     if (entry.account.hasType("com.google"))
                         continue;
                 }
-            } catch (FolderNotFoundException error) {
+            } catch (SyncException error) {
                 continue;
             }
 
@@ -1109,7 +1109,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     @Override
-    void onClose(XmlSerializable xmlSerializable) {
+    void removeEntry(XmlSerializable xmlSerializable) {
 
     }
 
@@ -1122,7 +1122,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if(minutes<0)
             return;
 
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ReminderTable.remindersUri);
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Reminders.remindersUri);
         putEventId(builder, "event_id", eventRowId);
         builder.withValue("method", 1);
         builder.withValue("minutes", minutes);
@@ -1130,7 +1130,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     void addAttendee(ArrayList ops, Long eventRowId, Attendee attendee) throws Exception {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(AttendeeTable.attendeesUri);
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Attendees.attendeesUri);
         putEventId(builder, "event_id", eventRowId);
         builder.withValue("attendeeName", attendee.name);
         builder.withValue("attendeeEmail", attendee.email);
@@ -1212,7 +1212,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      */
     void addExceptionInsert(ArrayList ops, SyncDate exceptionDate, long calendarId, String currentSyncId, boolean allDay, SyncDate eventTime) throws Exception {
 
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(EventTable.eventsUri);
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Events.eventsUri);
 
         builder.withValue("calendar_id", calendarId);
         builder.withValue("eventStatus", 2);
@@ -1223,7 +1223,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         // is queued for an exception without a parent sync id.
         if (currentSyncId == null || currentSyncId.length() == 0)
             throw new Exception("Trying to insert a deleted exception with a null original event");
-        builder.withValue(EventTable.originalSyncIdColumn(), currentSyncId);
+        builder.withValue(Events.originalSyncIdColumn(), currentSyncId);
         builder.withValue("originalInstanceTime", mergeOccurrenceTime(exceptionDate, eventTime).getTimeInMillis());
         builder.withValue("originalAllDay", BinaryUtils.boolToInt(allDay));
         ops.add(builder.build());
@@ -1273,11 +1273,11 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if(policy == null)
             TraceLogger.error("Notification policy is null");
 
-        policy.beginUpdate(eventId);
+        policy.unregisterObservers(eventId);
         try {
-            return AndroidHelper.getContext().getContentResolver().applyBatch(CalendarProviderContract.authority(), ops);
+            return AndroidHelper.getContext().getContentResolver().applyBatch(CalendarProviderContract.getAuthority(), ops);
         } finally {
-            policy.endUpdate(eventId);
+            policy.registerObservers(eventId);
         }
     }
 
@@ -1285,10 +1285,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         ContentProviderOperation.Builder builder;
         if (eventId != null) {
-            Uri eventUri = Uri.withAppendedPath(EventTable.eventsUri, String.valueOf(eventId));
+            Uri eventUri = Uri.withAppendedPath(Events.eventsUri, String.valueOf(eventId));
             builder = ContentProviderOperation.newUpdate(calendarStore.buildAccountUri(eventUri, calendarId));
         } else {
-            builder = ContentProviderOperation.newInsert(calendarStore.buildAccountUri(EventTable.eventsUri, calendarId));
+            builder = ContentProviderOperation.newInsert(calendarStore.buildAccountUri(Events.eventsUri, calendarId));
             builder.withValue("calendar_id", calendarId);
             builder.withValue("calendar_id", calendarId);
         }
@@ -1315,10 +1315,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if (eventId == null)
             builder.withValue("selfAttendeeStatus", 1);
         if(!occurrence.contains2("busyStatus"))
-            builder.withValue(EventTable.availabilityColumn(), fromBusyStatus(occurrence.busyStatus));
+            builder.withValue(Events.availabilityColumn(), fromBusyStatus(occurrence.busyStatus));
         builder.withValue("eventStatus", 0);
         if(!occurrence.contains2("sensitivity"))
-            builder.withValue(EventTable.accessLevelColumn(), fromSensitivity(occurrence.sensitivity));
+            builder.withValue(Events.accessLevelColumn(), fromSensitivity(occurrence.sensitivity));
         builder.withValue("rrule", rrule);
         // The exdate argument goes into the rdate column. readItem reads a non-empty rdate with an
         // empty rrule back as recurrence type NONE.
@@ -1335,7 +1335,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             if (currentSyncId == null || currentSyncId.length() == 0)
                 throw new Exception("Trying to insert an exception with a null original event");
 
-            builder.withValue(EventTable.originalSyncIdColumn(), currentSyncId);
+            builder.withValue(Events.originalSyncIdColumn(), currentSyncId);
             builder.withValue("originalInstanceTime", mergeOccurrenceTime(occurrence.originalDate, eventTime).getTimeInMillis());
             builder.withValue("originalAllDay", BinaryUtils.boolToInt(allDay));
         }
@@ -1478,7 +1478,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             String[] projection = new String[]{"_id", "calendar_id"};
 
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, projection, selection, null, null);
+            cursor = contentResolver.query(Events.eventsUri, projection, selection, null, null);
 
             int idColumn = cursor.getColumnIndex("_id");
             int calendarIdColumn = cursor.getColumnIndex("calendar_id");
@@ -1493,10 +1493,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
                 if (itemCount == null) {
                     itemCount = new ItemCount();
-                    itemCount.hierarchyLevel = hierarchyLevel;
-                    itemCount.folderKey = calendarId;
+                    itemCount.level = hierarchyLevel;
+                    itemCount.key = calendarId;
                     itemCount.parentKey = "";
-                    itemCountList.get(hierarchyLevel.ordinal()).put(itemCount.folderKey, itemCount);
+                    itemCountList.get(hierarchyLevel.ordinal()).put(itemCount.key, itemCount);
                 }
                 itemCount.count++;
             }
@@ -1535,7 +1535,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         AccountIdentity accountIdentity = localSynchronizer.findAccountByKey(parentFolderName);
 
         if(accountIdentity == null)
-            throw new CodedSyncException("Cannot find account to create folder", 31).withDetail(parentFolderName);
+            throw new SyncException3("Cannot find account to create folder", 31).withDetail(parentFolderName);
 
         switch (parentHierarchyType) {
             case Folder:
@@ -1547,8 +1547,8 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                 itemDetail.folderId = String.valueOf(calendarId);
                 itemDetail.displayName = entry.name;
                 itemDetail.color = entry.color;
-                itemDetail.owner = entry.owner;
-                itemDetail.origin = "local";
+                itemDetail.mail = entry.owner;
+                itemDetail.type = "local";
                 return itemDetail;
         }
         throw new Exception("Create folder doesn't support this folder type = " + parentHierarchyType.ordinal());
@@ -1753,7 +1753,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if (eventRowId == null)
             return;
         String selection = "event_id = " + eventRowId;
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(ReminderTable.remindersUri, calendarId));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(Reminders.remindersUri, calendarId));
         builder.withSelection(selection, null);
         ops.add(builder.build());
     }
@@ -1767,17 +1767,16 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         calendarStore.refresh();
         Collection<CalendarManager.CalendarEntry> calendarList = calendarStore.getCalendars();
 
-        FolderEntry folderEntry;
+        SyncRecord folderEntry;
 
         for (CalendarManager.CalendarEntry calendarEntry : calendarList) {
-            folderEntry = new FolderEntry();
+            folderEntry = new SyncRecord();
 
-            folderEntry.id = String.valueOf(calendarEntry.id);
-            folderEntry.account = calendarEntry.account;
-            folderEntry.displayName = calendarEntry.name;
-            folderEntry.parentKey = "";
-            folderEntry.color = new Long(calendarEntry.color);
-            folderEntry.owner = calendarEntry.owner;
+            folderEntry.name = String.valueOf(calendarEntry.id);
+            folderEntry.type = calendarEntry.account;
+            folderEntry.accountName = calendarEntry.name;
+            folderEntry.rowId = new Long(calendarEntry.color);
+            folderEntry.systemId = calendarEntry.owner;
 
             folderList.add(folderEntry);
         }
@@ -1789,7 +1788,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if (eventRowId == null)
             return;
         String selection = "event_id = " + eventRowId;
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(AttendeeTable.attendeesUri, calendarId));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(Attendees.attendeesUri, calendarId));
         builder.withSelection(selection, null);
         ops.add(builder.build());
     }
@@ -1804,7 +1803,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         addDeleteEventOps(ops, calendarId, eventId);
         addDeleteAttendeesOps(ops, calendarId, eventId);
 
-        Uri uri = calendarStore.buildAccountUri(EventTable.eventsUri, calendarId).buildUpon().appendPath(String.valueOf(eventId)).build();
+        Uri uri = calendarStore.buildAccountUri(Events.eventsUri, calendarId).buildUpon().appendPath(String.valueOf(eventId)).build();
         ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(uri);
         ops.add(builder.build());
     }
@@ -1816,7 +1815,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         addDeleteExceptions(ops, currentSyncId, calendarId);
 
         CalendarManager.CalendarEntry entry = calendarStore.getCalendarEntry(calendarId);
-        Uri uri = EventTable.eventsUri.buildUpon().appendPath(String.valueOf(eventId)).build();
+        Uri uri = Events.eventsUri.buildUpon().appendPath(String.valueOf(eventId)).build();
         if(!entry.account.hasType("com.google"))
             uri = calendarStore.buildAccountUri(uri, calendarId);
         // Reminders, attendees and exception rows are queued before the main row delete. Accounts
@@ -1834,13 +1833,13 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         String[] projection = new String[]{"_id"};
 
-        String selection = EventTable.originalSyncIdColumn() + " = ?";
+        String selection = Events.originalSyncIdColumn() + " = ?";
         String[] selectionArgs = new String[]{currentSyncId};
 
         Cursor cursor = null;
         try {
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(Events.eventsUri, projection, selection, selectionArgs, null);
 
             long eventId;
             while (cursor.moveToNext()) {
@@ -1862,14 +1861,14 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      */
     void purgeDeleted() {//Deletes main events flagged as deleted in the selected calendars
         String selection = buildCalendarFilter(false);
-        selection += " AND " + EventTable.originalSyncIdColumn() + " ISNULL";
+        selection += " AND " + Events.originalSyncIdColumn() + " ISNULL";
         selection += " AND deleted = 1";
         String[] colIds = new String[]{"_id"};
 
         Cursor cursor = null;
         try {
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, colIds, selection, null, null);
+            cursor = contentResolver.query(Events.eventsUri, colIds, selection, null, null);
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1884,7 +1883,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     void addOwnerAttendeeDelete(ArrayList operationList, long calendarId, Long eventRowId) {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(AttendeeTable.attendeesUri, calendarId));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(calendarStore.buildAccountUri(Attendees.attendeesUri, calendarId));
         String where = "event_id = ? AND attendeeEmail = 'owner@birdiesync.calendar'";
         // For a new event there is no row id yet. "-1" is a placeholder that addBackReference
         // replaces, at selection argument 0, with the id produced by the operation at
@@ -1966,7 +1965,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         projectionList.add("title");
         projectionList.add("dtstart");
         projectionList.add("dtend");
-        projectionList.add(EventTable.originalSyncIdColumn());
+        projectionList.add(Events.originalSyncIdColumn());
         projectionList.add("deleted");
 
         Cursor cursor = null;
@@ -1974,7 +1973,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             String[] projection = (String[])projectionList.toArray(new String[projectionList.size()]);
 
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, projection, selection, args, null);
+            cursor = contentResolver.query(Events.eventsUri, projection, selection, args, null);
 
             if (cursor.getCount() > 0) {
                 long id;
@@ -1995,7 +1994,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                     title = AndroidHelper.getString(cursor, "title");
                     startTime = AndroidHelper.getDate(cursor, "dtstart");
                     endTime = AndroidHelper.getDate(cursor, "dtend");
-                    originalSyncId = AndroidHelper.getString(cursor, EventTable.originalSyncIdColumn());
+                    originalSyncId = AndroidHelper.getString(cursor, Events.originalSyncIdColumn());
                     TraceLogger.info("Event: id = " + id + ", accountName = " + accountName + ", accountType = " + accountType + ", calendarId = " + calendarId + " (" + calendarStore.getAccountName(calendarId) + "/" + calendarStore.getAccountType(calendarId)  + "), isDeleted = " + deleted + ", title = '" + title + "', start = " + startTime + ", end = " + endTime + ", originalSyncId = " + originalSyncId);
                 }
             }
@@ -2006,7 +2005,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     @Override
-    int countItems(boolean fromServer) {
+    int countAll(boolean fromServer) {
 
         calendarStore.reloadWithFilter();
 
@@ -2044,13 +2043,13 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                 else
                     TraceLogger.warning("Event occurrence: " + eventTitle + ": Original time " + originalDateUtc.formatLocal() + " in modified occurrence is different from main one " + eventTimeLocal.formatLocal() + " => Update original date time to " + originalDateLocal.formatLocal());
 
-                Uri updateUri = Uri.withAppendedPath(EventTable.eventsUri, String.valueOf(instanceId));
+                Uri updateUri = Uri.withAppendedPath(Events.eventsUri, String.valueOf(instanceId));
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarStore.buildAccountUri(updateUri, calendarId));
                 builder.withValue("originalInstanceTime", originalDateLocal.getTimeInMillis());
                 // dtstart and the original sync id are written with the values just read, so only
                 // originalInstanceTime changes.
                 builder.withValue("dtstart", startDate.getTimeInMillis());
-                builder.withValue(EventTable.originalSyncIdColumn(), originalId);
+                builder.withValue(Events.originalSyncIdColumn(), originalId);
 
                 ArrayList ops = new ArrayList();
                 ops.add(builder.build());
@@ -2079,7 +2078,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
         Cursor cursor;
 
-        cursor = contentResolver.query(ReminderTable.remindersUri, projection, selection, selectionArgs, null);
+        cursor = contentResolver.query(Reminders.remindersUri, projection, selection, selectionArgs, null);
 
         long result = 0;
         if (cursor.moveToNext())
@@ -2091,7 +2090,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
     }
 
     String getCalendarFilter() {
-        return calendarStore.getListCalendarFilter(localSynchronizer.getAccounts2());
+        return calendarStore.getListCalendarFilter(localSynchronizer.getAccountList());
     }
 
     @Override
@@ -2131,8 +2130,8 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         ItemData itemData = new ItemData();
         if(CalendarCompat.getInstance().enabled) {
-            itemData.folderId = calendarNameBuilder.toString();
-            itemData.folderName = calendarNameBuilder.toString();
+            itemData.folderPath = calendarNameBuilder.toString();
+            itemData.displayPath = calendarNameBuilder.toString();
         }
         itemData.item = event;
 
@@ -2146,7 +2145,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
         String eventCursorSelection = "event_id = ?";
         String[] selectionArgs = new String[]{String.valueOf(eventId)};
-        Cursor attendeeCursor = contentResolver.query(AttendeeTable.attendeesUri, attendeeColIds, eventCursorSelection, selectionArgs, null);
+        Cursor attendeeCursor = contentResolver.query(Attendees.attendeesUri, attendeeColIds, eventCursorSelection, selectionArgs, null);
         while (attendeeCursor.moveToNext()) {
             Attendee attendee = new Attendee();
             attendee.name = AndroidHelper.getString(attendeeCursor, "attendeeName");
@@ -2187,7 +2186,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
         try {
             ContentResolver contentResolver = AndroidHelper.getContext().getContentResolver();
-            cursor = contentResolver.query(EventTable.eventsUri, projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(Events.eventsUri, projection, selection, selectionArgs, null);
 
             if (cursor.getCount() == 0)
                 throw new EventNotFoundException();

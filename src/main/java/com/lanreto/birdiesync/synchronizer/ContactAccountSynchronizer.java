@@ -71,7 +71,7 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 			long contactId = -1;
 
 			try {
-				if (!ContactPermission.isGranted()) {
+				if (!ContactPermission.hasContactPermissions()) {
 					TraceLogger.warning("Cannot guess default contact account: no contact read or write permission");
 					return null;
 				}
@@ -238,7 +238,7 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 		// A full refresh repeats the search only if it has not completed yet.
 		if (fullRefresh) loadDefaultAccount();
 		
-		if (ContactPermission.isGranted()) {
+		if (ContactPermission.hasContactPermissions()) {
 			ensureBirdieSyncSettings();
 		}
 	}
@@ -338,9 +338,9 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 		if (DeviceUtils.getManufacturer().equalsIgnoreCase("motorola") && hasSyncEnabled()) {
 			// The Phone/Local account is temporarily added to the selected accounts
 			AccountIdentity phoneAccount = new AccountIdentity("Phone", "Local");
-			getAccounts2().add(phoneAccount);
+			getAccountList().add(phoneAccount);
 			String selection = buildSelection(nameColumn(), typeColumn());
-			getAccounts2().remove(phoneAccount);
+			getAccountList().remove(phoneAccount);
 			return selection;
 		}
 		else return buildSelection(nameColumn(), typeColumn());
@@ -395,6 +395,6 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 	AccountIdentity getDefaultAccount() { return defaultAccount; }
 	
 	@Override
-	boolean isSyncEnabled() { return ContactPermission.isGranted(); }
+	boolean isSyncEnabled() { return ContactPermission.hasContactPermissions(); }
 	
 }

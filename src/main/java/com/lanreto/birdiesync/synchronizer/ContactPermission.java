@@ -150,10 +150,9 @@ public class ContactPermission extends FolderHandler {
         shortDescription.append(shortString);
         category.setLength(0);
         category.append(contact.category);
-        ret.valid = true;
+        ret.completed = true;
         ret.startTime = contact.getVersion();
-        String checksum = DigestBuilder.computeDigest(contact);
-        ret.data = checksum;
+        ret.data = DigestBuilder.computeDigest(contact);
         ret.endTime = data.version;
         tag.reset();
         return ret;
@@ -417,7 +416,7 @@ public class ContactPermission extends FolderHandler {
                 }
                 ItemResult folder = new ItemResult();
                 folder.name = groups.getGroup(groupId).name;
-                folder.label = folder.name;
+                folder.displayName = folder.name;
                 folder.add("color");
                 folder.add("mail");
                 return folder;
@@ -441,7 +440,7 @@ public class ContactPermission extends FolderHandler {
             boolean compatibilityFlag = VersionChecker.getInstance().isCompatible();
             Contact contact = (Contact) item;
             PendingItem pendingItem = new PendingItem();
-            pendingItem.success = false;
+            pendingItem.valid = false;
             if (contact.body.contains("testfailure")) {
                 throw new Exception("Test failure contact");
             }
@@ -843,7 +842,7 @@ public class ContactPermission extends FolderHandler {
                     throw new Exception("New contact could not be set (result count equals 0)");
                 }
             }
-            pendingItem.success = true;
+            pendingItem.valid = true;
             if (uniqueIdFlag) {
                 // The new raw contact id is the last path segment of the inserted URI.
                 rawContactId = parseRawContactId(results[0].uri);
@@ -937,8 +936,8 @@ public class ContactPermission extends FolderHandler {
                     observer.unobserve();
                 }
             }
-            pendingItem.message = "";
-            pendingItem.itemId = rawContactId;
+            pendingItem.folderPath = "";
+            pendingItem.id = rawContactId;
             return pendingItem;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -946,7 +945,7 @@ public class ContactPermission extends FolderHandler {
     }
 
     @Override
-    void resetCategory(XmlSerializable item) {
+    void removeEntry(XmlSerializable item) {
         Contact contact = (Contact) item;
         contact.category = null;
         contact.add("category");
@@ -1213,10 +1212,10 @@ public class ContactPermission extends FolderHandler {
                         ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey(groupHandle, accountHandle));
                         if (group == null) {
                             group = new ItemCount();
-                            group.kind = level;
+                            group.level = level;
                             group.key = groupHandle;
-                            group.account = accountHandle;
-                            ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.account), group);
+                            group.parentKey = accountHandle;
+                            ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.parentKey), group);
                         }
                         group.count++;
                     }
@@ -1232,10 +1231,10 @@ public class ContactPermission extends FolderHandler {
                     ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey("", accountHandle));
                     if (group == null) {
                         group = new ItemCount();
-                        group.kind = level;
+                        group.level = level;
                         group.key = "";
-                        group.account = accountHandle;
-                        ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.account), group);
+                        group.parentKey = accountHandle;
+                        ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.parentKey), group);
                     }
                     group.count++;
                 }
@@ -1246,10 +1245,10 @@ public class ContactPermission extends FolderHandler {
                     ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey(accountHandle, ""));
                     if (group == null) {
                         group = new ItemCount();
-                        group.kind = level;
+                        group.level = level;
                         group.key = accountHandle;
-                        group.account = "";
-                        ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.account), group);
+                        group.parentKey = "";
+                        ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.parentKey), group);
                     }
                     group.count++;
                 }
@@ -1257,10 +1256,10 @@ public class ContactPermission extends FolderHandler {
                 ItemCount group = (ItemCount) ((HashMap) items.get(level.ordinal())).get(FolderHandler.accountKey("", ""));
                 if (group == null) {
                     group = new ItemCount();
-                    group.kind = level;
+                    group.level = level;
                     group.key = "";
-                    group.account = "";
-                    ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.account), group);
+                    group.parentKey = "";
+                    ((HashMap) items.get(level.ordinal())).put(FolderHandler.accountKey(group.key, group.parentKey), group);
                 }
                 group.count++;
             }
@@ -1322,15 +1321,15 @@ public class ContactPermission extends FolderHandler {
     ItemDetail createFolder(HierarchyLevel folderType, String accountHandle, String longName, Long sort, String context) throws Exception {
         AccountIdentity account = accounts.findAccountByKey(accountHandle);
         if (account == null) {
-            throw new SyncException("Cannot find account to create folder", 31).withDetail(accountHandle);
+            throw new SyncException3("Cannot find account to create folder", 31).withDetail(accountHandle);
         }
         switch (folderType) {
             case Group:
                 currentType = folderType;
                 long groupId = groups.createGroup(account, longName, true);
                 ItemDetail folder = new ItemDetail();
-                folder.id = String.valueOf(groupId);
-                folder.name = longName;
+                folder.folderId = String.valueOf(groupId);
+                folder.displayName = longName;
                 folder.add("color");
                 folder.add("mail");
                 return folder;
@@ -1412,7 +1411,7 @@ public class ContactPermission extends FolderHandler {
             if (countValue != null && countValue.intValue() == 0) {
                 throw new Exception("Impossible to delete contact, id = " + objectId);
             }
-            ret.id = "";
+            ret.key = "";
             return ret;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -2313,8 +2312,6 @@ public class ContactPermission extends FolderHandler {
             ItemData data = new ItemData();
             // The VERSION read at the start is returned, not a value read after the data rows.
             data.version = ((Integer) version.getValue()).intValue();
-            data.checksum = "";
-            data.data = "";
             data.item = contact;
             return data;
         } catch (Throwable throwable) {
@@ -2330,7 +2327,7 @@ public class ContactPermission extends FolderHandler {
     }
 
     @Override
-    ResultHolder read(long objectId) {
+    ResultHolder readEntry(long objectId) {
         ResultHolder ret = new ResultHolder();
         groups.setCacheEnabled(false);
         ItemData data;
@@ -2341,7 +2338,7 @@ public class ContactPermission extends FolderHandler {
             groups.setCacheEnabled(true);
         }
         Contact contact = (Contact) data.item;
-        ret.valid = true;
+        ret.completed = true;
         ret.startTime = contact.getVersion();
         ret.data = DigestBuilder.computeDigest(contact);
         return ret;

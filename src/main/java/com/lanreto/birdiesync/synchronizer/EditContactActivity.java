@@ -193,7 +193,7 @@ public class EditContactActivity extends Activity {
     	AndroidHelper.updateOrientation(this);
 
     	// Sync is initialized only when it is not already enabled.
-    	if (ContactAccountSynchronizer.isSyncEnabled() == false) {
+    	if (ContactAccountSynchronizer.isSyncEnabled2() == false) {
     		ContactAccountSynchronizer.initialize();
     	}
     	

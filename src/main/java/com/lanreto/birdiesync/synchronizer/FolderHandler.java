@@ -51,8 +51,8 @@ public abstract class FolderHandler
         /** Item key */
         public String key;
 
-        /** Displayable label */
-        public String label;
+        /** Key of the parent: the account of a group */
+        public String parentKey;
         
         /** Item count */
         public int count;
@@ -68,53 +68,52 @@ public abstract class FolderHandler
     /** Result of an account creation */
     static class ItemResult extends StringSet
     {
-        public long timestamp = 0;
+        public String name;
         
-        public String key;
+        public String displayName;
         
-        public String value;
+        public long color;
         
-        public String extra = "";
+        public String mail;
     }
 
     /** Result of a folder creation */
     static class ItemDetail extends StringSet
     {
-        public String path;
+        public String folderId;
         
-        public String summary = "";
+        public String displayName;
 
-        public String note = "";
+        public long color;
         
-        public long created = 0;
+        public String mail;
         
-        public String name;
+        public String type;
     }
     
     /** Return result for an inserted item */
     class PendingItem 
     {
-        String name;
-        
         long id;
         
         boolean valid;
+        
+        String folderPath;
     }
     
     /** Return result to the item */
     class ItemData
     {
-        /** Identification */
-        String name;
-        
-        /** id */
-        long id;
-        
         /** Serialized item data */
-        XmlSerializable serializer;
+        XmlSerializable item;
         
-        /** item description */
-        String description;
+        /** Version of the stored record */
+        long version;
+        
+        /** Folder path and displayed folder name (compat mode) */
+        String folderPath;
+        
+        String displayPath;
     }
     
     /** Get accounts associated to synchronized object type */
@@ -288,7 +287,7 @@ public abstract class FolderHandler
     
     /** Set the controller's empty account */
     void deleteAll() {
-        AccountIdentity acc = getController().getEmptyAccount();
+        AccountIdentity acc = getController().getDefaultAccount();
         deleteAccount(acc);
     }
     

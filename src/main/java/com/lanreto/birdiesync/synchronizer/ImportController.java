@@ -86,7 +86,7 @@ public class ImportController
                             handler.deleteAccount(target);
                             // Legacy mode inserts with no level or key; the current account filter
                             // decides where the item lands.
-                            handler.insertItem(HierarchyLevel.None, null, null, -1L, buffer.serializer, true);
+                            handler.insertItem(HierarchyLevel.None, null, null, -1L, buffer.item, true);
                         } else {
                             if (handler.hasType(HierarchyLevel.Folder)) {
                                 // The entry name holds the source folder id. A non-numeric name
@@ -99,12 +99,12 @@ public class ImportController
                                 // when missing, so a second import reuses the same folder.
                                 try {
                                     id = folderMapper.findIdByKey(target, name);
-                                } catch (MissingRecordException e) {
+                                } catch (SyncException e) {
                                     id = folderMapper.insertRecord(target, name);
                                 }
-                                handler.insertItem(HierarchyLevel.Folder, String.valueOf(id), null, -1L, buffer.serializer, true);
+                                handler.insertItem(HierarchyLevel.Folder, String.valueOf(id), null, -1L, buffer.item, true);
                             } else {
-                                handler.insertItem(HierarchyLevel.Account, target.describe(), null, -1L, buffer.serializer, true);
+                                handler.insertItem(HierarchyLevel.Account, target.describe(), null, -1L, buffer.item, true);
                             }
                         }
                         // Counted only when both the read and the insert finish without throwing.

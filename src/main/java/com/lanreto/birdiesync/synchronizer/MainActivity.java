@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		switch (item.getItemId()) {
 			case R.id.contactImport:
 			case R.id.contactDelete:
-				if (!ContactPermission.checkPermissions()) {
+				if (!ContactPermission.hasContactPermissions()) {
 					permissionResult.code = 4002;
 					permissionResult.objectType = ObjectType.CONTACT_OBJECT_TYPE;
 				}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// The permission outcome is only logged. Sync is unblocked whatever the user chose, which
 		// matches blockSync in requestAppPermissions.
-		if (ContactPermission.checkPermissions()) {
+		if (ContactPermission.hasContactPermissions()) {
 			TraceLogger.info("Contact access permission granted");
 		} else {
 			TraceLogger.info("Contact access permission refused");

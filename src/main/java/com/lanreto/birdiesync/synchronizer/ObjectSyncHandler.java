@@ -73,7 +73,7 @@ public abstract class ObjectSyncHandler
         //--------------------------------------------------------------------
         public UpdateResult(FolderHandler.ItemData item)
         {
-            object = item.object;
+            object = item.item;
             folderPath = item.folderPath;
             displayPath = item.displayPath;
         }
@@ -174,7 +174,7 @@ public abstract class ObjectSyncHandler
 
         // Apply the folder mode to the key of the new object.
         
-        if(CalendarCompat.getInstance().enabled && getSettings().appliesFolderMode())
+        if(CalendarCompat.getInstance().enabled && getSettings().canSynchronize())
         {
             // Only with CalendarCompat enabled and folder mode in use. Otherwise the adapter's
             // folderPath is kept.
@@ -258,7 +258,7 @@ public abstract class ObjectSyncHandler
             createResult.result = result;
             result.startTime = -1;
             result.data = new byte[0];
-            result.valid = false;
+            result.completed = false;
         }
 
         return(createResult);
@@ -277,9 +277,9 @@ public abstract class ObjectSyncHandler
         // Stop the store operations and finish the adapter work.
 
         store.stop();
-        // The cache is refreshed before store.stop(). The folder mapper finishes before the
-        // adapter is prepared again.
-        getAdapter().getFolderMapper().finish();
+        // The cache is refreshed before store.stop(). The adapter finishes its reading before it
+        // is prepared again.
+        getAdapter().finish();
         getAdapter().prepare();
     }
 
@@ -296,7 +296,7 @@ public abstract class ObjectSyncHandler
         {
             SynchronizedAccount synchronizedAccount = (SynchronizedAccount)object;
 
-            accounts.add(new AccountIdentity(synchronizedAccount.accountName, synchronizedAccount.accountType));
+            accounts.add(new AccountIdentity(synchronizedAccount.name, synchronizedAccount.type));
         }
 
             // The primary account does go through the existence check, and is null when the
@@ -351,7 +351,7 @@ public abstract class ObjectSyncHandler
         
             // This point is reached only if the whole enumeration succeeded. An exception skips
             // removeUndeclared(), so a partial scan never deletes entries.
-            adapter.commit();
+            adapter.finish();
             
             // Remove everything which is not declared anymore.
     
@@ -382,12 +382,12 @@ public abstract class ObjectSyncHandler
     // notification.
     //========================================================================
     @SneakyThrows
-    FolderHandler.RemovedItem deleteObject(long id)
+    FolderHandler.ItemRef deleteObject(long id)
     {
         // Rollback is always requested here, unlike in createObject() where it depends on
         // updateEnabled.
         Exception exception = null;
-        FolderHandler.RemovedItem removedItem = null;
+        FolderHandler.ItemRef removedItem = null;
 
         // Start a series of operations for which notifications must be postponed.
 
@@ -456,7 +456,7 @@ public abstract class ObjectSyncHandler
     //------------------------------------------------------------------------
     String findFolder(String status)
     {
-        List<XmlSerializable> folders = getSettings().getFolders();
+        List<XmlSerializable> folders = getSettings().getServerList();
         String components[];
 
         // split() drops trailing empty parts, and components are not trimmed, so "a, b" yields "a"
@@ -484,7 +484,7 @@ public abstract class ObjectSyncHandler
     //========================================================================
     ResultHolder readObject(long objectId, StringBuilder categories, StringBuilder builder, ByteArrayOutputStream criteria)
     {
-        return(getAdapter().readObject(objectId, categories, builder, criteria));
+        return(getAdapter().writeItem(objectId, categories, builder, criteria));
     }
 
     //========================================================================
@@ -494,12 +494,12 @@ public abstract class ObjectSyncHandler
     boolean isIncluded(String status)
     {
         // Without folder filtering, every object is included.
-        if(!getSettings().filtersByFolders())
+        if(!getSettings().isMailEnabled())
             return(true);
 
         // Excluded only if no listed folder appears, unlisted folders are excluded, and the status
         // is not empty. An object with an empty status is always included.
-        return(!(findFolder(status).equals("") && getSettings().excludesUnlistedFolders() && !status.equals("")));
+        return(!(findFolder(status).equals("") && getSettings().isContactsEnabled() && !status.equals("")));
     }
         
     //========================================================================
@@ -533,11 +533,11 @@ public abstract class ObjectSyncHandler
     {
         // Folder filtering takes precedence over first-folder mode. Example: "a,b" gives "a" in
         // first-folder mode. With neither mode, the status is returned unchanged.
-        if(getSettings().filtersByFolders())
+        if(getSettings().isMailEnabled())
         {
             status = findFolder(status);
         }
-        else if(getSettings().usesFirstFolder())
+        else if(getSettings().isLocalOnly())
         {
             status = firstPart(status);
         }
@@ -808,7 +808,7 @@ public abstract class ObjectSyncHandler
 
         // Apply folder mode before getting item short description.
 
-        if(CalendarCompat.getInstance().enabled && getSettings().appliesFolderMode())
+        if(CalendarCompat.getInstance().enabled && getSettings().canSynchronize())
         {
             String folderPath = applyFolderMode(getAdapter().getKey(updateResult.object));
 
@@ -866,7 +866,7 @@ public abstract class ObjectSyncHandler
                     cacheEntry.checksum = updateResult.result.data;
                     cacheEntry.criteria = updateResult.criteria;
                     cacheEntry.category = category;
-                    cacheEntry.checksumSource = item.checksumSource;
+                    cacheEntry.checksumSource = item.version;
 
                     cache.putEntry(cacheEntry);
                 }
@@ -878,7 +878,7 @@ public abstract class ObjectSyncHandler
         // Do this only if CalendarCompat is not enabled.
         
         if(!CalendarCompat.getInstance().enabled && level == HierarchyLevel.Group)
-            getAdapter().saveStatus(updateResult.object);
+            getAdapter().removeEntry(updateResult.object);
 
         // result and criteria are always filled here, whether or not a cache exists.
         return(updateResult);
@@ -892,7 +892,7 @@ public abstract class ObjectSyncHandler
         // The store is cancelled before the adapter releases it. Declared flags are cleared so the
         // next cleanCache() starts with no marks.
         store.cancel();
-        getAdapter().release(store);
+        getAdapter().setNotificationPolicy(store);
         
         if(cache != null)
             cache.clearDeclaredFlags();
@@ -995,7 +995,7 @@ public abstract class ObjectSyncHandler
     //========================================================================
     void commit()
     {
-        getAdapter().commit();
+        getAdapter().finish();
     }
 
     //========================================================================

@@ -53,8 +53,8 @@ public abstract class SyncAccountBase {
 				
 				// Contacts are told about the new account only when the contact permission is
 				// granted.
-				if (ContactPermission.isGranted())
-					ContactAccountSynchronizer.onAccountCreated();
+				if (ContactPermission.hasContactPermissions())
+					ContactAccountSynchronizer.ensureBirdieSyncSettings();
 				
 				selectedAccount = defaultAccount;
 				TraceLogger.info("New BirdieSync account created");
@@ -308,7 +308,7 @@ public abstract class SyncAccountBase {
 		return primaryAccount;
 	}
 	
-	AccountIdentity getEmptyAccount() {
+	AccountIdentity getDefaultAccount() {
 		return null;
 	}
 	

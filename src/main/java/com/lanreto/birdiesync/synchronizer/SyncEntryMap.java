@@ -101,7 +101,7 @@ public class SyncEntryMap {
     * only the listed fields are copied onto it, so holders of that object see the update.
     */
    synchronized void putEntry(CacheEntry newEntry) {
-      CacheEntry existingEntry = this.getEntry(newEntry.objectId);
+      CacheEntry existingEntry = this.getEntry(newEntry.id);
       if (this.persistent) {
          if (existingEntry != null) {
             newEntry.update();
@@ -111,13 +111,13 @@ public class SyncEntryMap {
       }
 
       if (existingEntry == null) {
-         this.entries.put(newEntry.objectId, newEntry);
+         this.entries.put(newEntry.id, newEntry);
       } else {
          existingEntry.description = newEntry.description;
-         existingEntry.number = newEntry.number;
-         existingEntry.localNumber = newEntry.localNumber;
-         existingEntry.categories = newEntry.categories;
-         existingEntry.digest = newEntry.digest;
+         existingEntry.checksumSource = newEntry.checksumSource;
+         existingEntry.size = newEntry.size;
+         existingEntry.category = newEntry.category;
+         existingEntry.checksum = newEntry.checksum;
          existingEntry.criteria = newEntry.criteria;
       }
    }

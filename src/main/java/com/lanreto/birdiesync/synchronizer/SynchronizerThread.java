@@ -955,7 +955,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		// Observation starts only for types whose permission is granted. The others are skipped
 		// with a warning.
-		if(ContactPermission.isAccessAuthorized()) {
+		if(ContactPermission.hasContactPermissions()) {
 			subscribeContacts();
 		}
 		else {

@@ -27,6 +27,7 @@ public final class R {
     public static final class string {
         public static final int app_name=0x7f050000;
         public static final int cancel=0x7f05001f;
+        public static final int defaultAccountName=0x7f050023;
         public static final int no=0x7f050021;
         public static final int object_type_description_appointment=0x7f050008;
         public static final int object_type_description_contact=0x7f050002;
