@@ -326,7 +326,7 @@ public class ContactPermission extends FolderHandler {
     void putAddressFields(HashMap values, AccountIdentity account, String homeAddressStreet, String homeAddressPostalCode, String homeAddressCity, String homeAddressState, String homeAddressCountry) {
         if (isBirdieSyncAccount(account)) {
             StringBuffer formattedAddress = new StringBuffer();
-            String street[] = homeAddressStreet.split("\n");
+            String street[] = homeAddressStreet == null ? new String[0] : homeAddressStreet.split("\n");
             if (street.length > 0) {
                 formattedAddress.append(street[0]);
             }
@@ -441,7 +441,7 @@ public class ContactPermission extends FolderHandler {
             Contact contact = (Contact) item;
             PendingItem pendingItem = new PendingItem();
             pendingItem.valid = false;
-            if (contact.body.contains("testfailure")) {
+            if (contact.body != null && contact.body.contains("testfailure")) {
                 throw new Exception("Test failure contact");
             }
 
@@ -865,8 +865,7 @@ public class ContactPermission extends FolderHandler {
             try {
                 if (pictureData != null) {
                     if (pictureData.length > 0) {
-                        Uri pictureUri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, "display_photo");
-                        observer.observe(ContentUris.withAppendedId(pictureUri, rawContactId));
+                        observer.observe(Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), "display_photo"));
                     }
                 }
                 Uri pictureUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), "display_photo");
