@@ -1489,7 +1489,7 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.lastName)) {
                     displayName += " ";
                 }
-                displayName += contact.lastName;
+                displayName = (displayName == null ? "" : displayName) + (contact.lastName == null ? "" : contact.lastName);
                 break;
 
             case LastNameFirstName:
@@ -1497,7 +1497,7 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.firstName)) {
                     displayName += ", ";
                 }
-                displayName += contact.firstName;
+                displayName = (displayName == null ? "" : displayName) + (contact.firstName == null ? "" : contact.firstName);
                 break;
 
             default:

@@ -7,19 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import com.lanreto.birdiesync.message.ContactContext;
 import com.lanreto.birdiesync.object.Contact;
@@ -30,7 +26,7 @@ import com.lanreto.birdiesync.tool.XmlSerializable;
 import app.sync.core.HierarchyLevel;
 import app.sync.core.NameDisplayOrder;
 import app.sync.core.ObjectType;
-import stubs.ContactsProviderStub;
+import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -43,8 +39,8 @@ public class ContactsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		AndroidHelper.setContext(app);
 		XmlSerializable.setRegistry(new SerializerRegistry());
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Device.grantPermissions(app);
+		Device.installProviders(app);
 		SyncAccountBase.ensureAccount();
 		Preference.getInstance().contactAccounts.add(account.toSynchronizedAccount());
 		Preference.getInstance().defaultContactAccount = account.toSynchronizedAccount();
@@ -53,7 +49,7 @@ public class ContactsTest {
 		handler.getStore().setHandler(new Handler(Looper.getMainLooper()));
 		contacts = (ContactPermission) handler.getAdapter();
 		ContactContext context = new ContactContext();
-		context.displayNameMode = NameDisplayOrder.values()[0];
+		context.displayNameMode = NameDisplayOrder.FirstNameLastName;
 		contacts.deleteItem(context);
 		ContactAccountSynchronizer.refreshAccounts(true);
 		contacts.getController().refreshAccounts();
@@ -124,7 +120,9 @@ public class ContactsTest {
 		assertEquals("Best friends", renamed.name);
 		Contact contact = sample();
 		contact.category = "Best friends";
+		contact.firstName = null;
 		long id = handler.createObject(HierarchyLevel.Group, group.folderId, null, -1, contact, true).id;
 		assertEquals("Best friends", read(id).category);
+		assertEquals("Lovelace", read(id).fileAs);
 	}
 }
