@@ -3,6 +3,8 @@ package com.lanreto.birdiesync.synchronizer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.io.IOException;
+
 public class AccountPicker {
 	
 	ConnectionController2 activity;
@@ -15,7 +17,7 @@ public class AccountPicker {
 	 * No hosts throws NoAccountException; a single host is returned directly. With several, the
 	 * thread blocks on a choice dialog until the user picks one or cancels.
 	 */
-	HostEntry pickAccount() throws NoAccountException, CancelledException {
+	HostEntry pickAccount() throws NoAccountException, CancelledException, HostDiscovery.ResponseFormatException, IOException {
 		HostEntry[] availableAccounts = new HostDiscovery().discover();
 		
 		if (availableAccounts.length == 0) throw new NoAccountException();

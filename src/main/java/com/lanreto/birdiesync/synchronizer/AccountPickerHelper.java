@@ -259,7 +259,7 @@ public class AccountPickerHelper {
         AccountIdentity selectedAccount = getSelectedAccount();
 
         // When no default is chosen, an empty SynchronizedAccount is stored rather than null.
-        accountSettings.setSelectedAccount(selectedAccount != null ? selectedAccount.toSynchronizedAccount() : new SynchronizedAccount());
+        accountSettings.setAccount(selectedAccount != null ? selectedAccount.toSynchronizedAccount() : new SynchronizedAccount());
 
         // The notice is shown at most once until another picker is constructed.
         if (removed) {
@@ -312,14 +312,14 @@ public class AccountPickerHelper {
     }
 
     void updateAppointmentFeedback() {
-        Spinner spinner = (Spinner)activity.findViewById(R.id.default_calendar_spinner);
+        Spinner spinner = (Spinner)activity.findViewById(spinnerId);
 
         // Warns only when something is checked, some calendar account could be the default, and
         // the spinner is still on "no account".
         if (anyChecked() && hasSelectableAccount() && spinner.getSelectedItemPosition() == 0)
-            feedback.onStatus(R.id.calendar_account_list, activity.getString(R.string.no_default_calendar_selected));
+            feedback.onStatus(listViewId, activity.getString(R.string.no_default_calendar_selected));
         else
-            feedback.onProgress(R.id.calendar_account_list);
+            feedback.onProgress(listViewId);
     }
 
     void updateContactFeedback() {
@@ -459,7 +459,7 @@ public class AccountPickerHelper {
 
         List accounts = accountSettings.getAccounts();
 
-        SynchronizedAccount selectedAccount = accountSettings.getSelectedAccount();
+        SynchronizedAccount selectedAccount = accountSettings.getAccount();
 
         // With no saved default, the spinner starts on "no account".
         if (selectedAccount == null) {

@@ -282,5 +282,14 @@ public abstract class AndroidHelper {
         testMode = value;
     }
 
+    /**
+     * A screen of the app paused: unless the app is only switching between its own screens
+     * (testMode), it has left the foreground.
+     */
+    public static void onActivityPaused() {
+        if (!testMode)
+            TraceLogger.info("Application left the foreground");
+    }
+
 
 }

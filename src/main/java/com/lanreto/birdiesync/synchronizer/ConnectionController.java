@@ -41,10 +41,9 @@ import com.lanreto.birdiesync.tool.StringUtils;
 import com.lanreto.birdiesync.tool.TraceLogger;
 
 import app.tlsserver.ConnectionManager;
-import app.tlsserver.ConnectionListener;
 import app.tlsserver.TlsConnectionFactory;
 
-public class ConnectionController implements ConnectionListener, ConnectionStatusListener, SyncStateListener
+public class ConnectionController implements app.tlsserver.ConnectionListener, ConnectionStatusListener, SyncStateListener
 {
 	class ScreenStateReceiver extends BroadcastReceiver
 	{
@@ -405,7 +404,7 @@ public class ConnectionController implements ConnectionListener, ConnectionStatu
 						retryPending = true;
 						continue;
 					}
-					catch(ServerResponse.ResponseFormatException e)
+					catch(HostDiscovery.ResponseFormatException e)
 					{
 						/* Host with incorrect version. */
 						if(shouldNotifyUser())

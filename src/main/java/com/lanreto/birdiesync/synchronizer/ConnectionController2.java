@@ -27,20 +27,20 @@ public class ConnectionController2 {
    private int progressMax = -1;
    private int progressValue = 0;
    private ConnectionStatus status;
-   private ConnectionType transport;
+   private SynchronizerBase.ConnectionType transport;
    private ReentrantLock lock;
    private Condition connectedCondition;
-   private NotificationPresenter notifier;
+   private DialogManager notifier;
 
    /**
     * Construction needs an application context, because applying the NONE status throws
     * IllegalStateException without one.
     */
    ConnectionController2() {
-      this.transport = ConnectionType.NONE;
+      this.transport = SynchronizerBase.ConnectionType.NONE;
       this.lock = new ReentrantLock();
       this.connectedCondition = this.lock.newCondition();
-      this.notifier = new NotificationPresenter();
+      this.notifier = new DialogManager();
       this.applyStatus(ConnectionStatus.CONNECTION_STATUS_NONE, "");
    }
 
@@ -112,7 +112,7 @@ public class ConnectionController2 {
       class CheckConnectionTask extends AsyncTask {
          protected Void connectInBackground(Boolean... params) {
             try {
-               ConnectionController2.this.synchronizer.getConnectionManager().connect();
+               ConnectionController2.this.synchronizer.getConnectionManager().requestConnection();
             } catch (Exception e) {
                TraceLogger.errorWithException("An error occurred while connecting to host", e);
             }
@@ -138,7 +138,7 @@ public class ConnectionController2 {
       class DisconnectTask extends AsyncTask {
          protected Void disconnectInBackground(Boolean... params) {
             try {
-               ConnectionController2.this.synchronizer.getConnectionManager().disconnect();
+               ConnectionController2.this.synchronizer.getConnectionManager().disconnectClient();
             } catch (Exception e) {
                TraceLogger.errorWithException("An error occurred while disconnecting from host", e);
             }
@@ -278,7 +278,7 @@ public class ConnectionController2 {
    void applyStatus(ConnectionStatus status, String deviceName) {
       this.status = status;
       if (status == ConnectionStatus.CONNECTION_STATUS_NONE) {
-         this.transport = ConnectionType.NONE;
+         this.transport = SynchronizerBase.ConnectionType.NONE;
          if (AndroidHelper.getContext() == null) {
             throw new IllegalStateException("Null application context");
          }
@@ -287,12 +287,12 @@ public class ConnectionController2 {
          this.setSyncButtonEnabled(false);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_DISABLED) {
-         this.transport = ConnectionType.NONE;
+         this.transport = SynchronizerBase.ConnectionType.NONE;
          this.setSyncButtonEnabled(false);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED ||
             status == ConnectionStatus.CONNECTION_STATUS_FAILURE) {
-         this.transport = ConnectionType.NONE;
+         this.transport = SynchronizerBase.ConnectionType.NONE;
          this.setStatusMessage(
                CalendarCompat.getInstance().enabled, false,
                AndroidHelper.getContext().getString(R.string.status_disconnected));
@@ -304,31 +304,31 @@ public class ConnectionController2 {
             this.view.setSyncIcon(R.drawable.sync_icon_disconnected);
          }
       } else if (status == ConnectionStatus.CONNECTION_STATUS_USB_FAILURE) {
-         this.transport = ConnectionType.NONE;
+         this.transport = SynchronizerBase.ConnectionType.NONE;
          this.setStatusMessage(
                CalendarCompat.getInstance().enabled, false,
                AndroidHelper.getContext().getString(R.string.status_usb_failure));
          this.setSyncButtonEnabled(true);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_SEARCHING) {
-         this.transport = ConnectionType.OTA;
+         this.transport = SynchronizerBase.ConnectionType.OTA;
          this.setStatusMessage(false, false, AndroidHelper.getContext().getString(R.string.status_searching));
          this.setSyncButtonEnabled(!CalendarCompat.getInstance().enabled);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_RESOLVING) {
-         this.transport = ConnectionType.OTA;
+         this.transport = SynchronizerBase.ConnectionType.OTA;
          this.setStatusMessage(
                false, false, String.format(AndroidHelper.getContext().getString(R.string.status_resolving),
                      new Object[]{deviceName}));
          this.setSyncButtonEnabled(!CalendarCompat.getInstance().enabled);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_CONNECTING_USB) {
-         this.transport = ConnectionType.USB;
+         this.transport = SynchronizerBase.ConnectionType.USB;
          this.setStatusMessage(false, false, AndroidHelper.getContext().getString(R.string.status_connecting_usb));
          this.setSyncButtonEnabled(!CalendarCompat.getInstance().enabled);
          this.updateConnectivity(false);
       } else if (status == ConnectionStatus.CONNECTION_STATUS_CONNECTING_OTA) {
-         this.transport = ConnectionType.OTA;
+         this.transport = SynchronizerBase.ConnectionType.OTA;
          this.setStatusMessage(
                false, false, String.format(AndroidHelper.getContext().getString(R.string.status_connecting_ota),
                      new Object[]{deviceName}));
@@ -337,14 +337,14 @@ public class ConnectionController2 {
       } else if (status == ConnectionStatus.CONNECTION_STATUS_CONNECTED) {
          // Relies on the transport set by an earlier connecting status. Over OTA the device name
          // is shown, otherwise the USB text.
-         String message = this.transport == ConnectionType.OTA
+         String message = this.transport == SynchronizerBase.ConnectionType.OTA
                ? String.format(
                      AndroidHelper.getContext().getString(R.string.status_connected_ota),
                      new Object[]{deviceName})
                : AndroidHelper.getContext().getString(R.string.status_connected_usb);
          this.setStatusMessage(CalendarCompat.getInstance().enabled, false, message);
          this.setSyncButtonEnabled(!CalendarCompat.getInstance().enabled);
-         if (this.transport == ConnectionType.OTA) {
+         if (this.transport == SynchronizerBase.ConnectionType.OTA) {
             this.updateConnectivity(true);
          } else {
             this.updateConnectivity(false);
@@ -357,7 +357,7 @@ public class ConnectionController2 {
       }
 
       if (status == ConnectionStatus.CONNECTION_STATUS_FAILURE) {
-         this.transport = ConnectionType.NONE;
+         this.transport = SynchronizerBase.ConnectionType.NONE;
          this.setSyncButtonEnabled(true);
          this.updateConnectivity(true);
       }

@@ -1,5 +1,7 @@
 package com.lanreto.birdiesync.synchronizer;
 
+import android.content.Context;
+
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.TraceLogger;
 import com.lanreto.birdiesync.tool.XmlSerializable;
@@ -10,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Finds desktop hosts by UDP broadcast and keeps one entry per distinct host name from their XML
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 public class HostDiscovery {
 	ArrayList hosts;
 	ArrayList packets;
+	boolean formatError;
 	
 	public HostDiscovery() {
 		hosts = new ArrayList<HostEntry>();
@@ -39,14 +43,16 @@ public class HostDiscovery {
 			try {
 				DatagramPacket packet = (DatagramPacket)objectPacket;
 				
-				String data = new String(packet.getData());
+				String data = new String(packet.getData(), 0, packet.getLength());
 				// A reply is accepted with CDATA only when CalendarCompat is enabled, and without
 				// CDATA only when it is disabled.
 				boolean invalidResponse = data.contains("<![CDATA[") != CalendarCompat.getInstance().enabled;
-				if (invalidResponse)
+				if (invalidResponse) {
+					formatError = true;
 					throw new ResponseFormatException();
+				}
 				
-				HostDiscoveryResponse response = (HostDiscoveryResponse)XmlSerializable.deserializeBytes(packet.getData());
+				HostDiscoveryResponse response = (HostDiscoveryResponse)XmlSerializable.deserializeBytes(Arrays.copyOf(packet.getData(), packet.getLength()));
 				
 				String currentHost = response.hostname;
 				// The first reply for a host name wins, and later duplicates are ignored.
@@ -69,9 +75,13 @@ public class HostDiscovery {
 		}		
 	}
 
-	HostEntry[] discover() {
+	/**
+	 * Throws ResponseFormatException when hosts answered, all in the format of the other mode.
+	 */
+	HostEntry[] discover() throws ResponseFormatException {
 		hosts.clear();
 		packets.clear();
+		formatError = false;
 		
 		// Runs up to 15 rounds of about 2000 ms each, so about 30 seconds pass when nobody
 		// answers. It stops after the first round that received anything.
@@ -82,14 +92,23 @@ public class HostDiscovery {
 		}
 		
 		parseResponses();
+		if (hosts.isEmpty() && formatError)
+			throw new ResponseFormatException();
 		HostEntry[] array = new HostEntry[hosts.size()];
 		hosts.toArray(array);
 		return array;
 	}
 
+	/**
+	 * The probe's destination: the broadcast address unless the "discoveryAddress" setting names
+	 * another.
+	 */
+	static String getProbeAddress() {
+		return AndroidHelper.getContext().getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).getString("discoveryAddress", "255.255.255.255");
+	}
+
 	void receivePackets() {
-		try {
-			DatagramSocket socket = new DatagramSocket();
+		try (DatagramSocket socket = new DatagramSocket()) {
 			// Fixed 4-byte probe. Replies are read on this same socket, so responders must answer
 			// to its source port.
 			byte data[] = new byte[4];
@@ -97,7 +116,7 @@ public class HostDiscovery {
 			data[1] = (byte)0x59;
 			data[2] = (byte)0xB6;
 			data[3] = (byte)0x4C;
-			DatagramPacket packet =	new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 58929);
+			DatagramPacket packet =	new DatagramPacket(data, data.length, InetAddress.getByName(getProbeAddress()), 58929);
 			socket.send(packet);
 			
 			long start = System.currentTimeMillis();

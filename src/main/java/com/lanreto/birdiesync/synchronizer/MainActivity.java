@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		connectionManager.attachView(syncController);
 
 		TraceLogger.info("Id: " + DeviceUtils.getDeviceId2() + (DeviceUtils.isOldDeviceIdUsed() ? " (old)" : ""));
-		status.getAccountSource().checkAccountsBeforeUpgrade(this, new AccountSource.UpgradeCallback() {
+		status.getAccountSource().checkAccountsBeforeUpgrade(this, new PreferenceUpgrader.UpgradeCallback() {
 
 			@Override
 			public void onComplete() {
@@ -88,12 +88,12 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 
 	private Dialog dialog = null;
 
-	void importItems(ObjectType objectType, ImportTask.ImportCallback callback) throws Exception {
+	void importItems(ObjectType objectType, ImportController.ImportCallback callback) throws Exception {
 
 		// The connection is turned off before the import starts. This method does not turn it back
 		// on.
 		synchronizer.getConnectionManager().setEnabled(false);
-		ImportTask importTask = new ImportTask();
+		ImportController importTask = new ImportController();
 		importTask.startImport(this, synchronizer.getConnectionManager(), false, objectType, callback);
 	}
 
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		// Sync stays blocked until onRequestPermissionsResult calls allowSync. If the request
 		// itself throws, it is unblocked at once so it is not left blocked. The request code 0 is
 		// never checked.
-		synchronizer.blockSync();
+		synchronizer.disallowSync();
 		try {
 			TraceLogger.info("Blocking first connection");
 			requestPermissions((String[]) permissionList.toArray(new String[permissionList.size()]), 0);
@@ -290,10 +290,10 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 				importItems(ObjectType.APPOINTMENT_OBJECT_TYPE, null);
 				return true;
 			} else if (id == R.id.contactDelete) {
-				new deleteTask().startDelete(this, synchronizer.getConnectionManager(), false, ObjectType.CONTACT_OBJECT_TYPE);
+				new DeleteController().startDelete(this, synchronizer.getConnectionManager(), false, ObjectType.CONTACT_OBJECT_TYPE);
 				return true;
 			} else if (id == R.id.eventDelete) {
-				new deleteTask().startDelete(this, synchronizer.getConnectionManager(), false, ObjectType.APPOINTMENT_OBJECT_TYPE);
+				new DeleteController().startDelete(this, synchronizer.getConnectionManager(), false, ObjectType.APPOINTMENT_OBJECT_TYPE);
 				return true;
 			} else if (id == R.id.eventSyncDelete) {
 				new SyncDeleteDialog().startConfirmation(this, synchronizer.getConnectionManager());

@@ -84,7 +84,6 @@ public class MainJobService extends JobService  implements ConnectionController.
 		jobFinished(jobParams, true);
 	}
 
-	@Override
 	public void onConnectionRequested() {
 
 		synchronizer.connectionManager.setListener(this);
@@ -126,6 +125,15 @@ public class MainJobService extends JobService  implements ConnectionController.
 		TraceLogger.info("Connection established after job requested it");
 	}
 	
+	/**
+	 * The synchronizer has started: this job's part is done.
+	 */
+	@Override
+	public void stop() {
+		TraceLogger.info("Synchronizer running => job is finished");
+		jobFinished(jobParams, false);
+	}
+
 	public SynchronizerThread getSynchronizer() {
 		return synchronizer;
 	}

@@ -189,7 +189,7 @@ public class MainScreenUi {
         @Override
         public void run() {
             if (this.dialog != null) {
-                Button okButton = (Button) this.dialog.findViewById(R.id.ok_button);
+                Button okButton = (Button) this.dialog.findViewById(R.id.positive_button);
                 okButton.performClick();
             }
         }

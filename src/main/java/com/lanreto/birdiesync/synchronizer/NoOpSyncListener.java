@@ -6,29 +6,29 @@ package com.lanreto.birdiesync.synchronizer;
  */
 public class NoOpSyncListener extends SyncBase {
     @Override
-    void onSyncStarted() {}
+    void start() {}
 
     @Override
-    void onElapsed(final long ms) {}
+    void scheduleDelayed(final long ms) {}
 
     @Override
-    void onUpdate(final SentinelLong sentinel, final boolean serverReported, final boolean timedOut, final SentinelLong deadlineSentinel, final int retryCount) {}
+    void performSync(final SentinelLong sentinel, final boolean serverReported, final boolean timedOut, final SentinelLong deadlineSentinel, final int retryCount) {}
 
     @Override
-    void onSyncFinished() {}
+    void finish() {}
 
     @Override
-    void setCallback(final SyncCallback callback) {}
+    void setListener(final SyncCallback callback) {}
 
     @Override
-    void onCancelled() {}
+    void cancel() {}
 
     @Override
-    void onReset() {}
+    void stop() {}
 
     @Override
-    void onItemStarted(final Long id) {}
+    void unregisterObservers(final Long id) {}
 
     @Override
-    void onItemFinished(final Long id) {}
+    void registerObservers(final Long id) {}
 }

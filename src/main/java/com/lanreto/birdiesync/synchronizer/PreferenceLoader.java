@@ -16,20 +16,29 @@ public abstract class PreferenceLoader
 {
     public static String getDevicePreferencesPath(Context context) {
         // Every preference file sits directly in the app's files directory.
-        String path = AndroidHelper.getFilesDirPath(context) + "/";
+        String path = AndroidHelper.getFilesPath(context) + "/";
         return path + "DevicePreferences.xml";
     }
     
     public static String getPreferencesPath(Context context) {
-        String path = AndroidHelper.getFilesDirPath(context) + "/";
+        String path = AndroidHelper.getFilesPath(context) + "/";
         return path + "Preferences.xml";
     }
     
     public static String getServerPreferencesPath(Context context) {
-        String path = AndroidHelper.getFilesDirPath(context) + "/";
+        String path = AndroidHelper.getFilesPath(context) + "/";
         return path + "Preferences.xml";
     }
     
+    /** Where the preferences lay before they moved to the files folder */
+    public static String getOldFilePath(Context context) {
+        return new File(AndroidHelper.getFilesPath(context)).getParent() + "/Preferences.xml";
+    }
+
+    public static String getAccountCachePath(Context context) {
+        return AndroidHelper.getFilesPath(context) + "/AccountCache.xml";
+    }
+
     /** Load application wide preferences */
     public static void loadPreferences(Context context, boolean ignoreErrors) {
         // Server preferences load before the existence check below, on every call.

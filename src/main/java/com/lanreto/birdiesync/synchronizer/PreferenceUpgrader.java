@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.Html;
 
+import com.lanreto.birdiesync.tool.BlockingGate;
 import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.StringUtils;
 import com.lanreto.birdiesync.tool.TraceLogger;
@@ -15,6 +16,7 @@ import app.sync.core.VersionNumber;
 import java.io.File;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Migrates preferences from older installations using the version saved under "version" in the
@@ -40,12 +42,12 @@ public class PreferenceUpgrader {
     * nothing when there is no old file.
     */
    private void moveLegacyFiles() {
-      String oldFilePath = PreferencePaths.getOldFilePath(this.context);
-      String preferencesPath = PreferencePaths.getPreferencesPath(this.context);
+      String oldFilePath = PreferenceLoader.getOldFilePath(this.context);
+      String preferencesPath = PreferenceLoader.getPreferencesPath(this.context);
       File oldFile = new File(oldFilePath);
       File newFile = new File(preferencesPath);
       if (oldFile.exists()) {
-         String accountCachePath = PreferencePaths.getAccountCachePath(this.context);
+         String accountCachePath = PreferenceLoader.getAccountCachePath(this.context);
          new File(accountCachePath).delete();
          oldFile.renameTo(newFile);
       }
@@ -94,7 +96,7 @@ public class PreferenceUpgrader {
    void promptForUpgrade(Activity activity, UpgradeCallback callback) {
       if (VersionNumber.compareVersions(this.storedVersion, "3.0.0.7") < 0 &&
             !CalendarCompat.getInstance().enabled) {
-         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (BlockingGate)null, false,
                new ConfirmDialog.ResultListener() {
                   @Override
                   public void onResult(boolean result) {
@@ -113,7 +115,7 @@ public class PreferenceUpgrader {
    void promptForProUpgrade(Activity activity, UpgradeCallback callback) {
       if (VersionNumber.compareVersions(this.storedVersion, "3.0.0.0-") < 0 &&
             CalendarCompat.getInstance().enabled) {
-         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+         ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (BlockingGate)null, false,
                new ConfirmDialog.ResultListener() {
                   @Override
                   public void onResult(boolean result) {
@@ -135,9 +137,9 @@ public class PreferenceUpgrader {
          if (VersionNumber.compareVersions(this.storedVersion, "2.3.10.3-") < 0) {
             SyncAccountBase.getSelectedAccount();
 
-            for (SynchronizedAccount account : Preference.getInstance().contactAccounts) {
+            for (SynchronizedAccount account : (List<SynchronizedAccount>) Preference.getInstance().contactAccounts) {
                if (SyncAccountBase.getSelectedAccount().matchesAccount(account)) {
-                  ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (String)null, false,
+                  ConfirmDialog dialog = new ConfirmDialog(activity, (String)null, (BlockingGate)null, false,
                         new ConfirmDialog.ResultListener() {
                            @Override
                            public void onResult(boolean result) {
@@ -166,10 +168,10 @@ public class PreferenceUpgrader {
       String storedVersion = preferences.getString("version", "");
       if (StringUtils.isNullOrEmpty(storedVersion)) {
          // Without a stored version, an existing preferences file means an old installation
-         String oldFilePath2 = AndroidHelper.getFilesDirPath(this.context) + "/";
+         String oldFilePath2 = AndroidHelper.getFilesPath(this.context) + "/";
          String prefPath1 = oldFilePath2 + "Preferences.xml";
          if (!new File(prefPath1).exists()) {
-            String prefPath2 = AndroidHelper.getFilesDirPath(this.context) + "/";
+            String prefPath2 = AndroidHelper.getFilesPath(this.context) + "/";
             oldFilePath2 = prefPath2 + "Preferences.xml";
             if (!new File(oldFilePath2).exists()) {
                return "";
@@ -184,7 +186,7 @@ public class PreferenceUpgrader {
 
    public void upgrade() throws Exception {
       this.moveLegacyFiles();
-      PreferencePaths.initialize(this.context, true);
+      PreferenceLoader.loadPreferences(this.context, true);
       if (!StringUtils.isNullOrEmpty(this.storedVersion)) {
          if (VersionNumber.compareVersions(this.storedVersion, "2.3.10.3-") < 0) {
             this.preferences = this.context.getSharedPreferences("BirdieSync", 0);

@@ -11,13 +11,13 @@ public abstract class SynchronizerBase {
         OTA
     }
 
-    protected SyncListener listener = null;
+    protected SyncCallback listener = null;
 
     SynchronizerBase() {
 
     }
 
-    void setListener(SyncListener listener) {
+    void setListener(SyncCallback listener) {
         this.listener = listener;
     }
 

@@ -97,7 +97,7 @@ import java.util.TimeZone;
 public class SynchronizerThread extends java.lang.Thread implements SyncCallback, SyncStateListener {
 
 	private ConnectionController2 statusNotifier = new ConnectionController2();
-	private ConnectionController connectionManager = null;
+	ConnectionController connectionManager = null;
 	private ConnectionFacade messageChannel = null;
 	private NotifierThread handlerThread = null;
 	private SyncSession requestProcessor = null;
@@ -195,19 +195,19 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			}
 			
 			if (isSuccess) {
-				setObjectResponse.objectExtract.objectId = String.valueOf(createResult.objectId);
+				setObjectResponse.objectExtract.objectId = String.valueOf(createResult.id);
 				setObjectResponse.objectExtract.objectName = serializedObject.getShortDescription();
 				// CalendarCompat replies carry folder name and checksum. Otherwise they carry
 				// digest and criteria.
 				if(CalendarCompat.getInstance().enabled) {
-					setObjectResponse.objectExtract.folderName = createResult.folderName;
-					setObjectResponse.objectExtract.checksum = createResult.signature.checksum;
+					setObjectResponse.objectExtract.folderName = createResult.folderPath;
+					setObjectResponse.objectExtract.checksum = createResult.result.startTime;
 				}
 				else {
-					setObjectResponse.objectExtract.digest = createResult.signature.digest;
+					setObjectResponse.objectExtract.digest = createResult.result.data;
 					setObjectResponse.objectExtract.criteria = createResult.criteria;
 				}
-				setObjectResponse.isSaved = createResult.saved;
+				setObjectResponse.isSaved = createResult.valid;
 				
 				setObjectResponse.result.code = 0;
 			}
@@ -255,9 +255,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				}
 				else {
 					try {
-						ArrayList synchronizedAccountList = AccountIdentity.fromSynchronizedAccounts(objectSyncHandler.getSettings().getSynchronizedAccounts());
+						ArrayList synchronizedAccountList = AccountIdentity.fromSynchronizedAccounts(objectSyncHandler.getSettings().getAccounts());
 
-						SynchronizedAccount synchronizedAccount = objectSyncHandler.getSettings().getCurrentAccount();
+						SynchronizedAccount synchronizedAccount = objectSyncHandler.getSettings().getAccount();
 						AccountIdentity currentSynchronizedAccount = synchronizedAccount != null ? AccountIdentity.fromSynchronizedAccount(synchronizedAccount) : null;
 
 						FolderHandler folderHandler = objectSyncHandler.getAdapter();
@@ -531,7 +531,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	}
 
 	@Override
-	public void onObjectChanged(NotificationKind notificationKind, ChangedItem changedItem, ObjectType objectType) {
+	public void onSyncResult(NotificationType notificationKind, SentinelLong changedItem, ObjectType objectType) {
 		// At most one notification per type is sent until setStatus ends a sync and re-arms the
 		// flag. The flag is cleared before sending, so a change seen while disconnected also uses
 		// it up.
@@ -542,13 +542,13 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 		ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(objectType);
 		FolderHandler folderHandler = objectSyncHandler.getAdapter();
-		ChangeStamp changeStamp = new ChangeStamp();
+		com.lanreto.birdiesync.synchronizer.ResultHolder changeStamp = new com.lanreto.birdiesync.synchronizer.ResultHolder();
 
-		// NONE and GLOBAL are sent with an empty ChangeStamp. Only the other kinds are described
+		// NONE and GLOBAL are sent with an empty change summary. Only the other kinds are described
 		// by the handler, and a failure there drops the notification.
-		if(notificationKind != NotificationKind.NOTIFICATION_NONE && notificationKind != NotificationKind.NOTIFICATION_GLOBAL) {
+		if(notificationKind != NotificationType.NOTIFICATION_NONE && notificationKind != NotificationType.NOTIFICATION_GLOBAL) {
 			try {
-				changeStamp = objectSyncHandler.describeChange(notificationKind, changedItem, objectType);
+				changeStamp = objectSyncHandler.handleNotification(notificationKind, changedItem, objectType);
 			}
 			catch(Exception e) {
 				TraceLogger.error("Could not find object handler associated to object type = " + objectType.ordinal());
@@ -558,14 +558,14 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 		if(messageChannel.getManager().isConnected()) {
 			ObjectChangeNotification notification = new ObjectChangeNotification();
-			notification.notificationKind = notificationKind;
-			notification.objectId = String.valueOf(changedItem.id);
-			notification.folderType = folderHandler.getFolderType();
+			notification.notificationType = notificationKind;
+			notification.objectId = String.valueOf(changedItem.value);
+			notification.folderType = folderHandler.getCurrentType();
 			// The folder id is always sent empty. Only the folder type identifies the folder.
 			notification.folderId = "";
 			notification.objectType = objectType;
-			notification.changeValue = changeStamp.value;
-			notification.changeDetail = changeStamp.detail;
+			notification.checksum = changeStamp.startTime;
+			notification.digest = changeStamp.data;
 
 			// The send runs on an AsyncTask so the observer thread is not blocked by network I/O.
 			// A send error is logged, and the info line is still written.
@@ -924,13 +924,13 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	void subscribeContacts() {
 		ObjectSyncHandler contactHandler = HandlerRegistry.getInstance().getHandler(ObjectType.CONTACT_OBJECT_TYPE);
 		contactHandler.onAuthorized();
-		contactHandler.getStore().startObserving(null);
+		contactHandler.getStore().registerObservers(null);
 	}
 	
 	void subscribeAppointments() {
 		ObjectSyncHandler eventHandler = HandlerRegistry.getInstance().getHandler(ObjectType.APPOINTMENT_OBJECT_TYPE);
 		eventHandler.onAuthorized();
-		eventHandler.getStore().startObserving(null);
+		eventHandler.getStore().registerObservers(null);
 	}
 	
 	void subscribeNotifications(Handler handler) {
@@ -1072,18 +1072,18 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			if (isSuccess)
 			{
-				createObjectResponse1.objectExtract.objectId = String.valueOf(createResult.objectId);
+				createObjectResponse1.objectExtract.objectId = String.valueOf(createResult.id);
 				createObjectResponse1.objectExtract.objectName = serializedObject.getShortDescription();
 				if(CalendarCompat.getInstance().enabled) {
-					createObjectResponse1.objectExtract.folderName = createResult.folderName;
-					createObjectResponse1.objectExtract.checksum = createResult.signature.checksum;
+					createObjectResponse1.objectExtract.folderName = createResult.folderPath;
+					createObjectResponse1.objectExtract.checksum = createResult.result.startTime;
 				}
 				else {
-					createObjectResponse1.objectExtract.digest = createResult.signature.digest;
+					createObjectResponse1.objectExtract.digest = createResult.result.data;
 					createObjectResponse1.objectExtract.criteria = createResult.criteria;
 				}
 
-				createObjectResponse1.isSaved = createResult.saved;
+				createObjectResponse1.isSaved = createResult.valid;
 
 				createObjectResponse1.result.code = 0;
 			}
@@ -1154,7 +1154,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				if(!ObjectSyncHandler.isInitialized()) {
 					
 					ObjectSyncHandler.onAuthorized();
-					ObjectSyncHandler.getStore().startObserving(null);
+					ObjectSyncHandler.getStore().registerObservers(null);
 				}
 				
 				folderHandler.getController().refreshAccounts();
@@ -1385,9 +1385,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				for (int i = 0; i < length; i++) {
 					SyncItem item = objectSyncHandler.nextItem();
 
-					ChangeStamp changeStamp = new ChangeStamp();
-					long value = changeStamp.value = item.size;
-					changeStamp.valid = true;
+					com.lanreto.birdiesync.synchronizer.ResultHolder changeStamp = new com.lanreto.birdiesync.synchronizer.ResultHolder();
+					long value = changeStamp.startTime = item.size;
+					changeStamp.completed = true;
 
 					SyncStamp stamp = new SyncStamp(item.id, value, true);
 					stamp.writeTo(objectBuffer, i * 12);
@@ -1606,16 +1606,16 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				updateResult.object.serialize2();
 				// The serialize flag is true exactly when CalendarCompat is disabled.
 				getObjectResponse.serializedObject = updateResult.object.toBytes(!CalendarCompat.getInstance().enabled);
-				getObjectResponse.objectExtract.objectName = updateResult.objectName;
+				getObjectResponse.objectExtract.objectName = updateResult.shortDescription;
 				
 				if(CalendarCompat.getInstance().enabled) {
-					getObjectResponse.objectExtract.folderName = updateResult.folderName;
+					getObjectResponse.objectExtract.folderName = updateResult.displayPath;
 					getObjectResponse.objectExtract.folderPath = updateResult.folderPath;
-					getObjectResponse.objectExtract.checksum = updateResult.signature.checksum;
+					getObjectResponse.objectExtract.checksum = updateResult.result.startTime;
 				}
 				else {
 					getObjectResponse.objectExtract.objectId = getObjectMessage.objectId;
-					getObjectResponse.objectExtract.digest = updateResult.signature.digest;
+					getObjectResponse.objectExtract.digest = updateResult.result.data;
 					getObjectResponse.objectExtract.criteria = updateResult.criteria;
 				}
 				

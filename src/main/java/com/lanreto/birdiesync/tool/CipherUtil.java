@@ -37,7 +37,7 @@ public abstract class CipherUtil
 		return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
 	}
 
-	static byte[] encrypt(byte[] data, String password) throws GeneralSecurityException
+	public static byte[] encrypt(byte[] data, String password) throws GeneralSecurityException
 	{
 		if (data.length == 0)
 			return data;
