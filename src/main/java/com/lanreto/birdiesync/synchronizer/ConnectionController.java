@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -434,7 +435,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 
 			if(reachabilityType == ConnectionType.OTA)
 			{
-				if(NetworkReachability.isMobileNetwork() && hostAddress.startsWith(""))
+				if(NetworkReachability.isMobileNetwork() && IpAddressUtils.isLocalAddress(hostAddress))
 				{
 					/* Invalid configuration : connecting or trying to connect on a local address on a
 					 * cellular network. */
@@ -853,8 +854,8 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 		try
 		{
 			AndroidHelper.getContext().getContentResolver().registerContentObserver(
-				Settings.System.getUriFor(getAdbEnabledSettingName()), false,
-				new ContentObserver(new Handler()) {
+				Settings.Global.getUriFor(getAdbEnabledSettingName()), false,
+				new ContentObserver(new Handler(Looper.getMainLooper())) {
 					
 					@Override
 					public void onChange(boolean selfChange)
@@ -889,7 +890,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 		
 		try
 		{
-			if(Settings.Secure.getInt(AndroidHelper.getContext().getContentResolver(), getAdbEnabledSettingName()) != 0) 
+			if(Settings.Global.getInt(AndroidHelper.getContext().getContentResolver(), getAdbEnabledSettingName()) != 0) 
 			{
 				result = true;
 			}
@@ -991,8 +992,10 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 				
 				if(connectionRequested)
 				{
+					/* A connection was requested: connect now. */
 					updateRetryTimer();
 					connectionRequested = false;
+					break;
 				}
 
 				long interval;

@@ -88,6 +88,21 @@ public abstract class IpAddressUtils {
      * Order: literal address unchanged, DNS for dotted names, then NetBIOS. Null or empty throws
      * InvalidParameterException, which is unchecked.
      */
+    /**
+     * True for an address of a local network (private, link-local or loopback), which a mobile
+     * network cannot reach.
+     */
+    static boolean isLocalAddress(String host) {
+        if (host == null || !isIpAddress(host))
+            return false;
+        try {
+            InetAddress address = InetAddress.getByName(host);
+            return address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
     public static String resolveHost(String gateway) throws UnknownHostException {
         if (StringUtils.isNullOrEmpty(gateway))
             throw new InvalidParameterException("Generic address is null");

@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs a Looper so other threads can post to getHandler. The handler is null until run has created
- * it.
+ * Runs a Looper so other threads can post to getHandler, which waits until run has created the
+ * handler.
  */
 public class NotifierThread extends Thread {
 	Handler handler = null;
@@ -15,7 +15,18 @@ public class NotifierThread extends Thread {
 		setName("Notifier");
 	}
 	
-	public Handler getHandler() {
+	/**
+	 * Waits for run to create the handler.
+	 */
+	public synchronized Handler getHandler() {
+		while (handler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
+		}
 		return handler;
 	}
 	
@@ -23,11 +34,14 @@ public class NotifierThread extends Thread {
 	public void run() {
 		Looper.prepare();
         
-        handler = new Handler() {
-              @Override
-              public void handleMessage(Message msg) {
-              }
-        };
+        synchronized (this) {
+            handler = new Handler() {
+                  @Override
+                  public void handleMessage(Message msg) {
+                  }
+            };
+            notifyAll();
+        }
 
         Looper.loop();
 	}
