@@ -360,7 +360,8 @@ public abstract class FolderHandler
     int countEntries(HierarchyLevel type, String key, String parentKey) {
         // Clearing first lets the count implementation refill the list that nextItem walks.
         clearItems();
-        if (CalendarCompat.getInstance().enabled) 
+        // Without a folder (None), every item of the synchronized accounts is counted.
+        if (CalendarCompat.getInstance().enabled || type == HierarchyLevel.None) 
             return countAll(true);
         return countFiltered(type, key, parentKey);
     }

@@ -608,18 +608,21 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		requestProcessor.clearSyncFlag();
 		
-		// Wake and wifi locks are created again on every call, so setSynchronizing(true) must not
-		// run before the first dispatchMessage.
+		// Wake and wifi locks are created by the first call and kept, so a lock taken before a
+		// dispatch error is the one released later. setSynchronizing(true) must not run before the
+		// first dispatchMessage.
 		devicePreference = connectionManager.getPreference();
 		
 		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
-		usbWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "USB");
+		if (wifiLock == null) {
+			usbWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "USB");
 
-		synchronizationWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Synchronization");
+			synchronizationWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Synchronization");
 		
-		WifiManager wm = (WifiManager)AndroidHelper.getContext().getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Synchronization");
+			WifiManager wm = (WifiManager)AndroidHelper.getContext().getSystemService(Context.WIFI_SERVICE);
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Synchronization");
+		}
 		
 		PowerManager.WakeLock requestLock;
 		
@@ -711,6 +714,10 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 							getFile((GetFileRequest)serializedMessage);
 						}
 						else {
+							// The desktop waits for an answer: it gets an error result.
+							Result error = new Result();
+							error.code = 1;
+							messageChannel.sendSerialized(ConnectionKind.Operation, error);
 							throw new Exception("Unrecognized message = " + serializedMessage.getClass().getSimpleName());
 						}
 					}

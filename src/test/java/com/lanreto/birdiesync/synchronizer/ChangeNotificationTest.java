@@ -1,0 +1,62 @@
+package com.lanreto.birdiesync.synchronizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.lanreto.birdiesync.message.*;
+import com.lanreto.birdiesync.object.Contact;
+import com.lanreto.birdiesync.tool.BinaryStream;
+import com.lanreto.birdiesync.tool.CipherUtil;
+import com.lanreto.birdiesync.tool.XmlSerializable;
+
+import app.sync.core.HierarchyLevel;
+import app.sync.core.NameDisplayOrder;
+import app.sync.core.ObjectType;
+import app.tlsserver.ConnectionFacade;
+import app.tlsserver.ConnectionKind;
+import app.tlsserver.TlsConnectionFactory;
+import stubs.Device;
+
+/**
+ * Preferences sent by the desktop, and local changes notified to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeNotificationTest extends DesktopSession {
+	@Test
+	public void preferencesFromTheDesktopAndLocalChangesNotified() throws Exception {
+		connect();
+		com.lanreto.birdiesync.object.ServerPreference preference = new com.lanreto.birdiesync.object.ServerPreference();
+		preference.contactPictureMaximumSize = 50;
+		preference.serialize2();
+		SetPreferencesRequest preferences = new SetPreferencesRequest();
+		preferences.serializedPreferences = preference.toBytes(true);
+		SetPreferencesResponse answer = (SetPreferencesResponse) request(preferences);
+		assertEquals(0, answer.result.code);
+		assertEquals(50, com.lanreto.birdiesync.object.ServerPreference.getInstance().contactPictureMaximumSize);
+
+		Future<XmlSerializable> notification = desktopThread.submit(() -> desktop.receive(ConnectionKind.Notification).deserialized);
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("account_name", "BirdieSync");
+		values.put("account_type", "com.lanreto.birdiesync");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, values);
+		assertTrue(Device.waitUntil(notification::isDone, 10000));
+		assertEquals(ObjectType.CONTACT_OBJECT_TYPE, ((ObjectChangeNotification) notification.get()).objectType);
+	}
+}
