@@ -202,7 +202,7 @@ public class AppRunner {
                 start(intent);
                 break;
             case "seed":
-                seed(words[1]);
+                seed(app, words[1]);
                 break;
             case "shot":
                 shot(words[1]);
@@ -218,7 +218,7 @@ public class AppRunner {
      *   calendar|ACCOUNT NAME|ACCOUNT TYPE|NAME
      *   event|CALENDAR NAME|yyyy-MM-dd HH:mm|yyyy-MM-dd HH:mm|TITLE
      */
-    void seed(String file) throws Exception {
+    public static void seed(Application app, String file) throws Exception {
         HashMap<String, Long> calendars = new HashMap<>();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (String line : Files.readAllLines(Paths.get(file))) {

@@ -112,10 +112,9 @@ public class AccountPickerDialog {
 		});
 		
 		Dialog dialog = dialogBuilder.create();
-		// Every dismissal reports null, including the one that follows an OK or Cancel click.
-		// Listeners can therefore receive null after a real selection.
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
+		// Leaving the dialog with back reports null, as Cancel does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				listener.onSelected(null);
 			}
 		});

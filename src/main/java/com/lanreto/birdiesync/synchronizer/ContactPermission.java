@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import app.sync.core.HierarchyLevel;
+import app.sync.core.NameDisplayOrder;
 import app.sync.core.ObjectType;
 import com.lanreto.birdiesync.message.ContactContext;
 import com.lanreto.birdiesync.object.Contact;
@@ -1457,13 +1458,14 @@ public class ContactPermission extends FolderHandler {
     }
 
     /**
-     * contactContext is assigned only in deleteItem, so that must have run before this. With first
+     * contactContext is assigned only in deleteItem; until then the Remote mode applies. With first
      * "Ada" and last "Lovelace", FirstNameLastName gives "Ada Lovelace" and LastNameFirstName
      * gives "Lovelace, Ada". The separator is added only when both parts are non-empty.
      */
     String getDisplayName(Contact contact) throws Exception {
         String displayName;
-        switch (contactContext.displayNameMode) {
+        // Before the desktop's first SetConfiguration, the contact's own name is kept (Remote).
+        switch (contactContext == null ? NameDisplayOrder.Remote : contactContext.displayNameMode) {
             case None:
                 displayName = null;
                 break;

@@ -202,6 +202,12 @@ public class DeleteController
                 enableUsb();
             }
         });
+        // Leaving with back declines too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dlg) {
+                enableUsb();
+            }
+        });
         builder.create();
         builder.show();
     }

@@ -244,6 +244,12 @@ public class ImportController
                 enableUsb();
             }
         });
+        // Leaving with back declines too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dlg) {
+                enableUsb();
+            }
+        });
         builder.create();
         builder.show();
     }

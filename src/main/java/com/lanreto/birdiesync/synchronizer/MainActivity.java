@@ -330,14 +330,14 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		ConnectionStatus status = connectionManager.getStatus();
+		// Before the synchronizer arrives there is no status yet: NONE.
+		ConnectionStatus status = connectionManager == null ? null : connectionManager.getStatus();
 		// A null status is treated as NONE.
 		if (status == null) {
 			status = ConnectionStatus.CONNECTION_STATUS_NONE;
 		}
 
 		MenuItem item = menu.findItem(R.id.contactImport);
-		item.setVisible(false);
 
 		item = menu.findItem(R.id.eventImport);
 

@@ -51,6 +51,13 @@ public class SyncDeleteDialog {
                 enableUsb();
             }
         });
+        // Leaving with back declines too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialog) {
+                enableUsb();
+            }
+        });
         builder.create();
         builder.show();
     }
