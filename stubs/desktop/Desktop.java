@@ -5,7 +5,10 @@
  * on the Operation and Notification channels, answers keep-alives, prints what arrives on the
  * Notification channel, and sends what is typed on standard input, printing each reply.
  *
- * Run: java stubs/desktop/Desktop.java usb|wifi
+ * Run: java stubs/desktop/Desktop.java usb|wifi [HOSTNAME ...]
+ *
+ * In Wi-Fi mode it also answers the app's host discovery probes (UDP 58929 on 127.0.0.1) with one
+ * reply per HOSTNAME (default DESKTOP), each naming 127.0.0.1.
  *
  * Input lines:
  *   ClassName name=value name=value ...   a serialized request; a value @file is the file's text,
@@ -324,7 +327,36 @@ public class Desktop {
         }
     }
 
+    /** Answers each discovery probe (A8 59 B6 4C) with a HostDiscoveryResponse per host name. */
+    static void answerDiscovery(List<String> names) throws IOException {
+        DatagramSocket socket = new DatagramSocket(58929, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[64];
+            while (true) {
+                try {
+                    DatagramPacket probe = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(probe);
+                    if (probe.getLength() != 4 || (buffer[0] & 0xff) != 0xA8 || (buffer[1] & 0xff) != 0x59)
+                        continue;
+                    for (String name : names) {
+                        byte[] reply = ("<object class = \"HostDiscoveryResponse\">\n\t<hostname>" + escape(name) + "</hostname>\n"
+                                + "\t<ipAddresses class = \"list\" numberOfItems = \"1\">\n\t\t<item class = \"IpAddress\" itemNumber = \"0\">\n"
+                                + "\t\t\t<ipAddress>127.0.0.1</ipAddress>\n\t\t</item>\n\t</ipAddresses>\n</object>\n").getBytes(StandardCharsets.UTF_8);
+                        socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+                    }
+                    System.out.println("[discovery probe answered]");
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     public static void main(String[] args) throws Exception {
+        if (args.length == 0 || args[0].equals("wifi"))
+            answerDiscovery(args.length > 1 ? Arrays.asList(args).subList(1, args.length) : Arrays.asList("DESKTOP"));
         connect(args.length > 0 ? args[0] : "wifi");
         listenToNotifications();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -78,6 +78,9 @@ public class AppRunner {
         if (System.getenv("APP_LOG") != null)
             org.robolectric.shadows.ShadowLog.stream = System.err;
         app = RuntimeEnvironment.getApplication();
+        // Host discovery probes this machine rather than the network's broadcast address.
+        app.getSharedPreferences("BirdieSync", android.content.Context.MODE_PRIVATE).edit()
+                .putString("discoveryAddress", "127.0.0.1").commit();
         Device.boot(app);
         Device.grantPermissions(app);
         Device.runScheduledJobs(app);
