@@ -37,7 +37,7 @@ public class DateField extends MenuField implements View.OnClickListener, DatePi
     /** Update text label */
     private void updateText() {
         DateFormat format = DateFormat.getDateInstance(DateFormat.LONG); 	
-        textField.setText(format.format(selectedDate));  
+        textField.setText(format.format(selectedDate.getTime()));  
     }
     
     /** Copy object */

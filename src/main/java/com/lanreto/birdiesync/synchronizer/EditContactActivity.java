@@ -61,7 +61,7 @@ public class EditContactActivity extends Activity {
 		int index = 0;
 		
 		for (Iterator it = contacts.iterator(); it.hasNext();) {
-			ContactPermission.ContactRecord contact = (ContactPermission.ContactRecord) it.next();
+			ContactPermission.ContactExtract contact = (ContactPermission.ContactExtract) it.next();
 			
 			items[index] = contact.toString();
 			
@@ -70,7 +70,7 @@ public class EditContactActivity extends Activity {
 		
 		// Matches the checked item 0 below, so pressing OK without touching the list edits the
 		// first record.
-		linkedContactId = ((ContactPermission.ContactRecord) contacts.get(0)).id;
+		linkedContactId = ((ContactPermission.ContactExtract) contacts.get(0)).rawContactId;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -80,7 +80,7 @@ public class EditContactActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// id is the clicked row's index in items, which lines up with contacts.
-				linkedContactId = ((ContactPermission.ContactRecord) contacts.get(id)).id;
+				linkedContactId = ((ContactPermission.ContactExtract) contacts.get(id)).rawContactId;
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class EditContactActivity extends Activity {
 		ArrayList contacts = null;
 		
 		try {
-			contacts = contactManager.getContactRecords(contactId);
+			contacts = contactManager.readContactExtracts(contactId);
 		}
 		catch(Exception exception) {
 			TraceLogger.errorWithException("An error occurred while getting raw contact extracts", exception);
@@ -133,9 +133,9 @@ public class EditContactActivity extends Activity {
 			showNotBirdieSyncContact();
 		}
 		else if (contacts.size() == 1) {
-			ContactPermission.ContactRecord contact = (ContactPermission.ContactRecord) contacts.get(0);
+			ContactPermission.ContactExtract contact = (ContactPermission.ContactExtract) contacts.get(0);
 			
-			fillContactFields(contact.id);
+			fillContactFields(contact.rawContactId);
 		}
 		else {
 			showContactChooser(contacts);
@@ -209,7 +209,7 @@ public class EditContactActivity extends Activity {
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
 
         try {
-			contactManager.setChangeListener(new NoOpSyncListener());
+			contactManager.notifyItem(new NoOpSyncListener());
 		} 
         catch (Exception exception) {
 			TraceLogger.errorWithException("An error occurred while initializing contact manager", exception);
@@ -241,17 +241,17 @@ public class EditContactActivity extends Activity {
         		String path = uri.getPath();
         		
         		if (path.contains(ContactsContract.Contacts.CONTENT_URI.getPath())) {
-        			long contactId = ContactPermission.getIdFromUri(uri);
+        			long contactId = ContactPermission.parseRawContactId(uri);
         			
         			loadContact(contactId);
         		}
         		else if (path.contains(ContactsContract.RawContacts.CONTENT_URI.getPath())) {
-        			long rawContactId = ContactPermission.getIdFromUri(uri);
+        			long rawContactId = ContactPermission.parseRawContactId(uri);
         			
         			long contactId;
         			
         			try {
-        				contactId = contactManager.getContactIdOfRawContact(rawContactId);
+        				contactId = contactManager.getContactIdOf(rawContactId);
         			} 
         			catch (Exception exception) {
         				TraceLogger.errorWithException("Could get contact id of raw contact", exception);
@@ -268,7 +268,7 @@ public class EditContactActivity extends Activity {
         				boolean isManaged;
         				
         				try {
-        					isManaged = contactManager.isRawContactManaged(rawContactId);
+        					isManaged = contactManager.isBirdieSyncContact(rawContactId);
         				} 
         				catch (Exception exception) {
         					TraceLogger.errorWithException("Could not check if contact is managed", exception);
@@ -314,7 +314,7 @@ public class EditContactActivity extends Activity {
         	Contact contact = null;
         	
         	try {
-				contact = (Contact) XmlSerializable.deserializeBuffer(new StringBuilder(savedInstanceState.getString("contact")));
+				contact = (Contact) XmlSerializable.deserializeBytes(savedInstanceState.getByteArray("contact"));
 			} catch (Exception exception) {
 				TraceLogger.errorWithException("An error occurred while unserializing contact from saved instance state", exception);
 				

@@ -10,7 +10,7 @@ import android.widget.TextView;
 //----------------------------------------------------------------------------
 // Array adapter whose text views are right-aligned.
 //----------------------------------------------------------------------------
-class RightAlignedArrayAdapter extends ArrayAdapter
+class RightAlignedArrayAdapter<T> extends ArrayAdapter<T>
 {
     RightAlignedArrayAdapter(Context context, int textViewResourceId)
     {
