@@ -1,8 +1,12 @@
 package com.lanreto.birdiesync.synchronizer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,40 +14,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+	/** Started as Android starts it over an older version's settings: account, upgrade and notice. */
 	@Test
-	public void startedAsAndroidStartsItTheMainScreenGetsTheSynchronizer() throws Exception {
+	public void startedOverAnOlderVersion() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit().putString("version", "3.0.0.5").commit();
 		Device.boot(app);
 		Device.grantPermissions(app);
 		Device.runScheduledJobs(app);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Device.answerPermissionRequest(activity);
 		TextView status = activity.findViewById(R.id.status_text);
-		assertTrue(status.getText().toString(), Device.waitUntil(() -> status.getText().length() > 0, 10000));
-		System.out.println("STATUS " + status.getText());
+		assertTrue(Device.waitUntil(() -> status.getText().toString().startsWith("Disconnected"), 10000));
+		assertEquals(1, AccountManager.get(app).getAccountsByType("com.lanreto.birdiesync").length);
+		assertEquals("3.0.0.23", app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).getString("version", ""));
 
-		app.tlsserver.TlsConnectionFactory desktop = new app.tlsserver.TlsConnectionFactory();
-		desktop.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()));
-		desktop.initialize();
-		desktop.startListening(58927);
-		Preference.getInstance().currentHostAddress = "127.0.0.1";
-		Preference.getInstance().userName = "ann";
-		Preference.getInstance().userPassword = com.lanreto.birdiesync.tool.CipherUtil.hashedKey("secret");
-		activity.findViewById(R.id.banner_action_button).performClick();
-		assertTrue(status.getText().toString(), Device.waitUntil(() -> desktop.isConnected(), 10000));
-		assertTrue(status.getText().toString(), Device.waitUntil(() -> status.getText().toString().startsWith("Connected"), 10000));
-		System.out.println("STATUS " + status.getText());
-		desktop.disconnect();
-		assertTrue(status.getText().toString(), Device.waitUntil(() -> !status.getText().toString().startsWith("Connected"), 10000));
-		System.out.println("STATUS " + status.getText());
-		desktop.stopListening();
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("BirdieSync updated", ((TextView) notice.findViewById(R.id.title_text)).getText().toString());
+		notice.findViewById(R.id.positive_button).performClick();
+		assertTrue(Device.waitUntil(() -> !notice.isShowing(), 10000));
 	}
 }
