@@ -157,7 +157,7 @@ public class AppRunner {
         Dialog dialog = topDialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null)
-            view = top().findViewById(id);
+            view = id != 0 ? top().findViewById(id) : withHint(top().getWindow().getDecorView(), idName.replace('_', ' '));
         if (view == null)
             throw new IllegalArgumentException("No view " + idName);
         return view;
@@ -283,11 +283,24 @@ public class AppRunner {
         System.out.println("Saved " + file);
     }
 
+    /** A text field without an id, named by its hint with _ for spaces, as the screen prints it. */
+    View withHint(View view, String hint) {
+        if (view instanceof TextView && ((TextView) view).getHint() != null && hint.equals(((TextView) view).getHint().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     void collect(View view, StringBuilder screen) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String name = view.getId() > 0 ? nameOf(view.getId()) : "";
+        boolean hinted = view instanceof EditText && view.getId() <= 0 && ((TextView) view).getHint() != null;
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || hinted)) {
+            String name = view.getId() > 0 ? nameOf(view.getId()) : hinted ? ((TextView) view).getHint().toString().replace(' ', '_') : "";
             String mark = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
             screen.append("  ").append(name.isEmpty() ? "" : name + ": ").append(mark).append(((TextView) view).getText()).append('\n');
         }

@@ -25,8 +25,6 @@ import com.lanreto.birdiesync.tool.SerializerRegistry;
 import com.lanreto.birdiesync.tool.SyncDate;
 import com.lanreto.birdiesync.tool.XmlSerializable;
 
-import app.sync.core.ObjectType;
-
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

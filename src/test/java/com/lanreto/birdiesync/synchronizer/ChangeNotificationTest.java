@@ -3,35 +3,18 @@ package com.lanreto.birdiesync.synchronizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.TextView;
-
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.birdiesync.message.*;
-import com.lanreto.birdiesync.object.Contact;
-import com.lanreto.birdiesync.tool.BinaryStream;
-import com.lanreto.birdiesync.tool.CipherUtil;
 import com.lanreto.birdiesync.tool.XmlSerializable;
 
-import app.sync.core.HierarchyLevel;
-import app.sync.core.NameDisplayOrder;
 import app.sync.core.ObjectType;
-import app.tlsserver.ConnectionFacade;
 import app.tlsserver.ConnectionKind;
-import app.tlsserver.TlsConnectionFactory;
 import stubs.Device;
 
 /**
