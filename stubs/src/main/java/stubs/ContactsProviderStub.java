@@ -41,6 +41,13 @@ public class ContactsProviderStub extends SqliteProviderStub {
         };
     }
 
+    /** The types the contacts app's EDIT and INSERT intents carry: contact and raw_contact, item or dir. */
+    @Override
+    public String getType(Uri uri) {
+        String kind = uri.getPathSegments().get(0).equals("contacts") ? "contact" : "raw_contact";
+        return (uri.getPathSegments().size() > 1 ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/") + kind;
+    }
+
     @Override
     protected List<String> flaggedTables() {
         return Arrays.asList("raw_contacts", "groups");

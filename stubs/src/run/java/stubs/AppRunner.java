@@ -200,7 +200,7 @@ public class AppRunner {
                 Device.plugUsb(app, words[1].equals("on"));
                 break;
             case "intent":
-                Intent intent = new Intent(words[1], Uri.parse(words[2]));
+                Intent intent = new Intent(words[1]).setDataAndType(Uri.parse(words[2]), app.getContentResolver().getType(Uri.parse(words[2])));
                 intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
                 start(intent);
                 break;
