@@ -373,6 +373,8 @@ public class Desktop {
                     raw(words);
                 else if (words[0].equals("file"))
                     request(Files.readAllBytes(Paths.get(words[1])), words.length > 2);
+                else if (words[0].equals("SetStatusRequest")) // the app answers status with no reply
+                    operation.send(SERIALIZED, serialize(line).getBytes(StandardCharsets.UTF_8));
                 else
                     request(serialize(line).getBytes(StandardCharsets.UTF_8), words[0].equals("GetAllObjectIdsRequest"));
             } catch (Exception e) {
