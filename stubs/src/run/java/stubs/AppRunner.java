@@ -81,9 +81,7 @@ public class AppRunner {
         // Host discovery probes this machine rather than the network's broadcast address.
         app.getSharedPreferences("BirdieSync", android.content.Context.MODE_PRIVATE).edit()
                 .putString("discoveryAddress", "127.0.0.1").commit();
-        Device.boot(app);
-        Device.grantPermissions(app);
-        Device.runScheduledJobs(app);
+        Device.powerOn(app);
         start(new Intent(Intent.ACTION_MAIN).setClassName(app, "com.lanreto.birdiesync.synchronizer.MainActivity"));
         Device.answerPermissionRequest(top());
         Thread reader = new Thread(() -> {

@@ -97,6 +97,20 @@ public class Device {
         }
     }
 
+    /** The device booted with the app's permissions granted, and the app started as Android starts it. */
+    public static void powerOn(Application app) throws Exception {
+        boot(app);
+        grantPermissions(app);
+        runScheduledJobs(app);
+    }
+
+    /** The user opens an activity and grants what it asks for. */
+    public static <T extends Activity> T launch(Class<T> activityClass) {
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        answerPermissionRequest(activity);
+        return activity;
+    }
+
     /** USB plugged with debugging on, or unplugged. */
     public static void plugUsb(Application app, boolean plugged) {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, plugged ? 1 : 0);

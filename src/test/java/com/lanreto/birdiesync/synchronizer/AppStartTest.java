@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,11 +25,8 @@ public class AppStartTest {
 	public void startedOverAnOlderVersion() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit().putString("version", "3.0.0.5").commit();
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.answerPermissionRequest(activity);
+		Device.powerOn(app);
+		MainActivity activity = Device.launch(MainActivity.class);
 		TextView status = activity.findViewById(R.id.status_text);
 		assertTrue(Device.waitUntil(() -> status.getText().toString().startsWith("Disconnected"), 10000));
 		assertEquals(1, AccountManager.get(app).getAccountsByType("com.lanreto.birdiesync").length);

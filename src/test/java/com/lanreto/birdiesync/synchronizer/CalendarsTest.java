@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.birdiesync.object.Attendee;
 import com.lanreto.birdiesync.object.Event;
@@ -21,33 +17,20 @@ import com.lanreto.birdiesync.object.Occurrence;
 import com.lanreto.birdiesync.object.Recurrence;
 import com.lanreto.birdiesync.object.SerializedDateTime;
 import com.lanreto.birdiesync.tool.DigestBuilder;
-import com.lanreto.birdiesync.tool.SerializerRegistry;
 import com.lanreto.birdiesync.tool.SyncDate;
-import com.lanreto.birdiesync.tool.XmlSerializable;
 
 import app.sync.core.HierarchyLevel;
 import app.sync.core.ObjectType;
-import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarsTest {
 	ObjectSyncHandler handler;
 	CalendarProviderSynchronizer events;
-	AccountIdentity account = new AccountIdentity("BirdieSync", "com.lanreto.birdiesync");
+	AccountIdentity account = HandlerSetup.ACCOUNT;
 
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		AndroidHelper.setContext(app);
-		XmlSerializable.setRegistry(new SerializerRegistry());
-		Device.grantPermissions(app);
-		Device.installProviders(app);
-		SyncAccountBase.ensureAccount();
-		Preference.getInstance().eventAccounts.add(account.toSynchronizedAccount());
-		Preference.getInstance().defaultEventAccount = account.toSynchronizedAccount();
-		handler = HandlerRegistry.getInstance().getHandler(ObjectType.APPOINTMENT_OBJECT_TYPE);
-		handler.finish();
-		handler.getStore().setHandler(new Handler(Looper.getMainLooper()));
+		handler = HandlerSetup.open(ObjectType.APPOINTMENT_OBJECT_TYPE);
 		events = (CalendarProviderSynchronizer) handler.getAdapter();
 		events.getController().refreshAccounts();
 	}

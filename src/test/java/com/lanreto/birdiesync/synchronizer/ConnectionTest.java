@@ -17,7 +17,6 @@ import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -67,11 +66,8 @@ public class ConnectionTest {
 	public void unreachableThenRetriedDiscoveredAndOverUsb() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit().putString("discoveryAddress", "127.0.0.1").commit();
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.answerPermissionRequest(main);
+		Device.powerOn(app);
+		MainActivity main = Device.launch(MainActivity.class);
 		status = main.findViewById(R.id.status_text);
 		assertTrue(statusIs("Disconnected"));
 

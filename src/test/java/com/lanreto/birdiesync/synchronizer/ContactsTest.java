@@ -7,46 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.birdiesync.message.ContactContext;
 import com.lanreto.birdiesync.object.Contact;
-import com.lanreto.birdiesync.tool.SerializerRegistry;
 import com.lanreto.birdiesync.tool.SyncDate;
-import com.lanreto.birdiesync.tool.XmlSerializable;
 
 import app.sync.core.HierarchyLevel;
 import app.sync.core.NameDisplayOrder;
 import app.sync.core.ObjectType;
-import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	ObjectSyncHandler handler;
 	ContactPermission contacts;
-	AccountIdentity account = new AccountIdentity("BirdieSync", "com.lanreto.birdiesync");
+	AccountIdentity account = HandlerSetup.ACCOUNT;
 
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		AndroidHelper.setContext(app);
-		XmlSerializable.setRegistry(new SerializerRegistry());
-		Device.grantPermissions(app);
-		Device.installProviders(app);
-		SyncAccountBase.ensureAccount();
-		Preference.getInstance().contactAccounts.add(account.toSynchronizedAccount());
-		Preference.getInstance().defaultContactAccount = account.toSynchronizedAccount();
-		handler = HandlerRegistry.getInstance().getHandler(ObjectType.CONTACT_OBJECT_TYPE);
-		handler.finish();
-		handler.getStore().setHandler(new Handler(Looper.getMainLooper()));
+		handler = HandlerSetup.open(ObjectType.CONTACT_OBJECT_TYPE);
 		contacts = (ContactPermission) handler.getAdapter();
 		ContactContext context = new ContactContext();
 		context.displayNameMode = NameDisplayOrder.FirstNameLastName;

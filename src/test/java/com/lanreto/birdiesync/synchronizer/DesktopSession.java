@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.birdiesync.message.*;
@@ -61,11 +60,8 @@ public abstract class DesktopSession {
 
 	void connect() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.answerPermissionRequest(activity);
+		Device.powerOn(app);
+		activity = Device.launch(MainActivity.class);
 		TlsConnectionFactory listener = new TlsConnectionFactory();
 		listener.setHandler(new Handler(Looper.getMainLooper()));
 		listener.initialize();

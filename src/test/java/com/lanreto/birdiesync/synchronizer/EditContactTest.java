@@ -83,9 +83,7 @@ public class EditContactTest {
 
 	@Test
 	public void editInsertAndOtherAccount() throws Exception {
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
+		Device.powerOn(app);
 
 		// An app contact: the phone number and the birthday changed and saved.
 		long ada = rawContact("BirdieSync", "com.lanreto.birdiesync", "Ada", "111");

@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -66,11 +65,8 @@ public class MenuActionsTest {
 	@Test
 	public void importContactsDeleteEventsAndDeleteACalendar() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.answerPermissionRequest(activity);
+		Device.powerOn(app);
+		activity = Device.launch(MainActivity.class);
 		TextView status = activity.findViewById(R.id.status_text);
 		assertTrue(Device.waitUntil(() -> status.getText().toString().equals("Disconnected"), 10000));
 

@@ -45,11 +45,8 @@ public class ScreensTest {
 	@Test
 	public void settingsAboutAndTheMenuWhileConnected() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Device.boot(app);
-		Device.grantPermissions(app);
-		Device.runScheduledJobs(app);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.answerPermissionRequest(main);
+		Device.powerOn(app);
+		MainActivity main = Device.launch(MainActivity.class);
 		TextView status = main.findViewById(R.id.status_text);
 		assertTrue(Device.waitUntil(() -> status.getText().toString().equals("Disconnected"), 10000));
 
