@@ -5,7 +5,10 @@
  * on the Operation and Notification channels, answers keep-alives, prints what arrives on the
  * Notification channel, and sends what is typed on standard input, printing each reply.
  *
- * Run: java stubs/desktop/Desktop.java usb|wifi [HOSTNAME ...]
+ * Run: java stubs/desktop/Desktop.java usb [legacy] | wifi [HOSTNAME ...]
+ *
+ * With "legacy" (the app's legacy mode), the USB channels are plain TCP and the handshake is the
+ * 4-byte magic alone, with no response.
  *
  * In Wi-Fi mode it also answers the app's host discovery probes (UDP 58929 on 127.0.0.1) with one
  * reply per HOSTNAME (default DESKTOP), each naming 127.0.0.1.
@@ -29,6 +32,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.*;
 import java.util.regex.*;
+import javax.net.SocketFactory;
 import javax.net.ssl.*;
 
 public class Desktop {
@@ -167,13 +171,18 @@ public class Desktop {
     static Channel operation;
     static Channel notification;
 
-    static void connect(String mode) throws Exception {
+    static void connect(String mode, boolean legacy) throws Exception {
         if (mode.equals("usb")) {
-            SSLSocketFactory factory = tls(false).getSocketFactory();
+            SocketFactory factory = legacy ? SocketFactory.getDefault() : tls(false).getSocketFactory();
             String session = UUID.randomUUID().toString();
             Channel[] channels = new Channel[2];
             for (int kind = 0; kind < 2; kind++) {
                 channels[kind] = new Channel(factory.createSocket("127.0.0.1", 58928));
+                if (legacy) {
+                    channels[kind].out.write(Arrays.copyOf(handshakeRequest(session, kind), 4));
+                    System.out.println("Handshake " + (kind == 0 ? "operation" : "notification") + ": legacy magic sent");
+                    continue;
+                }
                 channels[kind].send(RAW, handshakeRequest(session, kind));
                 Reader response = new Reader(channels[kind].receive(RAW));
                 System.out.println("Handshake " + (kind == 0 ? "operation" : "notification") + ": status " + response.readInt());
@@ -357,7 +366,7 @@ public class Desktop {
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || args[0].equals("wifi"))
             answerDiscovery(args.length > 1 ? Arrays.asList(args).subList(1, args.length) : Arrays.asList("DESKTOP"));
-        connect(args.length > 0 ? args[0] : "wifi");
+        connect(args.length > 0 ? args[0] : "wifi", args.length > 1 && args[0].equals("usb") && args[1].equals("legacy"));
         listenToNotifications();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null;) {

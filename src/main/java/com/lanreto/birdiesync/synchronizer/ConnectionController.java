@@ -485,9 +485,9 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						{
 							TraceLogger.info("Host was found with discovery but no address was " +
 								"returned or could be guessed");
-							retryPending = true;
-							continue;
 						}
+						retryPending = true;
+						continue;
 					}
 					else if(!BinaryUtils.isVersionString(hostAddress))
 					{

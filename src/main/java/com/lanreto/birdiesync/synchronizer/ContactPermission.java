@@ -1491,7 +1491,7 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.lastName)) {
                     displayName += " ";
                 }
-                displayName = (displayName == null ? "" : displayName) + (contact.lastName == null ? "" : contact.lastName);
+                displayName += contact.lastName;
                 break;
 
             case LastNameFirstName:
@@ -1499,7 +1499,7 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.firstName)) {
                     displayName += ", ";
                 }
-                displayName = (displayName == null ? "" : displayName) + (contact.firstName == null ? "" : contact.firstName);
+                displayName += contact.firstName;
                 break;
 
             default:

@@ -85,10 +85,6 @@ public abstract class IpAddressUtils {
     }
 
     /**
-     * Order: literal address unchanged, DNS for dotted names, then NetBIOS. Null or empty throws
-     * InvalidParameterException, which is unchecked.
-     */
-    /**
      * True for an address of a local network (private, link-local or loopback), which a mobile
      * network cannot reach.
      */
@@ -103,6 +99,10 @@ public abstract class IpAddressUtils {
         }
     }
 
+    /**
+     * Order: literal address unchanged, DNS for dotted names, then NetBIOS. Null or empty throws
+     * InvalidParameterException, which is unchecked.
+     */
     public static String resolveHost(String gateway) throws UnknownHostException {
         if (StringUtils.isNullOrEmpty(gateway))
             throw new InvalidParameterException("Generic address is null");

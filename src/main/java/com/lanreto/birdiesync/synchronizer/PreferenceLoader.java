@@ -27,7 +27,7 @@ public abstract class PreferenceLoader
     
     public static String getServerPreferencesPath(Context context) {
         String path = AndroidHelper.getFilesPath(context) + "/";
-        return path + "Preferences.xml";
+        return path + "DevicePreferences.xml";
     }
     
     /** Where the preferences lay before they moved to the files folder */

@@ -25,6 +25,7 @@ public class ChangeNotificationTest extends DesktopSession {
 	@Test
 	public void preferencesFromTheDesktopAndLocalChangesNotified() throws Exception {
 		connect();
+		Preference.getInstance().save();
 		com.lanreto.birdiesync.object.ServerPreference preference = new com.lanreto.birdiesync.object.ServerPreference();
 		preference.contactPictureMaximumSize = 50;
 		preference.serialize2();
@@ -32,6 +33,12 @@ public class ChangeNotificationTest extends DesktopSession {
 		preferences.serializedPreferences = preference.toBytes(true);
 		SetPreferencesResponse answer = (SetPreferencesResponse) request(preferences);
 		assertEquals(0, answer.result.code);
+		assertEquals(50, com.lanreto.birdiesync.object.ServerPreference.getInstance().contactPictureMaximumSize);
+		// The app's settings and the desktop's preferences keep a file each: both load at a start.
+		Preference.getInstance().currentHostAddress = "";
+		com.lanreto.birdiesync.object.ServerPreference.getInstance().contactPictureMaximumSize = 25;
+		PreferenceLoader.loadPreferences(RuntimeEnvironment.getApplication(), false);
+		assertEquals("127.0.0.1", Preference.getInstance().currentHostAddress);
 		assertEquals(50, com.lanreto.birdiesync.object.ServerPreference.getInstance().contactPictureMaximumSize);
 
 		Future<XmlSerializable> notification = desktopThread.submit(() -> desktop.receive(ConnectionKind.Notification).deserialized);

@@ -78,6 +78,7 @@ public class ConnectionTest {
 		assertTrue(Device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals("Cannot connect to 127.0.0.1", ((TextView) alert.findViewById(R.id.title_text)).getText().toString());
+		assertTrue(((TextView) alert.findViewById(R.id.message_text)).getText().toString().startsWith("Cannot connect to 127.0.0.1.\n- "));
 		alert.findViewById(R.id.positive_button).performClick();
 		assertTrue(statusIs("Disconnected"));
 		assertTrue("" + main.connectionManager.getStatus(), Device.waitUntil(() -> main.connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));

@@ -103,7 +103,7 @@ public class ContactsTest {
 		assertEquals("Best friends", renamed.name);
 		Contact contact = sample();
 		contact.category = "Best friends";
-		contact.firstName = null;
+		contact.firstName = "";
 		long id = handler.createObject(HierarchyLevel.Group, group.folderId, null, -1, contact, true).id;
 		assertEquals("Best friends", read(id).category);
 		assertEquals("Lovelace", read(id).fileAs);
