@@ -1,32 +1,51 @@
 package stubs;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,20 +59,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app in Robolectric as Android does (the Application, its scheduled job, then
  * the launcher activity), with the provider stand-ins installed, until "quit" or the end of
  * standard input. It plays the device and its user only, through commands on standard input:
  *
- *   tap ID            click the view with that id name (on the screen or the dialog on top)
+ *   tap ID [I]        click the view with that name (on the dialog on top, else the screen); I counts
+ *                     among the shown views of that name, from 0
  *   type ID TEXT      set the text of that field
- *   check ID on|off   tick or untick that check box
- *   menu ID           pick that options-menu item
+ *   check ID on|off [I]  tick or untick that check box
+ *   pick ID N [I]     pick entry N of that spinner
+ *   tab N             open tab N of the tab widget on screen
+ *   date YYYY-MM-DD   set the date of the date picker on top
+ *   menu ID           pick that options-menu item, if shown and enabled
  *   button positive|negative|neutral   press that button of the dialog on top
  *   item N            pick entry N of the list dialog on top
+ *   answer FILE       answer the activity started for a result (an image picker) with that file
  *   back              the back key
  *   usb on|off        plug USB (with debugging on) or unplug it
  *   intent ACTION URI open an activity as another app would (e.g. android.intent.action.EDIT
@@ -62,8 +88,12 @@ import org.robolectric.shadows.ShadowDialog;
  *   shot FILE.png     save a picture of the screen
  *   quit
  *
- * The texts on screen are printed whenever they change; with APP_LOG set, the app's log goes to
- * standard error.
+ * With APP_UPDATED_FROM=VERSION the device starts as updated from that older version.
+ *
+ * The texts on screen are printed whenever they change (disabled views marked, spinners with their
+ * selected entry), as are toasts, the options menu when it opens and activities started for a
+ * result; with APP_LOG set, the app's log goes to standard error. A view without an id is named by
+ * its hint (_ for spaces), a spinner without one "spinner".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,18 +102,31 @@ public class AppRunner {
     final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
     Application app;
     String lastScreen = "";
+    int toasts;
+    boolean menuOpened;
+    ShadowActivity.IntentForResult pendingResult;
 
     @Test
     public void run() throws Exception {
-        if (System.getenv("APP_LOG") != null)
-            org.robolectric.shadows.ShadowLog.stream = System.err;
+        // The device's log, which the logcat stand-in (stubs/bin/logcat) prints; with APP_LOG, on
+        // standard error too.
+        OutputStream log = new FileOutputStream(System.getenv().getOrDefault("DEVICE_LOG", "target/device.log"));
+        ShadowLog.stream = new PrintStream(System.getenv("APP_LOG") == null ? log : new OutputStream() {
+            public void write(int b) throws IOException {
+                log.write(b);
+                System.err.write(b);
+            }
+        }, true);
         app = RuntimeEnvironment.getApplication();
+        // A device updated from an older version keeps that version's settings.
+        if (System.getenv("APP_UPDATED_FROM") != null)
+            app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit()
+                    .putString("version", System.getenv("APP_UPDATED_FROM")).commit();
         // Host discovery probes this machine rather than the network's broadcast address.
         app.getSharedPreferences("BirdieSync", android.content.Context.MODE_PRIVATE).edit()
                 .putString("discoveryAddress", "127.0.0.1").commit();
         Device.powerOn(app);
         start(new Intent(Intent.ACTION_MAIN).setClassName(app, "com.lanreto.birdiesync.synchronizer.MainActivity"));
-        Device.answerPermissionRequest(top());
         Thread reader = new Thread(() -> {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -103,6 +146,7 @@ public class AppRunner {
             last = now;
             followActivities();
             printScreen();
+            printToastsAndMenu();
             String command = commands.poll(20, TimeUnit.MILLISECONDS);
             if (command == null || command.trim().isEmpty() || command.startsWith("#"))
                 continue;
@@ -126,7 +170,21 @@ public class AppRunner {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!activities.isEmpty())
             activities.get(activities.size() - 1).pause();
-        activities.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Window window = controller.get().getWindow();
+        Window.Callback callback = window.getCallback();
+        // Notes when the activity's options menu opens, which the device would draw.
+        window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class<?>[] {Window.Callback.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onMenuOpened") && (Integer) args[0] == Window.FEATURE_OPTIONS_PANEL)
+                        menuOpened = true;
+                    try {
+                        return method.invoke(callback, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        activities.add(controller);
     }
 
     /** Opens the activities the app started and closes those that finished. */
@@ -136,6 +194,16 @@ public class AppRunner {
             started = Shadows.shadowOf(top()).getNextStartedActivity();
         if (started != null && started.getComponent() != null)
             start(started);
+        else if (started != null && started.getAction().equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {
+            Shadows.shadowOf(top()).getNextStartedActivityForResult();
+            Device.answerPermissionRequest(top());
+        } else if (started != null) {
+            // Another app's activity, which this device doesn't hold: an image picker is answered
+            // with the answer command.
+            pendingResult = Shadows.shadowOf(top()).getNextStartedActivityForResult();
+            System.out.println("--- started " + started.getAction() + " " + started.getType()
+                    + (pendingResult != null ? ", waiting for a result (answer FILE)" : ""));
+        }
         while (!activities.isEmpty() && top().isFinishing()) {
             activities.remove(activities.size() - 1).pause().stop().destroy();
             if (!activities.isEmpty())
@@ -143,49 +211,118 @@ public class AppRunner {
         }
     }
 
+    /** The dialog showing on top of the activity on top, if any. */
     Dialog topDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == top())
+                return shown.get(i);
+        }
+        return null;
     }
 
-    View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0)
-            id = app.getResources().getIdentifier(idName, "id", "android");
-        Dialog dialog = topDialog();
-        View view = dialog != null ? dialog.findViewById(id) : null;
-        if (view == null)
-            view = id != 0 ? top().findViewById(id) : withHint(top().getWindow().getDecorView(), idName.replace('_', ' '));
-        if (view == null)
-            throw new IllegalArgumentException("No view " + idName);
+    /** Shown view number index with that name (see nameOf), on the dialog on top or the screen. */
+    View find(String name, int index, boolean acting) {
+        List<View> named = new ArrayList<>();
+        withName(screenRoot(), name, named);
+        List<View> shown = new ArrayList<>();
+        for (View view : named)
+            if (view.isShown())
+                shown.add(view);
+        if (index >= shown.size())
+            throw new IllegalArgumentException(named.size() > shown.size() ? "View " + name + " is hidden" : "No view " + name);
+        View view = shown.get(index);
+        if (acting && !view.isEnabled())
+            throw new IllegalArgumentException("View " + name + " is disabled");
         return view;
     }
 
+    void withName(View view, String name, List<View> found) {
+        if (name.equals(nameOf(view)))
+            found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            withName(((ViewGroup) view).getChildAt(i), name, found);
+    }
+
+    static int index(String[] words, int at) {
+        return words.length > at ? Integer.parseInt(words[at]) : 0;
+    }
+
     void execute(String command) throws Exception {
-        String[] words = command.split("\\s+", 3);
+        String[] words = command.split("\\s+", words(command));
         switch (words[0]) {
             case "tap":
-                find(words[1]).performClick();
+                find(words[1], index(words, 2), true).performClick();
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ((EditText) find(words[1], 0, true)).setText(words.length > 2 ? words[2] : "");
                 break;
             case "check":
-                ((CheckBox) find(words[1])).setChecked(words[2].equals("on"));
+                ((CheckBox) find(words[1], index(words, 3), true)).setChecked(words[2].equals("on"));
                 break;
-            case "menu":
-                Shadows.shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
-                break;
-            case "button": {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                int which = words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
-                        : words[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-                dialog.getButton(which).performClick();
+            case "pick": {
+                Spinner spinner = (Spinner) find(words[1], index(words, 3), true);
+                int entry = Integer.parseInt(words[2]);
+                if (entry >= spinner.getCount())
+                    throw new IllegalArgumentException("No entry " + entry);
+                spinner.setSelection(entry);
                 break;
             }
-            case "item":
-                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(words[1]));
+            case "tab": {
+                TabWidget tabs = (TabWidget) find("tabs", 0, false);
+                int tab = Integer.parseInt(words[1]);
+                if (tab >= tabs.getTabCount() || !tabs.getChildTabViewAt(tab).isShown())
+                    throw new IllegalArgumentException("No tab " + tab + " shown");
+                tabs.getChildTabViewAt(tab).performClick();
                 break;
+            }
+            case "date": {
+                if (!(topDialog() instanceof DatePickerDialog))
+                    throw new IllegalArgumentException("No date picker");
+                String[] date = words[1].split("-");
+                ((DatePickerDialog) topDialog()).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+                break;
+            }
+            case "menu": {
+                MenuItem item = optionsMenu().findItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+                if (item == null || !item.isVisible() || !item.isEnabled())
+                    throw new IllegalArgumentException("No menu item " + words[1] + " shown");
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                break;
+            }
+            case "button": {
+                Dialog dialog = topDialog();
+                if (dialog instanceof AlertDialog) {
+                    int which = words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                            : words[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                    View button = ((AlertDialog) dialog).getButton(which);
+                    if (button == null || !button.isShown())
+                        throw new IllegalArgumentException("No " + words[1] + " button");
+                    button.performClick();
+                } else
+                    find(words[1] + "_button", 0, true).performClick();
+                break;
+            }
+            case "item": {
+                Dialog dialog = topDialog();
+                int item = Integer.parseInt(words[1]);
+                if (!(dialog instanceof AlertDialog) || ((AlertDialog) dialog).getListView() == null
+                        || item >= ((AlertDialog) dialog).getListView().getCount())
+                    throw new IllegalArgumentException("No item " + item);
+                Shadows.shadowOf((AlertDialog) dialog).clickOnItem(item);
+                break;
+            }
+            case "answer": {
+                if (pendingResult == null)
+                    throw new IllegalArgumentException("No activity waits for a result");
+                Intent result = new Intent().setData(Uri.fromFile(new java.io.File(words[1]).getAbsoluteFile()));
+                Shadows.shadowOf(top()).receiveResult(pendingResult.intent, Activity.RESULT_OK, result);
+                pendingResult = null;
+                break;
+            }
             case "back": {
                 Dialog dialog = topDialog();
                 if (dialog != null)
@@ -213,6 +350,35 @@ public class AppRunner {
         }
     }
 
+    /** How many words a command has: the last one of type takes the rest of the line. */
+    static int words(String command) {
+        return command.startsWith("type ") ? 3 : 0;
+    }
+
+    /** The activity's options menu as the device builds it when it opens. */
+    Menu optionsMenu() {
+        Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    void printToastsAndMenu() {
+        for (; toasts < ShadowToast.shownToastCount(); toasts++)
+            System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
+        if (menuOpened) {
+            menuOpened = false;
+            top().closeOptionsMenu();
+            StringBuilder items = new StringBuilder("--- options menu\n");
+            Menu menu = optionsMenu();
+            for (int i = 0; i < menu.size(); i++)
+                if (menu.getItem(i).isVisible())
+                    items.append("  ").append(nameOf(menu.getItem(i).getItemId())).append(": ").append(menu.getItem(i).getTitle())
+                            .append(menu.getItem(i).isEnabled() ? "" : " (disabled)").append('\n');
+            System.out.print(items);
+        }
+    }
+
     /**
      * Lines of the seed file:
      *   contact|ACCOUNT NAME|ACCOUNT TYPE|FIRST|LAST|PHONE|EMAIL
@@ -224,6 +390,9 @@ public class AppRunner {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (String line : Files.readAllLines(Paths.get(file))) {
             String[] f = line.split("\\|", -1);
+            // An account that holds contacts or calendars is one of the device's accounts.
+            if (!f[0].equals("event") && !f[1].isEmpty() && !Arrays.asList(AccountManager.get(app).getAccounts()).contains(new Account(f[1], f[2])))
+                Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account(f[1], f[2]));
             if (f[0].equals("contact")) {
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -281,30 +450,37 @@ public class AppRunner {
         System.out.println("Saved " + file);
     }
 
-    /** A text field without an id, named by its hint with _ for spaces, as the screen prints it. */
-    View withHint(View view, String hint) {
-        if (view instanceof TextView && ((TextView) view).getHint() != null && hint.equals(((TextView) view).getHint().toString()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withHint(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     void collect(View view, StringBuilder screen) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        boolean hinted = view instanceof EditText && view.getId() <= 0 && ((TextView) view).getHint() != null;
-        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || hinted)) {
-            String name = view.getId() > 0 ? nameOf(view.getId()) : hinted ? ((TextView) view).getHint().toString().replace(' ', '_') : "";
-            String mark = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
-            screen.append("  ").append(name.isEmpty() ? "" : name + ": ").append(mark).append(((TextView) view).getText()).append('\n');
+        String name = nameOf(view);
+        String disabled = view.isEnabled() ? "" : " (disabled)";
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            screen.append("  ").append(name).append(": ").append(spinner.getSelectedItem()).append(disabled).append("  (entries:");
+            for (int i = 0; i < spinner.getCount(); i++)
+                screen.append(i == 0 ? " " : " | ").append(spinner.getItemAtPosition(i));
+            screen.append(")\n");
+            return;
         }
+        boolean hinted = view instanceof EditText && ((TextView) view).getHint() != null;
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || hinted || view instanceof CheckBox)) {
+            String mark = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
+            screen.append("  ").append(name.isEmpty() ? "" : name + ": ").append(mark).append(((TextView) view).getText()).append(disabled).append('\n');
+        } else if (view instanceof ImageButton && !name.isEmpty())
+            screen.append("  ").append(name).append(": (").append(view.getContentDescription()).append(")").append(disabled).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), screen);
+    }
+
+    /** A view's id name; without an id, a text field's hint (_ for spaces), or "spinner". */
+    String nameOf(View view) {
+        if (view.getId() > 0 && !nameOf(view.getId()).isEmpty())
+            return nameOf(view.getId());
+        if (view instanceof EditText && ((TextView) view).getHint() != null)
+            return ((TextView) view).getHint().toString().replace(' ', '_');
+        return view instanceof Spinner ? "spinner" : "";
     }
 
     String nameOf(int id) {
