@@ -187,7 +187,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
 
     @Override
     boolean isBound() {
-        return serverSocket != null && serverSocket.isBound();
+        return serverSocket != null && serverSocket.isBound() && !serverSocket.isClosed();
     }
 
     @Override

@@ -28,7 +28,7 @@ import app.tlsserver.TlsConnectionFactory;
 import com.lanreto.birdiesync.tool.CipherUtil;
 import stubs.Device;
 
-/** Connecting: an unreachable host then a retry, host discovery with two hosts, and USB. */
+/** Connecting: an unreachable host then a retry, USB plugged again after a session, and host discovery with two hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	TextView status;
@@ -63,7 +63,7 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void unreachableThenRetriedDiscoveredAndOverUsb() throws Exception {
+	public void unreachableThenRetriedOverUsbAndDiscovered() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit().putString("discoveryAddress", "127.0.0.1").commit();
 		Device.powerOn(app);
@@ -82,6 +82,28 @@ public class ConnectionTest {
 		alert.findViewById(R.id.positive_button).performClick();
 		assertTrue(statusIs("Disconnected"));
 		assertTrue("" + main.connectionManager.getStatus(), Device.waitUntil(() -> main.connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));
+
+		// USB plugged with debugging on: the app listens on 127.0.0.1:58928.
+		Device.plugUsb(app, true);
+		assertTrue(statusIs("Waiting for the computer via USB"));
+		TlsConnectionFactory usbDesktop = new TlsConnectionFactory();
+		usbDesktop.setHandler(new Handler(Looper.getMainLooper()));
+		usbDesktop.connect(ConnectionType.USB, "127.0.0.1", 58928);
+		assertTrue(statusIs("Connected via USB"));
+
+		// The computer ends the session; unplugged and plugged again, the app listens again.
+		usbDesktop.disconnect();
+		assertTrue(Device.waitUntil(() -> !status.getText().toString().startsWith("Connected"), 20000));
+		Device.plugUsb(app, false);
+		assertTrue(statusIs("Disconnected"));
+		Device.plugUsb(app, true);
+		assertTrue(statusIs("Waiting for the computer via USB"));
+		TlsConnectionFactory again = new TlsConnectionFactory();
+		again.setHandler(new Handler(Looper.getMainLooper()));
+		again.connect(ConnectionType.USB, "127.0.0.1", 58928);
+		assertTrue(statusIs("Connected via USB"));
+		Device.plugUsb(app, false);
+		assertTrue(statusIs("Disconnected"));
 
 		TlsConnectionFactory desktop = new TlsConnectionFactory();
 		desktop.setHandler(new Handler(Looper.getMainLooper()));
@@ -102,12 +124,5 @@ public class ConnectionTest {
 		assertTrue(statusIs("Connected to 127.0.0.1"));
 		main.findViewById(R.id.banner_action_button).performClick();
 		assertTrue(statusIs("Disconnected"));
-
-		// USB plugged with debugging on: the app listens on 127.0.0.1:58928.
-		Device.plugUsb(app, true);
-		assertTrue(statusIs("Waiting for the computer via USB"));
-		TlsConnectionFactory usbDesktop = new TlsConnectionFactory();
-		usbDesktop.setHandler(new Handler(Looper.getMainLooper()));
-		usbDesktop.connect(ConnectionType.USB, "127.0.0.1", 58928);
 	}
 }
