@@ -62,6 +62,17 @@ public class ConnectionTest {
 		return thread;
 	}
 
+	/** USB plugged with debugging on: the app listens on 127.0.0.1:58928, and a desktop connects. */
+	TlsConnectionFactory plugUsbAndConnect(Application app) throws Exception {
+		Device.plugUsb(app, true);
+		assertTrue(statusIs("Waiting for the computer via USB"));
+		TlsConnectionFactory desktop = new TlsConnectionFactory();
+		desktop.setHandler(new Handler(Looper.getMainLooper()));
+		desktop.connect(ConnectionType.USB, "127.0.0.1", 58928);
+		assertTrue(statusIs("Connected via USB"));
+		return desktop;
+	}
+
 	@Test
 	public void unreachableThenRetriedOverUsbAndDiscovered() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -83,25 +94,12 @@ public class ConnectionTest {
 		assertTrue(statusIs("Disconnected"));
 		assertTrue("" + main.connectionManager.getStatus(), Device.waitUntil(() -> main.connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));
 
-		// USB plugged with debugging on: the app listens on 127.0.0.1:58928.
-		Device.plugUsb(app, true);
-		assertTrue(statusIs("Waiting for the computer via USB"));
-		TlsConnectionFactory usbDesktop = new TlsConnectionFactory();
-		usbDesktop.setHandler(new Handler(Looper.getMainLooper()));
-		usbDesktop.connect(ConnectionType.USB, "127.0.0.1", 58928);
-		assertTrue(statusIs("Connected via USB"));
-
 		// The computer ends the session; unplugged and plugged again, the app listens again.
-		usbDesktop.disconnect();
+		plugUsbAndConnect(app).disconnect();
 		assertTrue(Device.waitUntil(() -> !status.getText().toString().startsWith("Connected"), 20000));
 		Device.plugUsb(app, false);
 		assertTrue(statusIs("Disconnected"));
-		Device.plugUsb(app, true);
-		assertTrue(statusIs("Waiting for the computer via USB"));
-		TlsConnectionFactory again = new TlsConnectionFactory();
-		again.setHandler(new Handler(Looper.getMainLooper()));
-		again.connect(ConnectionType.USB, "127.0.0.1", 58928);
-		assertTrue(statusIs("Connected via USB"));
+		plugUsbAndConnect(app);
 		Device.plugUsb(app, false);
 		assertTrue(statusIs("Disconnected"));
 
