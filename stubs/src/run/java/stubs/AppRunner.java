@@ -118,13 +118,13 @@ public class AppRunner {
             }
         }, true);
         app = RuntimeEnvironment.getApplication();
-        // A device updated from an older version keeps that version's settings.
+        // Host discovery probes this machine rather than the network's broadcast address. A device
+        // updated from an older version keeps that version's settings.
+        android.content.SharedPreferences.Editor settings = app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit()
+                .putString("discoveryAddress", "127.0.0.1");
         if (System.getenv("APP_UPDATED_FROM") != null)
-            app.getSharedPreferences("BirdieSync", Context.MODE_PRIVATE).edit()
-                    .putString("version", System.getenv("APP_UPDATED_FROM")).commit();
-        // Host discovery probes this machine rather than the network's broadcast address.
-        app.getSharedPreferences("BirdieSync", android.content.Context.MODE_PRIVATE).edit()
-                .putString("discoveryAddress", "127.0.0.1").commit();
+            settings.putString("version", System.getenv("APP_UPDATED_FROM"));
+        settings.commit();
         Device.powerOn(app);
         start(new Intent(Intent.ACTION_MAIN).setClassName(app, "com.lanreto.birdiesync.synchronizer.MainActivity"));
         Thread reader = new Thread(() -> {
