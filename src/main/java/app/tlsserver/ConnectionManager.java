@@ -440,6 +440,8 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 
 			TraceLogger.info("Incoming connections can now be accepted");
 			incomingRejected = false;
+			// A listener that starts again does not inherit the abort of the stop before it.
+			listeningMonitor.clearAbort();
 			listeningMonitor.setOpen(false);
 		} finally {
 			listenLock.unlock();

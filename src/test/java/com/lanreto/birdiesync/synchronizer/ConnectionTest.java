@@ -28,7 +28,7 @@ import app.tlsserver.TlsConnectionFactory;
 import com.lanreto.birdiesync.tool.CipherUtil;
 import stubs.Device;
 
-/** Connecting: an unreachable host then a retry, USB plugged again after a session, and host discovery with two hosts. */
+/** Connecting: an unreachable host then a retry, host discovery with two hosts, then USB with a second session on the same plug. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	TextView status;
@@ -62,10 +62,8 @@ public class ConnectionTest {
 		return thread;
 	}
 
-	/** USB plugged with debugging on: the app listens on 127.0.0.1:58928, and a desktop connects. */
-	TlsConnectionFactory plugUsbAndConnect(Application app) throws Exception {
-		Device.plugUsb(app, true);
-		assertTrue(statusIs("Waiting for the computer via USB"));
+	/** A desktop connects to the app's USB listener on 127.0.0.1:58928. */
+	TlsConnectionFactory connectOverUsb() throws Exception {
 		TlsConnectionFactory desktop = new TlsConnectionFactory();
 		desktop.setHandler(new Handler(Looper.getMainLooper()));
 		desktop.connect(ConnectionType.USB, "127.0.0.1", 58928);
@@ -94,15 +92,6 @@ public class ConnectionTest {
 		assertTrue(statusIs("Disconnected"));
 		assertTrue("" + main.connectionManager.getStatus(), Device.waitUntil(() -> main.connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));
 
-		// The computer ends the session; unplugged and plugged again, the app listens again.
-		plugUsbAndConnect(app).disconnect();
-		assertTrue(Device.waitUntil(() -> !status.getText().toString().startsWith("Connected"), 20000));
-		Device.plugUsb(app, false);
-		assertTrue(statusIs("Disconnected"));
-		plugUsbAndConnect(app);
-		Device.plugUsb(app, false);
-		assertTrue(statusIs("Disconnected"));
-
 		TlsConnectionFactory desktop = new TlsConnectionFactory();
 		desktop.setHandler(new Handler(Looper.getMainLooper()));
 		desktop.initialize();
@@ -121,6 +110,15 @@ public class ConnectionTest {
 		}
 		assertTrue(statusIs("Connected to 127.0.0.1"));
 		main.findViewById(R.id.banner_action_button).performClick();
+
+		// USB plugged right after the Wi-Fi disconnect; the computer ends the session and connects
+		// again with the cable left in.
+		Device.plugUsb(app, true);
+		assertTrue(statusIs("Waiting for the computer via USB"));
+		connectOverUsb().disconnect();
+		assertTrue(statusIs("Waiting for the computer via USB"));
+		connectOverUsb();
+		Device.plugUsb(app, false);
 		assertTrue(statusIs("Disconnected"));
 	}
 }
