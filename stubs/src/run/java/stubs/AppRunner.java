@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +20,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app in Robolectric as Android does (the Application, its scheduled job, then
- * the launcher activity), with the provider stand-ins installed, until "quit" or the end of
+ * the launcher activity, and the services it starts), with the provider stand-ins installed, until "quit" or the end of
  * standard input. It plays the device and its user only, through commands on standard input:
  *
  *   tap ID [I]        click the view with that name (on the dialog on top, else the screen); I counts
@@ -91,8 +95,8 @@ import org.robolectric.shadows.ShadowToast;
  * With APP_UPDATED_FROM=VERSION the device starts as updated from that older version.
  *
  * The texts on screen are printed whenever they change (disabled views marked, spinners with their
- * selected entry), as are toasts, the options menu when it opens and activities started for a
- * result; with APP_LOG set, the app's log goes to standard error. A view without an id is named by
+ * selected entry), as are toasts, notifications posted and removed, the options menu when it opens
+ * and activities started for a result; the services the app starts run as Android runs them; with APP_LOG set, the app's log goes to standard error. A view without an id is named by
  * its hint (_ for spaces), a spinner without one "spinner".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,7 @@ public class AppRunner {
     String lastScreen = "";
     int toasts;
     boolean menuOpened;
+    Map<String, String> notifications = new HashMap<>();
     ShadowActivity.IntentForResult pendingResult;
 
     @Test
@@ -144,9 +149,11 @@ public class AppRunner {
             long now = System.currentTimeMillis();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - last, 0)));
             last = now;
+            Device.runStartedServices(app);
             followActivities();
             printScreen();
             printToastsAndMenu();
+            printNotifications();
             String command = commands.poll(20, TimeUnit.MILLISECONDS);
             if (command == null || command.trim().isEmpty() || command.startsWith("#"))
                 continue;
@@ -377,6 +384,21 @@ public class AppRunner {
                             .append(menu.getItem(i).isEnabled() ? "" : " (disabled)").append('\n');
             System.out.print(items);
         }
+    }
+
+    /** Notes each notification the app posts, and each one removed, as the status bar shows them. */
+    void printNotifications() {
+        Map<String, String> shown = new HashMap<>();
+        for (StatusBarNotification posted : Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            shown.put(posted.getTag() + "/" + posted.getId(), posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Map.Entry<String, String> notification : shown.entrySet())
+            if (!notification.getValue().equals(notifications.get(notification.getKey())))
+                System.out.println("--- notification: " + notification.getValue());
+        for (Map.Entry<String, String> notification : notifications.entrySet())
+            if (!shown.containsKey(notification.getKey()))
+                System.out.println("--- notification removed: " + notification.getValue());
+        notifications = shown;
     }
 
     /**

@@ -3,6 +3,7 @@ package stubs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -21,12 +22,16 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -35,11 +40,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * The device's part under Robolectric: the contacts and calendar provider stand-ins (the calendar
  * one listed by the package manager, where the app looks it up), the permissions a user grants,
- * the scheduled jobs Android would run, USB plugged or not, and the main looper running while
- * the app's threads work.
+ * the scheduled jobs and started services Android would run, USB plugged or not, and the main
+ * looper running while the app's threads work.
  */
 public class Device {
     static final Set<Integer> startedJobs = new HashSet<Integer>();
+    static final Map<String, ServiceController<? extends Service>> runningServices = new HashMap<>();
+    static int lastStartId;
 
     /** What a device has before the app starts: the providers and the battery's sticky state. */
     public static void boot(Application app) {
@@ -97,6 +104,25 @@ public class Device {
         }
     }
 
+    /**
+     * Gives each service the app started its start command, creating the service first if it is
+     * not running, as Android would; a service that stopped itself is destroyed.
+     */
+    public static void runStartedServices(Application app) throws Exception {
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null;) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = runningServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                runningServices.put(name, service);
+            }
+            service.withIntent(started).startCommand(0, ++lastStartId);
+        }
+        for (ServiceController<? extends Service> service : runningServices.values().toArray(new ServiceController<?>[0]))
+            if (Shadows.shadowOf(service.get()).isStoppedBySelf())
+                runningServices.remove(service.get().getClass().getName()).destroy();
+    }
+
     /** The device booted with the app's permissions granted, and the app started as Android starts it. */
     public static void powerOn(Application app) throws Exception {
         boot(app);
@@ -119,11 +145,12 @@ public class Device {
         app.sendStickyBroadcast(battery);
     }
 
-    /** Runs the main looper until the condition holds; false after timeoutMillis. */
-    public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+    /** Runs the main looper and the started services until the condition holds; false after timeoutMillis. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices(RuntimeEnvironment.getApplication());
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(20);

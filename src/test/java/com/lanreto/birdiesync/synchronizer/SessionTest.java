@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.lanreto.birdiesync.message.*;
 import com.lanreto.birdiesync.object.Contact;
@@ -179,16 +179,15 @@ public class SessionTest extends DesktopSession {
 		onDesktop(() -> { desktop.sendSerialized(ConnectionKind.Operation, status); return null; });
 		TextView statusText = activity.findViewById(R.id.status_text);
 		assertTrue(Device.waitUntil(() -> statusText.getText().toString().equals("Synchronizing contacts"), 10000));
-		// The foreground service, started as Android starts it, shows its notification while syncing.
-		Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
-		ServiceController<SynchronizationForegroundService> service = Robolectric.buildService(SynchronizationForegroundService.class, started).create().startCommand(0, 1);
-		Notification shown = Shadows.shadowOf(service.get()).getLastForegroundNotification();
-		assertEquals("BirdieSync is synchronizing", shown.extras.getString(Notification.EXTRA_TEXT));
+		// The foreground service, run as Android runs it, shows its notification while syncing.
+		ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertTrue(Device.waitUntil(() -> notifications.size() == 1, 10000));
+		assertEquals("BirdieSync is synchronizing", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(1, ((Result) request(new SetTimeRequest())).code);
 		status.isSynchronizing = false;
 		status.text = "Synchronized";
 		onDesktop(() -> { desktop.sendSerialized(ConnectionKind.Operation, status); return null; });
-		assertTrue(Device.waitUntil(() -> Shadows.shadowOf(service.get()).isStoppedBySelf(), 10000));
+		assertTrue(Device.waitUntil(() -> notifications.size() == 0, 10000));
 		assertEquals(0, ((GetTimeZoneResponse) request(new GetTimeZoneRequest())).result.code);
 	}
 
