@@ -70,8 +70,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app in Robolectric as Android does (the Application, its scheduled job, then
- * the launcher activity, and the services it starts), with the provider stand-ins installed, until "quit" or the end of
- * standard input. It plays the device and its user only, through commands on standard input:
+ * the launcher activity, and the services it starts), with the provider stand-ins installed, until
+ * "quit" or the end of standard input. It plays the device and its user only, through commands on
+ * standard input:
  *
  *   tap ID [I]        click the view with that name (on the dialog on top, else the screen); I counts
  *                     among the shown views of that name, from 0
@@ -96,8 +97,8 @@ import org.robolectric.shadows.ShadowToast;
  *
  * The texts on screen are printed whenever they change (disabled views marked, spinners with their
  * selected entry), as are toasts, notifications posted and removed, the options menu when it opens
- * and activities started for a result; the services the app starts run as Android runs them; with APP_LOG set, the app's log goes to standard error. A view without an id is named by
- * its hint (_ for spaces), a spinner without one "spinner".
+ * and activities started for a result; with APP_LOG set, the app's log goes to standard error. A
+ * view without an id is named by its hint (_ for spaces), a spinner without one "spinner".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
