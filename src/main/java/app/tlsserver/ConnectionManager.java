@@ -251,19 +251,20 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 
 	void closeDeadChannels() throws Exception {
 		lockAll();
-
-		if (operationChannel != null && operationChannel.isClosed())
-		{
-			operationChannel.close();
-			operationChannel = null;
+		try {
+			if (operationChannel != null && operationChannel.isClosed())
+			{
+				operationChannel.close();
+				operationChannel = null;
+			}
+			if (notificationChannel != null && notificationChannel.isClosed())
+			{
+				notificationChannel.close();
+				notificationChannel = null;
+			}
+		} finally {
+			unlockAll();
 		}
-		if (notificationChannel != null && notificationChannel.isClosed())
-		{
-			notificationChannel.close();
-			notificationChannel = null;
-		}
-
-		unlockAll();
 	}
 
 	public void disconnect() throws Exception {

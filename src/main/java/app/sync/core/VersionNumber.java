@@ -97,7 +97,7 @@ public class VersionNumber
 			VersionNumber v = new VersionNumber(0, 0, 0, 0);
 			if (text.length() == 0)
 				return v;
-			Pattern pattern = Pattern.compile("([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)(([-a-z])([0-9]+)?)?");
+			Pattern pattern = Pattern.compile("([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)((rc|[-a-z])([0-9]+)?)?");
 			Matcher m = pattern.matcher(text);
 			if (m.matches())
 			{

@@ -81,6 +81,7 @@ public class ObjectExtract extends XmlSerializable
 		if (CalendarCompat.getInstance().enabled) {
 			ObjectId id = new ObjectId();
 			id.id = this.objectId;
+			id.folderId = this.folderId;
 			writeNested("objectId", id);
 		} else {
 			writeRaw("objectId", this.objectId);

@@ -204,6 +204,9 @@ public class AccountPickerHelper {
      * also falls back to row 0.
      */
     void selectSpinnerAccount(AccountIdentity account) {
+        // Types other than contacts and appointments have no spinner.
+        if (spinner == null)
+            return;
         AccountItem item;
         ArrayAdapter adapter = (ArrayAdapter)spinner.getAdapter();
 
@@ -444,9 +447,11 @@ public class AccountPickerHelper {
     }
 
     /**
-     * Returns null when the spinner is on row 0.
+     * Returns null when the spinner is on row 0, or when there is no spinner.
      */
     AccountIdentity getSelectedAccount() {
+        if (spinner == null)
+            return null;
         return ((AccountItem)spinner.getSelectedItem()).getAccount();
     }
 

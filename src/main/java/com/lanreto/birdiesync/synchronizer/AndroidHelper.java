@@ -216,8 +216,7 @@ public abstract class AndroidHelper {
     }
 
     static boolean isSdkProductLegacy(){
-        "sdk".equals(Build.PRODUCT);
-        return true;
+        return !"sdk".equals(Build.PRODUCT);
     }
 
     static boolean isSdkProduct() {

@@ -958,7 +958,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             resultItem = new PendingItem();
             resultItem.valid = false;
 
-            if (event.occurrence.subject.equals("testunresolved")) {
+            if ("testunresolved".equals(event.occurrence.subject)) {
                 throw new Exception("Cannot set object: test unresolved");
             }
 
@@ -2146,24 +2146,27 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         String eventCursorSelection = "event_id = ?";
         String[] selectionArgs = new String[]{String.valueOf(eventId)};
         Cursor attendeeCursor = contentResolver.query(Attendees.attendeesUri, attendeeColIds, eventCursorSelection, selectionArgs, null);
-        while (attendeeCursor.moveToNext()) {
-            Attendee attendee = new Attendee();
-            attendee.name = AndroidHelper.getString(attendeeCursor, "attendeeName");
-            attendee.email = AndroidHelper.getString(attendeeCursor, "attendeeEmail");
-            attendee.role = toAttendeeRole(AndroidHelper.getInt(attendeeCursor, "attendeeType"));
-            attendee.status = toParticipationStatus(AndroidHelper.getInt(attendeeCursor, "attendeeStatus"));
-            // The provider value 2 is read as relationship 1 and every other value as 0. This is
-            // the inverse of addAttendee.
-            if(AndroidHelper.getInt(attendeeCursor, "attendeeRelationship") == 2)
-                attendee.relationship = 1;
-            else
-                attendee.relationship = 0;
-            String accountOwner = calendarStore.getOwnerAccount(calendarId);
-            // The attendee whose email equals the calendar owner account is left out of the list.
-            if(StringUtils.isNullOrEmpty(accountOwner) || !accountOwner.equals(attendee.email))
-                attendeeList.add(attendee);
+        try {
+            while (attendeeCursor.moveToNext()) {
+                Attendee attendee = new Attendee();
+                attendee.name = AndroidHelper.getString(attendeeCursor, "attendeeName");
+                attendee.email = AndroidHelper.getString(attendeeCursor, "attendeeEmail");
+                attendee.role = toAttendeeRole(AndroidHelper.getInt(attendeeCursor, "attendeeType"));
+                attendee.status = toParticipationStatus(AndroidHelper.getInt(attendeeCursor, "attendeeStatus"));
+                // The provider value 2 is read as relationship 1 and every other value as 0. This is
+                // the inverse of addAttendee.
+                if(AndroidHelper.getInt(attendeeCursor, "attendeeRelationship") == 2)
+                    attendee.relationship = 1;
+                else
+                    attendee.relationship = 0;
+                String accountOwner = calendarStore.getOwnerAccount(calendarId);
+                // The attendee whose email equals the calendar owner account is left out of the list.
+                if(StringUtils.isNullOrEmpty(accountOwner) || !accountOwner.equals(attendee.email))
+                    attendeeList.add(attendee);
+            }
+        } finally {
+            attendeeCursor.close();
         }
-        attendeeCursor.close();
     }
 
     @Override

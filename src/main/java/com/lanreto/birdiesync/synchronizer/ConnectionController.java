@@ -390,6 +390,8 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						retryPending = true;
+						continue;
 					}
 					catch(AccountPicker.NoAccountException e)
 					{

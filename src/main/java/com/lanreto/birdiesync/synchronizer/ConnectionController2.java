@@ -93,7 +93,7 @@ public class ConnectionController2 {
 
    static String describeWifiNetwork() {
       String ssid = AndroidHelper.getWifiSsid();
-      if (ssid == "<unknown ssid>") {
+      if ("<unknown ssid>".equals(ssid)) {
          return AndroidHelper.getContext().getString(R.string.wifi_ssid_unknown);
       }
 
@@ -474,20 +474,20 @@ public class ConnectionController2 {
 
    /**
     * Waits for a view to attach, then for its result, holding the lock throughout except while
-    * awaiting. Returns false if no view arrives in time. The same timeout value is passed to both
-    * waits.
+    * awaiting. Returns false if no view arrives in time. The same timeout, in seconds, is passed to
+    * both waits.
     */
-   public boolean waitForView(long timeoutMs) throws InterruptedException {
+   public boolean waitForView(long timeoutSeconds) throws InterruptedException {
       this.lock.lock();
 
       boolean someBool;
       try {
          if (this.view == null &&
-               !this.connectedCondition.await(timeoutMs, TimeUnit.SECONDS)) {
+               !this.connectedCondition.await(timeoutSeconds, TimeUnit.SECONDS)) {
             return false;
          }
 
-         someBool = this.view.awaitResult(timeoutMs);
+         someBool = this.view.awaitResult(timeoutSeconds);
       } finally {
          this.lock.unlock();
       }

@@ -541,7 +541,7 @@ public class ContactPermission extends FolderHandler {
                     if (compatibilityFlag) {
                         // "[skip]" is the marker readItem puts in fileAs when the version check
                         // fails, so a display name that was never read is not written back.
-                        if (!contact.fileAs.equals("[skip]")) {
+                        if (!"[skip]".equals(contact.fileAs)) {
                             values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contact.fileAs);
                         }
                     }
@@ -1491,7 +1491,8 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.lastName)) {
                     displayName += " ";
                 }
-                displayName += contact.lastName;
+                if (contact.lastName != null)
+                    displayName = (displayName == null ? "" : displayName) + contact.lastName;
                 break;
 
             case LastNameFirstName:
@@ -1499,7 +1500,8 @@ public class ContactPermission extends FolderHandler {
                 if (!StringUtils.isNullOrEmpty(displayName) && !StringUtils.isNullOrEmpty(contact.firstName)) {
                     displayName += ", ";
                 }
-                displayName += contact.firstName;
+                if (contact.firstName != null)
+                    displayName = (displayName == null ? "" : displayName) + contact.firstName;
                 break;
 
             default:

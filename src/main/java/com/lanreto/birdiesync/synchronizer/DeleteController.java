@@ -84,6 +84,7 @@ public class DeleteController
                     publishProgress(i + 1);
                 }
             } catch (Exception e) {
+                TraceLogger.errorWithException("Failed to delete items", e);
                 // Unlike the import, the account filter is reset here in both modes.
                 handler.deleteAccounts(null, null);
             }
@@ -146,6 +147,8 @@ public class DeleteController
         
         /** Delete task starting */
         protected void onPreExecute() {
+            // A cancel of an earlier delete does not carry over to this one.
+            cancelled = false;
             dialog = new ProgressDialog(activity);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMessage(progressMessage());

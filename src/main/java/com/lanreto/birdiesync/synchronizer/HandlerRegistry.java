@@ -86,8 +86,8 @@ public class HandlerRegistry
         if(objectType == ObjectType.CONTACT_OBJECT_TYPE)
             return(true);
         
-        // Appointments are reported as supported only on legacy SDK products, though getHandler()
-        // creates their handler regardless.
+        // Appointments are reported as supported except on the sdk emulator product, though
+        // getHandler() creates their handler regardless.
         if(objectType == ObjectType.APPOINTMENT_OBJECT_TYPE && AndroidHelper.isSdkProductLegacy())
             return(true);
 

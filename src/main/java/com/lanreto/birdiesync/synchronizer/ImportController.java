@@ -118,6 +118,7 @@ public class ImportController
                     publishProgress(i + 1);
                 }
             } catch (Exception e) {
+                TraceLogger.errorWithException("Failed to import items", e);
                 // Reset account filter on error
                 if (CalendarCompat.getInstance().enabled) handler.deleteAccounts(null, null);
             }
@@ -184,6 +185,8 @@ public class ImportController
 
         /** Import starting */
         protected void onPreExecute() {
+            // A cancel of an earlier import does not carry over to this one.
+            cancelled = false;
             dialog = new ProgressDialog(activity);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMessage(progressMessage());

@@ -74,6 +74,7 @@ public class MainJobService extends JobService  implements ConnectionController.
 		// The job ends, asking for reschedule, as soon as sync starts.
 		if (status) {
 			TraceLogger.info("Synchronization started => job is finished");
+			cancelTimeout();
 			jobFinished(jobParams, true);
 		}
 	}
@@ -81,7 +82,15 @@ public class MainJobService extends JobService  implements ConnectionController.
 	@Override
 	public void onConnectionReset() {
 		TraceLogger.info("Connection could not be established after job requested it => job is finished");
+		cancelTimeout();
 		jobFinished(jobParams, true);
+	}
+
+	private void cancelTimeout() {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+			timeoutTimer = null;
+		}
 	}
 
 	public void onConnectionRequested() {
@@ -153,6 +162,7 @@ public class MainJobService extends JobService  implements ConnectionController.
 	@Override
 	public void onDestroy() {
 		TraceLogger.info("Main job service destroyed");
+		cancelTimeout();
 		if (MainJobService.synchronizer != null) {
 			if (MainJobService.synchronizer.connectionManager != null) {
 				MainJobService.synchronizer.connectionManager.clearListener(this);
@@ -165,6 +175,7 @@ public class MainJobService extends JobService  implements ConnectionController.
 	public boolean onStartJob(JobParameters params) {
 		TraceLogger.info("Job started");
 		jobParams = params;
+		jobPending = false;
 		MainJobService.instance = this;
 		try {
 			// The first run in the process creates and starts the synchronizer and hands this

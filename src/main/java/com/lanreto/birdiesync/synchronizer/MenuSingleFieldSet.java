@@ -25,7 +25,7 @@ public class MenuSingleFieldSet extends MenuFieldSet implements View.OnKeyListen
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        this.setLayoutParams(
+        layout.setLayoutParams(
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addView(layout);
         Spinner spinner = new Spinner(context);

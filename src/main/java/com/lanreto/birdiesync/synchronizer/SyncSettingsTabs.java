@@ -303,7 +303,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-	    long id = info.id;
+	    long id = ((View) info.targetView.getParent()).getId();
 	    
 	    if(id == R.id.accountPickerContact)
 	    	return contactsPanel.onOptionsItemSelected(item);

@@ -35,16 +35,18 @@ public class SynchronizationForegroundService extends Service {
 
     private boolean foregroundStarted = false;
 	/**
-	 * Records a stop that arrived before onStartCommand promoted the service. onStartCommand acts
-	 * on it once and then clears it.
+	 * Records a stop that arrived before onStartCommand promoted the service, also before the
+	 * service was created again. onStartCommand acts on it once and then clears it.
 	 */
-	private boolean stopRequested = false;
+	private static volatile boolean stopRequested = false;
 
     static void startService() {
         TraceLogger.info("Start foreground service");
 
         Context context = AndroidHelper.getContext();
         Intent intent = new Intent(context, SynchronizationForegroundService.class);
+        // A new start outlives the stops made before it.
+        stopRequested = false;
         context.startForegroundService(intent);
     }
 
@@ -57,12 +59,13 @@ public class SynchronizationForegroundService extends Service {
             // therefore either sees the service already promoted, or leaves the flag for
             // onStartCommand, so stopSelf never runs before startForeground.
             synchronized(current) {
-                if (instance.foregroundStarted)
-                    instance.stopSelf();
+                if (current.foregroundStarted)
+                    current.stopSelf();
 				else
-					instance.stopRequested = true;
+					stopRequested = true;
             }
-        }
+        } else
+            stopRequested = true;
     }
 
     public class LocalBinder extends Binder {

@@ -1555,7 +1555,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			getInfoResponse.result = new Result();
 
-			getInfoResponse.deviceType = DevicePlatform.DEVICE_IPHONE;
+			getInfoResponse.deviceType = DevicePlatform.DEVICE_ANDROID;
 			getInfoResponse.deviceManufacturer = DeviceUtils.getManufacturer();
 			getInfoResponse.deviceId = DeviceUtils.getDeviceId2();
 

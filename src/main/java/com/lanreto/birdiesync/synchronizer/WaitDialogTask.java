@@ -66,12 +66,14 @@ public abstract class WaitDialogTask implements Runnable, DialogInterface.OnDism
         try
         {
             // Blocks the calling thread until the gate opens. Dialog callbacks arrive on the main
-            // thread, so this must be called from another thread. Interruption and abort are
-            // swallowed without restoring the interrupt flag, and the method returns as if the
-            // dialog had closed.
+            // thread, so this must be called from another thread. On interruption or abort the
+            // method returns as if the dialog had closed; an interruption keeps its flag set.
             waiter.await();
         }
-        catch(InterruptedException | BlockingGate.AbortedException e) {}
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        catch(BlockingGate.AbortedException e) {}
     }
     
     //========================================================================

@@ -34,7 +34,10 @@ public class BlockingGate
 			// Returns at once when already open.
 			if (!opened)
 			{
-				condition.await();
+				// Waits again on a wake-up that neither opened nor aborted the gate.
+				do
+					condition.await();
+				while (!opened && !aborted);
 				if (aborted)
 				{
 					this.aborted = false;

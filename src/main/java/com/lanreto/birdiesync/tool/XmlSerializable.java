@@ -209,8 +209,8 @@ public abstract class XmlSerializable extends StringSet
 	
 	/**
 	 * Returns the text between the first `beginning` at or after startingAt and the following
-	 * `end`. If `additionalBeginning` occurs before a candidate end, that end is taken to close a
-	 * nested element and the search moves past it. It throws when either marker is missing, and
+	 * `end`. Each `additionalBeginning` met before a candidate end opens a nested element, and
+	 * the search moves past one end for each of them. It throws when either marker is missing, and
 	 * leaves the end index in endOffset.
 	 */
 	private static StringBuilder extractBetween(StringBuilder buffer,
@@ -228,6 +228,8 @@ public abstract class XmlSerializable extends StringSet
 		offset += beginning.length();
 		int isolatedOffset = offset;
 		boolean skipClosingTag = true;
+		// Nested elements opened and not yet closed
+		int openNested = 0;
 		do
 		{
 			endOffset.setValue(buffer.indexOf(end, offset));
@@ -239,10 +241,17 @@ public abstract class XmlSerializable extends StringSet
 			{
 				int additionalBeginningOffset =
 						buffer.indexOf(additionalBeginning, offset);
-				if ((additionalBeginningOffset != -1)
+				while ((additionalBeginningOffset != -1)
 						&& (additionalBeginningOffset < (Integer) endOffset
 								.getValue()))
 				{
+					openNested++;
+					additionalBeginningOffset = buffer.indexOf(additionalBeginning,
+							additionalBeginningOffset + additionalBeginning.length());
+				}
+				if (openNested > 0)
+				{
+					openNested--;
 					offset = (Integer) endOffset.getValue() + end.length();
 					skipClosingTag = true;
 				}
@@ -694,9 +703,9 @@ public abstract class XmlSerializable extends StringSet
 		}
 		
 		if (escapeMarkup && rawValue != null)
-			rawValue = rawValue.replace("&amp;", "&").replace("&lt;", "<")
+			rawValue = rawValue.replace("&lt;", "<")
 			.replace("&gt;", ">").replace("&quot;", "\"")
-			.replace("&apos;", "'");
+			.replace("&apos;", "'").replace("&amp;", "&");
 		
 		// Re-decodes Latin-1 chars as UTF-8. For example, chars 0xC3 0xA9 become the single char
 		// "é".

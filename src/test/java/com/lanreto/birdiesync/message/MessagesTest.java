@@ -112,6 +112,7 @@ public class MessagesTest {
 		response.result.code = 4000;
 		response.result.addParameter("Ann & <Bob>");
 		response.result.addParameter("\u00e9t\u00e9");
+		response.result.addParameter("a &lt; b");
 		for (String folderName : new String[] {"Family", "Work"}) {
 			FolderExtract folder = new FolderExtract();
 			fill(folder, 1);
@@ -124,6 +125,7 @@ public class MessagesTest {
 		assertEquals(4000, read.result.code);
 		assertEquals("Ann & <Bob>", read.result.getParameterValue(0));
 		assertEquals("\u00e9t\u00e9", read.result.getParameterValue(1));
+		assertEquals("a &lt; b", read.result.getParameterValue(2));
 		assertEquals(2, read.folderExtracts.size());
 		FolderExtract first = (FolderExtract) read.folderExtracts.get(0);
 		FolderExtract second = (FolderExtract) read.folderExtracts.get(1);
@@ -141,6 +143,13 @@ public class MessagesTest {
 		SetStatusRequest noDate = new SetStatusRequest();
 		fill(noDate, 0);
 		assertTrue(text(noDate).length() > 0);
+
+		// In legacy mode an object extract's ids travel nested, its folder id with them.
+		CalendarCompat.getInstance().setEnabled(true);
+		ObjectExtract extract = new ObjectExtract();
+		fill(extract, 0);
+		extract.folderId = "Work";
+		assertEquals("Work", ((ObjectExtract) XmlSerializable.deserializeBytes(text(extract).getBytes(StandardCharsets.UTF_8))).folderId);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lanreto.birdiesync.synchronizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import com.lanreto.birdiesync.object.Attendee;
 import com.lanreto.birdiesync.object.Event;
@@ -104,7 +106,14 @@ public class CalendarsTest {
 		long calendarId = Long.parseLong(events.createFolder(HierarchyLevel.Folder, account.describe(), "Home", null, null).folderId);
 		assertEquals("Home", events.createAccount(HierarchyLevel.Folder, String.valueOf(calendarId), null, null, null).name);
 		assertEquals("Family", events.createAccount(HierarchyLevel.Folder, String.valueOf(calendarId), "Family", 0xff00ff00L, null).name);
+		Event untitled = new Event();
+		untitled.occurrence = occurrence("2024-05-06 09:00:00", "2024-05-06 09:30:00", null);
+		assertTrue(handler.createObject(HierarchyLevel.Folder, String.valueOf(calendarId), null, -1, untitled, true).valid);
 		CalendarManager.deleteCalendar(calendarId);
 		assertTrue(events.getFolders().isEmpty());
+
+		// The sdk emulator product has no calendar to sync.
+		ShadowBuild.setProduct("sdk");
+		assertFalse(HandlerRegistry.getInstance().supportsType(ObjectType.APPOINTMENT_OBJECT_TYPE));
 	}
 }

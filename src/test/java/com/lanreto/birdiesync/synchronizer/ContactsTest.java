@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.lanreto.birdiesync.message.ContactContext;
 import com.lanreto.birdiesync.object.Contact;
+import com.lanreto.birdiesync.tool.CalendarCompat;
 import com.lanreto.birdiesync.tool.SyncDate;
 
 import app.sync.core.HierarchyLevel;
@@ -107,5 +108,12 @@ public class ContactsTest {
 		long id = handler.createObject(HierarchyLevel.Group, group.folderId, null, -1, contact, true).id;
 		assertEquals("Best friends", read(id).category);
 		assertEquals("Lovelace", read(id).fileAs);
+		contact.firstName = null;
+		assertEquals("Lovelace", read(handler.createObject(HierarchyLevel.Group, group.folderId, null, -1, contact, true).id).fileAs);
+
+		// In legacy mode a contact without a file-as name is written too.
+		CalendarCompat.getInstance().setEnabled(true);
+		contact.fileAs = null;
+		assertTrue(handler.createObject(HierarchyLevel.Account, account.describe(), null, -1, contact, true).valid);
 	}
 }

@@ -21,6 +21,7 @@ import com.lanreto.birdiesync.object.Contact;
 import com.lanreto.birdiesync.tool.BinaryStream;
 import com.lanreto.birdiesync.tool.XmlSerializable;
 
+import app.sync.core.DevicePlatform;
 import app.sync.core.HierarchyLevel;
 import app.sync.core.NameDisplayOrder;
 import app.sync.core.ObjectType;
@@ -47,8 +48,12 @@ public class SessionTest extends DesktopSession {
 		protocol.readInt();
 		assertEquals("3.0.0.23", protocol.readString());
 
-		GetInformationResponse information = (GetInformationResponse) request(new GetInformationRequest());
+		GetInformationRequest informationRequest = new GetInformationRequest();
+		informationRequest.version = "3.2.2.0rc1";
+		GetInformationResponse information = (GetInformationResponse) request(informationRequest);
 		assertEquals("3.0.0.23", information.version);
+		assertEquals(DevicePlatform.DEVICE_ANDROID, information.deviceType);
+		assertEquals("3.2.2.0 RC 1", VersionChecker.getInstance().remoteVersion.getDisplayName());
 		GetSourceInformationResponse source = (GetSourceInformationResponse) request(new GetSourceInformationRequest());
 		assertEquals("ann", source.userName);
 		assertEquals("secret", new String(source.userInformation, StandardCharsets.UTF_8));
@@ -189,6 +194,12 @@ public class SessionTest extends DesktopSession {
 		onDesktop(() -> { desktop.sendSerialized(ConnectionKind.Operation, status); return null; });
 		assertTrue(Device.waitUntil(() -> notifications.size() == 0, 10000));
 		assertEquals(0, ((GetTimeZoneResponse) request(new GetTimeZoneRequest())).result.code);
+
+		// A stop that comes before Android creates the service again stops it all the same.
+		SynchronizationForegroundService.startService();
+		SynchronizationForegroundService.stopService();
+		Device.runStartedServices(activity.getApplication());
+		assertEquals(0, notifications.size());
 	}
 
 }
