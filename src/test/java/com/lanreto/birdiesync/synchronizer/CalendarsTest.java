@@ -106,6 +106,7 @@ public class CalendarsTest {
 		long calendarId = Long.parseLong(events.createFolder(HierarchyLevel.Folder, account.describe(), "Home", null, null).folderId);
 		assertEquals("Home", events.createAccount(HierarchyLevel.Folder, String.valueOf(calendarId), null, null, null).name);
 		assertEquals("Family", events.createAccount(HierarchyLevel.Folder, String.valueOf(calendarId), "Family", 0xff00ff00L, null).name);
+		// An event without a subject is written too.
 		Event untitled = new Event();
 		untitled.occurrence = occurrence("2024-05-06 09:00:00", "2024-05-06 09:30:00", null);
 		assertTrue(handler.createObject(HierarchyLevel.Folder, String.valueOf(calendarId), null, -1, untitled, true).valid);

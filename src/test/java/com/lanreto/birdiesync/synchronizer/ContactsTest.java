@@ -115,5 +115,6 @@ public class ContactsTest {
 		CalendarCompat.getInstance().setEnabled(true);
 		contact.fileAs = null;
 		assertTrue(handler.createObject(HierarchyLevel.Account, account.describe(), null, -1, contact, true).valid);
+		CalendarCompat.getInstance().setEnabled(false);
 	}
 }
