@@ -57,18 +57,15 @@ public interface NotificationSideChannel extends IInterface
     @Override
     public boolean onTransact(int code, Parcel source, Parcel reply, int flags) throws RemoteException
     {
-      // Call codes run from 1 to 16777215, which is (1 << 24) - 1. Codes outside that range skip
-      // the token check.
-      String descriptor = DESCRIPTOR;
-      // Call transactions carry the interface token
-      if (code >= 1 && code <= (1 << 24) - 1)
-        source.enforceInterface(descriptor);
+      // Call transactions carry the interface token; codes outside their range skip the check.
+      if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION)
+        source.enforceInterface(DESCRIPTOR);
 
       // IBinder.INTERFACE_TRANSACTION lies outside the call range, so it is answered with the
       // descriptor without enforcing a token.
-      if (code == 1598968902)
+      if (code == IBinder.INTERFACE_TRANSACTION)
       {
-        reply.writeString(descriptor);
+        reply.writeString(DESCRIPTOR);
         return true;
       }
 

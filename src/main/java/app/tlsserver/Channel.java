@@ -55,7 +55,7 @@ public abstract class Channel {
 
 	abstract void stop() throws IOException;
 
-	abstract void connect2(String server, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException;
+	abstract void connect(String server, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException;
 
 	abstract int getTimeout() throws SocketException;
 

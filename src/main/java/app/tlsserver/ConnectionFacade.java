@@ -25,25 +25,24 @@ public class ConnectionFacade {
 		this.manager = manager;
 	}
 	
-	public Message2 receive(ConnectionKind connectionType) throws Exception {
+	public Message receive(ConnectionKind connectionKind) throws Exception {
 		// Read message
-		return manager.getChannel(connectionType).getMessageStream().readMessage();
+		return manager.getChannel(connectionKind).getMessageStream().readMessage();
 	}
 
-	public byte[] receiveRaw(ConnectionKind connectionType) throws Exception {
-		byte[] data = manager.getChannel(connectionType).getMessageStream().readRaw();
-		return data;
+	public byte[] receiveRaw(ConnectionKind connectionKind) throws Exception {
+		return manager.getChannel(connectionKind).getMessageStream().readRaw();
 	}
 
-	public void sendInt(ConnectionKind connectionType, int value) throws Exception {
-		manager.getChannel(connectionType).getMessageStream().writeInt(value);
+	public void sendInt(ConnectionKind connectionKind, int value) throws Exception {
+		manager.getChannel(connectionKind).getMessageStream().writeInt(value);
 	}
 
-	public void sendRaw(ConnectionKind connectionType, byte[] data) throws Exception {
-		manager.getChannel(connectionType).getMessageStream().writeRaw(data);
+	public void sendRaw(ConnectionKind connectionKind, byte[] data) throws Exception {
+		manager.getChannel(connectionKind).getMessageStream().writeRaw(data);
 	}
 
-	public void sendSerialized(ConnectionKind connectionType, XmlSerializable serializable) throws Exception {
-		manager.getChannel(connectionType).getMessageStream().writeSerialized(serializable);
+	public void sendSerialized(ConnectionKind connectionKind, XmlSerializable serializable) throws Exception {
+		manager.getChannel(connectionKind).getMessageStream().writeSerialized(serializable);
 	}
 }

@@ -76,13 +76,13 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		unlock(ConnectionKind.Notification);
 	}
 
-	void unlock(ConnectionKind connectionType) throws Exception {
-		if (connectionType == ConnectionKind.Operation)
+	void unlock(ConnectionKind connectionKind) throws Exception {
+		if (connectionKind == ConnectionKind.Operation)
 			operationLock.unlock();
-		else if (connectionType == ConnectionKind.Notification)
+		else if (connectionKind == ConnectionKind.Notification)
 			notificationLock.unlock();
 		else
-			throw new Exception("Unrecognized connection type " + connectionType);
+			throw new Exception("Unrecognized connection type " + connectionKind);
 	}
 
 	public boolean awaitIncoming(long timeOut) throws ListeningStoppedException, IOException, InterruptedException {
@@ -207,7 +207,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		keepAlive.scheduleImmediately();
 	}
 
-	Channel connectChannel(Channel channel, String sessionId, ConnectionKind connectionType, ConnectionType connectionInfo, String address, int port) throws Exception {
+	Channel connectChannel(Channel channel, String sessionId, ConnectionKind connectionKind, ConnectionType connectionType, String address, int port) throws Exception {
 		if (channel != null) {
 			TraceLogger.info("Connection exists but is not alive while reconnecting");
 			channel.close();
@@ -217,9 +217,9 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		}
 
 		// Connect
-		channel.connect2(address, port);
+		channel.connect(address, port);
 		if (!CalendarCompat.getInstance().enabled)
-			sendHandshake(channel, sessionId, connectionType, connectionInfo);
+			sendHandshake(channel, sessionId, connectionKind, connectionType);
 		return channel;
 	}
 
@@ -282,7 +282,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		}
 	}
 
-	void closeChannel(Channel channel, ConnectionKind connectionType) throws Exception {
+	void closeChannel(Channel channel, ConnectionKind connectionKind) throws Exception {
 		// Used to know if we should inform upper level that disconnection succeeded
 		boolean wasConnected = operationChannel != null && notificationChannel != null;
 
@@ -298,9 +298,9 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 				TraceLogger.errorWithException("Error while disconnecting connection", e);
 			}
 
-			lock(connectionType);
+			lock(connectionKind);
 			channel.markClosed();
-			unlock(connectionType);
+			unlock(connectionKind);
 		}
 
 		if (wasConnected) {
@@ -328,22 +328,22 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		authorizationEnabled = value;
 	}
 
-	Channel getChannel(ConnectionKind connectionType) throws Exception {
-		switch (connectionType) {
+	Channel getChannel(ConnectionKind connectionKind) throws Exception {
+		switch (connectionKind) {
 		case Operation:
 			return operationChannel;
 		case Notification:
 			return notificationChannel;
 		default:
-			throw new Exception("Cannot return connection: unknown connection type = " + connectionType);
+			throw new Exception("Cannot return connection: unknown connection type = " + connectionKind);
 		}
 	}
 	
-	void sendHandshake(Channel channel, String sessionId,  ConnectionKind connectionType, ConnectionType connectionInfo) throws Exception {
+	void sendHandshake(Channel channel, String sessionId, ConnectionKind connectionKind, ConnectionType connectionType) throws Exception {
 		HandshakeRequest request = new HandshakeRequest();
 		request.sessionId = sessionId;
-		request.connectionKind = connectionType;
-		request.connectionType = connectionInfo;
+		request.connectionKind = connectionKind;
+		request.connectionType = connectionType;
 		request.timeout = -1;		
 		MessageStream messageStream = channel.getMessageStream();
 		messageStream.writeRaw(request.toBytes());
@@ -381,10 +381,7 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 	}
 
 	public boolean isConnected() {
-		boolean res1 = isChannelAlive(operationChannel);
-		boolean res2 = isChannelAlive(notificationChannel);
-
-		return res1 && res2;
+		return isChannelAlive(operationChannel) && isChannelAlive(notificationChannel);
 	}
 	
 	boolean isChannelAlive(Channel channel) {
@@ -427,14 +424,14 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 
 				// Accept connection
 				server.bind(this, port);
-				server.start2();
+				server.startListening();
 				serverStopped = false;
 			} else {
 				// Server is still bound
 				// => Restart listening if its thread is not running
 				if (server.isThreadRunning() == false){
 					TraceLogger.warning("Server thread was not running although server is bound => listen again");
-					server.start2();
+					server.startListening();
 					serverStopped = false;
 				}
 	        }
@@ -449,8 +446,8 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		}
 	}
 
-	public boolean isListening() {
-		return server != null ? server.isListening() : false;
+	public boolean hasListeningFailed() {
+		return server != null ? server.hasListeningFailed() : false;
 	}
 
 	void lockAll() throws Exception {
@@ -458,21 +455,21 @@ public abstract class ConnectionManager implements ConnectionServer.ListeningObs
 		lock(ConnectionKind.Notification);
 	}
 
-	void lock(ConnectionKind connectionType) throws Exception {
-		if (connectionType == ConnectionKind.Operation)
+	void lock(ConnectionKind connectionKind) throws Exception {
+		if (connectionKind == ConnectionKind.Operation)
 			operationLock.lock();
-		else if (connectionType == ConnectionKind.Notification)
+		else if (connectionKind == ConnectionKind.Notification)
 			notificationLock.lock();
 		else
-			throw new Exception("Unrecognized connection type " + connectionType);
+			throw new Exception("Unrecognized connection type " + connectionKind);
 	}
 
 	public void addListener(ConnectionListener listener) {
 		listeners.add(listener);
 	}
 
-	void closeServer() throws IOException {
-		server.close();
+	void rejectConnection() throws IOException {
+		server.rejectPendingSocket();
 	}
 
 	abstract ConnectionServer createServer();

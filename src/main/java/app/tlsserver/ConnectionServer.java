@@ -13,7 +13,7 @@ public abstract class ConnectionServer {
 			manager.installChannel(channel);
 			return true;
 		} else {
-			manager.closeServer();
+			manager.rejectConnection();
 			return false;
 		}
 	}
@@ -26,11 +26,11 @@ public abstract class ConnectionServer {
 	
 	abstract boolean isThreadRunning();
 	
-	abstract void start2() throws Exception;
+	abstract void startListening() throws Exception;
 
-	abstract boolean isListening();
+	abstract boolean hasListeningFailed();
 
-	abstract void close() throws IOException;
+	abstract void rejectPendingSocket() throws IOException;
 
 	abstract void stop() throws Exception;
 

@@ -1,7 +1,7 @@
 package app.tlsserver;
 
 public abstract class FrameChannel {
-    abstract void read(byte[] buffer, int version) throws Exception;
+    abstract void read(byte[] buffer, int length) throws Exception;
 
-    abstract void write(byte[] buffer, int version) throws Exception;
+    abstract void write(byte[] buffer, int length) throws Exception;
 }

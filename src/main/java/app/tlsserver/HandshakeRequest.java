@@ -26,11 +26,11 @@ public class HandshakeRequest {
 		request.version = stream.readString();
 		request.sessionId = stream.readString();
 	
-		// Connection type
+		// Connection kind
 		int value = stream.readInt();
 		request.connectionKind = ConnectionKind.values()[value];
 
-		// Connection info
+		// Connection type
 		value = stream.readInt();
 		request.connectionType = ConnectionType.values()[value];
 

@@ -43,7 +43,7 @@ public class KeepAliveMonitor implements Runnable {
 			TraceLogger.info("Keep alive response received");
 		} catch (Exception e) {
 			TraceLogger.errorWithException("Error while sending or receiving keep alive", e);
-			if (e instanceof SocketTimeoutException == true) {
+			if (e instanceof SocketTimeoutException) {
 				TraceLogger.info("Keep alive not answered => closing connection");
 			}
 			

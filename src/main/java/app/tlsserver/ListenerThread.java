@@ -31,7 +31,7 @@ public class ListenerThread extends Thread {
         while (true) {
             try {
                 lastAccept = SyncDate.now();
-                server.acceptConnection2();
+                server.acceptSocket();
             } catch (TlsListener.AcceptInterruptedException e) {
                 TraceLogger.info("Local server stopped: exiting thread");
                 exitListener.onThreadExit(false);

@@ -40,8 +40,8 @@ public class MessageStream {
 		}
 	}
 
-	public Message2 readMessage() throws Exception {
-		Message2 message = readEnvelope();
+	public Message readMessage() throws Exception {
+		Message message = readEnvelope();
 
 		// Deserialize message depending on its type
 		MessageType messageType = message.header.type;
@@ -91,15 +91,15 @@ public class MessageStream {
 
 	public byte[] readRaw() throws Exception {
 		// Read message
-		Message2 message = readMessage();
+		Message message = readMessage();
 		if (message.header.type != MessageType.MESSAGE_TYPE_RAW)
 			throw new Exception("Unexpected raw message type received = " + message.header.type);
 
 		return message.payload;
 	}
 
-	Message2 readEnvelope() throws Exception {
-		Message2 message = new Message2();
+	Message readEnvelope() throws Exception {
+		Message message = new Message();
 		message.header = readHeader();
 		message.payload = readBody(message.header);
 		return message;

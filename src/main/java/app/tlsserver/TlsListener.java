@@ -104,8 +104,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null);
 
-        char[] pin = "BirdieSync USB listener key".toCharArray();
-        String password = new String(pin);
+        String password = "BirdieSync USB listener key";
 
         byte[] decryptedCertificate = CipherUtil.decrypt(encryptedCertificate, password);
         ByteArrayInputStream certificateInputStream = new ByteArrayInputStream(decryptedCertificate);
@@ -115,9 +114,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
 
         byte[] decryptedPrivateKey = CipherUtil.decrypt(encryptedPrivateKey, password);
 
-        PKCS8EncodedKeySpec privKeySpec;
-
-        privKeySpec = new PKCS8EncodedKeySpec(decryptedPrivateKey);
+        PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(decryptedPrivateKey);
 
         KeyFactory keyFactory;
         if (Build.VERSION.SDK_INT < 28) {
@@ -196,7 +193,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
     }
 
     @Override
-    void start2() throws Exception {
+    void startListening() throws Exception {
         failed = false;
         closeRequested = false;
         InetSocketAddress socketAddress = new InetSocketAddress("127.0.0.1", this.port);
@@ -219,7 +216,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
     }
 
     @Override
-    boolean isListening() {
+    boolean hasListeningFailed() {
         return this.failed;
     }
 
@@ -228,7 +225,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
     }
 
     @Override
-    void close() throws IOException {
+    void rejectPendingSocket() throws IOException {
 
         TraceLogger.warning("Connection rejected (another connection is already present)");
         pendingSocket.close();
@@ -249,7 +246,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
                     return;
                 }
 
-                if (SSLServerSocket.class.isInstance(serverSocket)) {
+                if (serverSocket instanceof SSLServerSocket) {
                     // Connect to the local server to unblock the pending accept
                     int attempt = 0;
 
@@ -263,7 +260,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
 
                         try {
                             TraceLogger.info("Connecting to local server to interrupt accept: " + serverSocket.getLocalSocketAddress().toString() + ":" + serverSocket.getLocalPort());
-                            java.net.Socket clientSocket = new java.net.Socket();
+                            Socket clientSocket = new Socket();
                             clientSocket.connect(serverSocket.getLocalSocketAddress(), 5);
 
                             TraceLogger.info("Closing connection to interrupt accept");
@@ -299,7 +296,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
         serverSocket.close();
     }
 
-    void acceptConnection2() throws Exception {
+    void acceptSocket() throws Exception {
         Socket socket;
 
         try {
@@ -323,7 +320,7 @@ public class TlsListener extends ConnectionServer implements HandshakeCompletedL
                 accepting = false;
 
                 lock.lock();
-                if (closeRequested && IOException.class.isInstance(exception)) {
+                if (closeRequested && exception instanceof IOException) {
                     // Exception was raised because socket.close() was called
                     throw new AcceptInterruptedException();
                 } else {

@@ -14,7 +14,6 @@ import java.security.cert.X509Certificate;
 import com.lanreto.birdiesync.tool.TraceLogger;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -55,7 +54,7 @@ public class TlsSocketConnection extends Channel {
     }
 
     @Override
-    void connect2(String host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    void connect(String host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
@@ -76,7 +75,7 @@ public class TlsSocketConnection extends Channel {
         sc.init(null, trustAllCerts, new SecureRandom());
 
 
-        socket = (SSLSocket) sc.getSocketFactory().createSocket();
+        socket = sc.getSocketFactory().createSocket();
         socket.connect(new InetSocketAddress(host, port), connectTimeout);
 
         if (socket.isConnected()) {
@@ -92,8 +91,6 @@ public class TlsSocketConnection extends Channel {
         inputStream = socket.getInputStream();
 
         inputStream.available();
-
-        socket.isInputShutdown();
 
         outputStream = socket.getOutputStream();
 
@@ -117,11 +114,7 @@ public class TlsSocketConnection extends Channel {
 
     @Override
     boolean isAlive() {
-        if (connected) {
-            return true;
-        } else {
-            return false;
-        }
+        return connected;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class TransportTest {
 
 		GetTimeZoneRequest request = new GetTimeZoneRequest();
 		phone.sendSerialized(ConnectionKind.Operation, request);
-		Message2 received = desktop.receive(ConnectionKind.Operation);
+		Message received = desktop.receive(ConnectionKind.Operation);
 		assertEquals(MessageType.MESSAGE_TYPE_SERIALIZED, received.header.type);
 		assertTrue(received.deserialized instanceof GetTimeZoneRequest);
 
@@ -80,7 +80,7 @@ public class TransportTest {
 	@Test
 	public void wrongMagicIsRefusedAndARightClientStillConnects() throws Exception {
 		TlsSocketConnection stranger = new TlsSocketConnection();
-		stranger.connect2("127.0.0.1", port);
+		stranger.connect("127.0.0.1", port);
 		BinaryStream bad = new BinaryStream();
 		bad.writeInt(12345);
 		stranger.getMessageStream().writeRaw(bad.toByteArray());

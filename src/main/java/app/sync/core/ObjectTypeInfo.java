@@ -50,12 +50,12 @@ public class ObjectTypeInfo
    static ObjectTypeInfo
    getInfo(ObjectType objectType)
    {
-      return (ObjectTypeInfo)infoByType.get(objectType);
+      return infoByType.get(objectType);
    }
    
    // Get the list of supported object types
    public
-   static List
+   static List<ObjectType>
    getObjectTypes()
    {
       // Returns the shared list itself, so a caller that changes it changes it for everyone. It is
@@ -68,13 +68,13 @@ public class ObjectTypeInfo
     * DEVICE_WINDOWS and DEVICE_UNKNOWN.
     */
    public
-   static List
+   static List<ObjectType>
    getObjectTypesFor(DevicePlatform devicePlatform)
    {
-      List
-      platformObjectTypes = new ArrayList();
+      List<ObjectType>
+      platformObjectTypes = new ArrayList<>();
       
-      for (ObjectType objectType: (List<ObjectType>) objectTypes)
+      for (ObjectType objectType: objectTypes)
       {
          if (isSupported(devicePlatform, objectType))
          {
@@ -91,7 +91,7 @@ public class ObjectTypeInfo
    public static void initialize()
    {
       // Fill list of supported object types
-      objectTypes = new ArrayList();
+      objectTypes = new ArrayList<>();
       // The order added here is the order returned by getObjectTypes and getObjectTypesFor.
       objectTypes.add(ObjectType.CONTACT_OBJECT_TYPE);
       objectTypes.add(ObjectType.APPOINTMENT_OBJECT_TYPE);
@@ -99,7 +99,7 @@ public class ObjectTypeInfo
       objectTypes.add(ObjectType.MAIL_OBJECT_TYPE);
       
       // Create object types info
-      infoByType = new HashMap();
+      infoByType = new HashMap<>();
       // Each type in objectTypes needs an entry here; a type without one makes the name getters
       // throw.
       ObjectTypeInfo info;
@@ -187,10 +187,10 @@ public class ObjectTypeInfo
    }
    
    // The list of supported object types
-   static List objectTypes;
+   static List<ObjectType> objectTypes;
    
    // Gather the information from each object type
-   static HashMap infoByType;
+   static HashMap<ObjectType, ObjectTypeInfo> infoByType;
    
    // The name of the object type
    String name;

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Settings for contact accounts and the address book list. Unlike SecondarySyncSettings,
- * canSynchronize returns true here.
+ * isFolderModeUsed returns true here.
  */
 public class PrimarySyncSettings extends SyncSettings
 {
@@ -39,7 +39,7 @@ public class PrimarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	canSynchronize()
+	isFolderModeUsed()
 	{
 		return true;
 	}
@@ -47,7 +47,7 @@ public class PrimarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isLocalOnly()
+	isFirstFolderMode()
 	{
 		return false;
 	}
@@ -55,7 +55,7 @@ public class PrimarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isMailEnabled()
+	isLinkedToCategory()
 	{
 		return ServerPreference.getInstance().isAddressBookLinkedToCategory;
 	}
@@ -63,7 +63,7 @@ public class PrimarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isContactsEnabled()
+	isUnmatchedCategoryExcluded()
 	{
 		return ServerPreference.getInstance().isUnmatchedAddressBookCategoryExcluded;
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Settings for event accounts and the event calendar list. Unlike PrimarySyncSettings,
- * canSynchronize returns false here.
+ * isFolderModeUsed returns false here.
  */
 public class SecondarySyncSettings extends SyncSettings
 {
@@ -39,7 +39,7 @@ public class SecondarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	canSynchronize()
+	isFolderModeUsed()
 	{
 		return false;
 	}
@@ -47,7 +47,7 @@ public class SecondarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isLocalOnly()
+	isFirstFolderMode()
 	{
 		return false;
 	}
@@ -55,7 +55,7 @@ public class SecondarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isMailEnabled()
+	isLinkedToCategory()
 	{
 		return ServerPreference.getInstance().isEventCalendarLinkedToCategory;
 	}
@@ -63,7 +63,7 @@ public class SecondarySyncSettings extends SyncSettings
 	@Override
 	public
 	boolean
-	isContactsEnabled()
+	isUnmatchedCategoryExcluded()
 	{
 		return ServerPreference.getInstance().isUnmatchedEventCalendarCategoryExcluded;
 	}

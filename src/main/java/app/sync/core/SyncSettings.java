@@ -15,13 +15,13 @@ public abstract class SyncSettings
 
 	public abstract List getServerList();
 
-	public abstract boolean canSynchronize();
+	public abstract boolean isFolderModeUsed();
 
-	public abstract boolean isLocalOnly();
+	public abstract boolean isFirstFolderMode();
 
-	public abstract boolean isMailEnabled();
+	public abstract boolean isLinkedToCategory();
 
-	public abstract boolean isContactsEnabled();
+	public abstract boolean isUnmatchedCategoryExcluded();
 
 	public abstract void setAccount(SynchronizedAccount anAccount);
 }

@@ -131,8 +131,7 @@ public class VersionNumber
 
 	private String getNumericPart()
 	{
-		String s = major+"."+minor+"."+patch+"."+build;
-	    return s;
+		return major+"."+minor+"."+patch+"."+build;
 	}
 
 	public static void logVersionInfo()

@@ -600,7 +600,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 				}
 				catch(ConnectionManager.ListeningStoppedException e)
 				{
-					if(session.isListening())
+					if(session.hasListeningFailed())
 					{
 						TraceLogger.error("An unexpected error occurred while " +
 							"waiting for server connection. It is necessary to reconnect the " +

@@ -174,7 +174,7 @@ public abstract class ObjectSyncHandler
 
         // Apply the folder mode to the key of the new object.
         
-        if(CalendarCompat.getInstance().enabled && getSettings().canSynchronize())
+        if(CalendarCompat.getInstance().enabled && getSettings().isFolderModeUsed())
         {
             // Only with CalendarCompat enabled and folder mode in use. Otherwise the adapter's
             // folderPath is kept.
@@ -494,12 +494,12 @@ public abstract class ObjectSyncHandler
     boolean isIncluded(String status)
     {
         // Without folder filtering, every object is included.
-        if(!getSettings().isMailEnabled())
+        if(!getSettings().isLinkedToCategory())
             return(true);
 
         // Excluded only if no listed folder appears, unlisted folders are excluded, and the status
         // is not empty. An object with an empty status is always included.
-        return(!(findFolder(status).equals("") && getSettings().isContactsEnabled() && !status.equals("")));
+        return(!(findFolder(status).equals("") && getSettings().isUnmatchedCategoryExcluded() && !status.equals("")));
     }
         
     //========================================================================
@@ -533,11 +533,11 @@ public abstract class ObjectSyncHandler
     {
         // Folder filtering takes precedence over first-folder mode. Example: "a,b" gives "a" in
         // first-folder mode. With neither mode, the status is returned unchanged.
-        if(getSettings().isMailEnabled())
+        if(getSettings().isLinkedToCategory())
         {
             status = findFolder(status);
         }
-        else if(getSettings().isLocalOnly())
+        else if(getSettings().isFirstFolderMode())
         {
             status = firstPart(status);
         }
@@ -808,7 +808,7 @@ public abstract class ObjectSyncHandler
 
         // Apply folder mode before getting item short description.
 
-        if(CalendarCompat.getInstance().enabled && getSettings().canSynchronize())
+        if(CalendarCompat.getInstance().enabled && getSettings().isFolderModeUsed())
         {
             String folderPath = applyFolderMode(getAdapter().getKey(updateResult.object));
 

@@ -71,7 +71,7 @@ import app.sync.core.ResultHolder;
 import app.sync.core.VersionNumber;
 import app.tlsserver.ConnectionFacade;
 import app.tlsserver.ConnectionKind;
-import app.tlsserver.Message2;
+import app.tlsserver.Message;
 import app.tlsserver.MessageType;
 
 import java.io.BufferedInputStream;
@@ -603,7 +603,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 	void dispatchMessage() throws Exception {
 		
-		Message2 rawMessage;
+		Message rawMessage;
 		SyncState state = null;
 		
 		requestProcessor.clearSyncFlag();
