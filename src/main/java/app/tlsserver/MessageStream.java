@@ -136,7 +136,7 @@ public class MessageStream {
 	}
 
 	public void writeSerialized(XmlSerializable message) throws Exception {
-		message.serialize2();
+		message.serialize();
 
 		byte[] allData = message.toBytesOffset(8, true);
 

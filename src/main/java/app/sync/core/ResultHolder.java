@@ -18,7 +18,7 @@ public class ResultHolder
 	public void
 	reset()
 	{
-		result.reset2();
+		result.clear();
 	}
 
 	public

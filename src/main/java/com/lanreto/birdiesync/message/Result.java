@@ -16,7 +16,7 @@ public class Result extends XmlSerializable implements Cloneable
 {
 	public int code;
 	/**
-	 * applicationId is not serialized. Only clone and reset2 carry it.
+	 * applicationId is not serialized. Only clone and clear carry it.
 	 */
 	ApplicationId applicationId;
 	public ObjectType objectType;
@@ -28,8 +28,8 @@ public class Result extends XmlSerializable implements Cloneable
 
 	public Result()
 	{
-		// reset2 supplies the defaults, so objectType is non-null before the first serialize.
-		reset2();
+		// clear supplies the defaults, so objectType is non-null before the first serialize.
+		clear();
 	}
 
 	// XmlSerializable
@@ -40,7 +40,7 @@ public class Result extends XmlSerializable implements Cloneable
 		
 		this.code = readInt("code");
 		this.objectType = ObjectType.values()[readInt("objectType")];
-		// readList replaces the list created by reset2.
+		// readList replaces the list created by clear.
 		this.parameterList = readList("parameterList");
 		this.title = readString("title");
 		this.description = readString("description");
@@ -91,7 +91,7 @@ public class Result extends XmlSerializable implements Cloneable
 	 * Clears code, applicationId, objectType and the parameters, but leaves title and description
 	 * as they are.
 	 */
-	public void reset2() {
+	public void clear() {
 		this.code = 0;
 		this.applicationId = ApplicationId.APPLICATION_ID_NONE;
 		this.objectType = ObjectType.NONE_OBJECT_TYPE;

@@ -50,8 +50,8 @@ public class Attendee extends XmlSerializable implements Digestible {
 	@Override
 	public long getVersion() {
 		HashBuilder hb = new HashBuilder();
-		hb.addDigits(name);
-		hb.addDigits(email);
+		hb.addString(name);
+		hb.addString(email);
 		hb.addInt(role.ordinal());
 		hb.addInt(status.ordinal());
 		hb.addLong(relationship);

@@ -118,9 +118,9 @@ public class Occurence extends XmlSerializable {
 		hb.addBoolean(allDay);
 		hb.addDate(start);
 		hb.addDate(end);
-		hb.addDigits(subject);
-		hb.addDigits(location);
-		hb.addDigits(note);
+		hb.addString(subject);
+		hb.addString(location);
+		hb.addString(note);
 		hb.addInt(sensitivity.ordinal());
 		hb.addInt(busyStatus.ordinal());
 		hb.addBoolean(alarmSet);

@@ -119,9 +119,9 @@ public class Occurrence extends XmlSerializable implements Digestible {
 		hb.addBoolean(allDay);
 		hb.addDate(start);
 		hb.addDate(end);
-		hb.addDigits(subject);
-		hb.addDigits(location);
-		hb.addDigits(note);
+		hb.addString(subject);
+		hb.addString(location);
+		hb.addString(note);
 		hb.addInt(sensitivity.ordinal());
 		hb.addInt(busyStatus.ordinal());
 		hb.addBoolean(alarmSet);

@@ -141,7 +141,7 @@ public class ServerPreference extends Archive {
     		builder.addLong(address.getVersion());
     	}
     	
-    	builder.addDigits(defaultAddressBookId);
+    	builder.addString(defaultAddressBookId);
     	
     	builder.addBoolean(isAddressBookLinkedToCategory);
     	
@@ -151,7 +151,7 @@ public class ServerPreference extends Archive {
     		builder.addLong(calendar.getVersion());
     	}
     	
-    	builder.addDigits(defaultEventCalendarId);
+    	builder.addString(defaultEventCalendarId);
     	
     	builder.addBoolean(isEventCalendarLinkedToCategory);
     	
@@ -161,27 +161,27 @@ public class ServerPreference extends Archive {
     		builder.addLong(tasks.getVersion());
     	}
     	
-    	builder.addDigits(defaultTaskCalendarId);
+    	builder.addString(defaultTaskCalendarId);
     	
     	builder.addBoolean(isTaskCalendarLinkedToCategory);
     	
     	 builder.addBoolean(isUnmatchedTaskCalendarCategoryExcluded);
 
-    	builder.addDigits(thunderbirdApplicationPath);
+    	builder.addString(thunderbirdApplicationPath);
     	
     	builder.addBoolean(isThunderbirdPortable);
     	
-    	builder.addDigits(thunderbirdProfilePath);
+    	builder.addString(thunderbirdProfilePath);
     	
-    	builder.addDigits(thunderbirdStorageId);
+    	builder.addString(thunderbirdStorageId);
 
-    	builder.addDigits(sunbirdApplicationPath);
+    	builder.addString(sunbirdApplicationPath);
     	
     	builder.addBoolean(isSunbirdPortable);
     	
-    	builder.addDigits(sunbirdProfilePath);
+    	builder.addString(sunbirdProfilePath);
     	
-    	builder.addDigits(sunbirdStorageId);
+    	builder.addString(sunbirdStorageId);
 
     	builder.addLong(calendarApplication);
     	

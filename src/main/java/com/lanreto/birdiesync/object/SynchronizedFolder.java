@@ -17,7 +17,7 @@ public class SynchronizedFolder extends XmlSerializable {
 	public long getVersion() {
 		HashBuilder builder = new HashBuilder();
 		
-		builder.addDigits(folderId);
+		builder.addString(folderId);
 		
 		builder.addLong(syncWay);
 		

@@ -1314,10 +1314,10 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         builder.withValue("description", occurrence.note);
         if (eventId == null)
             builder.withValue("selfAttendeeStatus", 1);
-        if(!occurrence.contains2("busyStatus"))
+        if(!occurrence.contains("busyStatus"))
             builder.withValue(Events.availabilityColumn(), fromBusyStatus(occurrence.busyStatus));
         builder.withValue("eventStatus", 0);
-        if(!occurrence.contains2("sensitivity"))
+        if(!occurrence.contains("sensitivity"))
             builder.withValue(Events.accessLevelColumn(), fromSensitivity(occurrence.sensitivity));
         builder.withValue("rrule", rrule);
         // The exdate argument goes into the rdate column. readItem reads a non-empty rdate with an
@@ -1325,7 +1325,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         builder.withValue("rdate", exdate);
         builder.withValue("hasAlarm", BinaryUtils.boolToInt(occurrence.alarmSet && occurrence.alarmOffset >= 0));
 
-        if(!occurrence.contains2("attendeeList"))
+        if(!occurrence.contains("attendeeList"))
             builder.withValue("hasAttendeeData", BinaryUtils.boolToInt(!occurrence.attendees.isEmpty()));
         if (main && currentSyncId != null) {
             builder.withValue("_sync_id", currentSyncId);
@@ -1353,7 +1353,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             addReminder(ops, calendarId, eventId, occurrence.alarmOffset);
         }
 
-        if(!occurrence.contains2("attendeeList"))
+        if(!occurrence.contains("attendeeList"))
             addAttendees(ops, eventId, calendarId, occurrence.attendees);
     }
 

@@ -647,7 +647,7 @@ public class ContactPermission extends FolderHandler {
 
                 // A removed anniversary leaves the stored event row untouched. A null anniversary
                 // that is not marked removed formats to "", which deletes the row.
-                if (!contact.contains2("anniversary")) {
+                if (!contact.contains("anniversary")) {
                     values = new HashMap();
                     SyncDate anniversary = null;
                     if (contact.anniversary != null) {
@@ -727,7 +727,7 @@ public class ContactPermission extends FolderHandler {
                 filters.put(ContactsContract.Data.DATA2, Integer.valueOf(ContactsContract.CommonDataKinds.Relation.TYPE_SPOUSE));
                 addSingleDataRow(cursor, ops, rawContactId, ContactsContract.Data.CONTENT_URI, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, filters, values);
 
-                if (!contact.contains2("homeWebPage")) {
+                if (!contact.contains("homeWebPage")) {
                     values = new HashMap();
                     values.put(ContactsContract.CommonDataKinds.Website.URL, contact.homeWebPage);
                     filters = new HashMap();
@@ -1471,7 +1471,7 @@ public class ContactPermission extends FolderHandler {
                 break;
 
             case Remote:
-                if (contact.contains2("fileAs")) {
+                if (contact.contains("fileAs")) {
                     displayName = null;
                 } else {
                     if (StringUtils.isNullOrEmpty(contact.firstName) && StringUtils.isNullOrEmpty(contact.lastName) && !StringUtils.isNullOrEmpty(contact.companyName)) {

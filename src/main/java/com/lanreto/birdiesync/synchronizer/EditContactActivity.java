@@ -381,7 +381,7 @@ public class EditContactActivity extends Activity {
 		XmlSerializable contact = viewController.getContactState();
 		
 		try {
-			contact.serialize2();
+			contact.serialize();
 		} catch (Exception exception) {
 			TraceLogger.errorWithException("An error occurred while serializing contact fields for saved instance", exception);
 			

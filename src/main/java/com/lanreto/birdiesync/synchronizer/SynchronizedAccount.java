@@ -21,8 +21,8 @@ public class SynchronizedAccount extends XmlSerializable {
     @Override
     public long getVersion() {
         HashBuilder hasher = new HashBuilder();
-        hasher.addDigits(name);
-        hasher.addDigits(type);
+        hasher.addString(name);
+        hasher.addString(type);
         return hasher.getHash();
     }
 

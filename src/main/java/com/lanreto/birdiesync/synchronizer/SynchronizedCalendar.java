@@ -23,9 +23,9 @@ public class SynchronizedCalendar extends XmlSerializable {
     @Override
     public long getVersion() {
         HashBuilder hasher = new HashBuilder();
-        hasher.addDigits(name);
-        hasher.addDigits(accountName);
-        hasher.addDigits(accountType);
+        hasher.addString(name);
+        hasher.addString(accountName);
+        hasher.addString(accountType);
         return hasher.getHash();
     }
 

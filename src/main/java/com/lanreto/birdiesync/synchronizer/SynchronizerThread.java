@@ -150,18 +150,18 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			
 			// Fields marked null in the request are passed to the handler as null, not as
 			// defaults.
-			String name = setFolderRequest.contains2("name") ? null : setFolderRequest.name;
-			Long color = setFolderRequest.contains2("color") ? null : Long.valueOf(setFolderRequest.color);
-			String mail = setFolderRequest.contains2("mail") ? null : setFolderRequest.mail;
+			String name = setFolderRequest.contains("name") ? null : setFolderRequest.name;
+			Long color = setFolderRequest.contains("color") ? null : Long.valueOf(setFolderRequest.color);
+			String mail = setFolderRequest.contains("mail") ? null : setFolderRequest.mail;
 			
 			FolderHandler.ItemResult itemResult = folderHandler.createAccount(setFolderRequest.folderType, setFolderRequest.folderId, name, color, mail);
 			
 			setFolderResponse.folderExtract.name = itemResult.name;
 			setFolderResponse.folderExtract.displayName = itemResult.displayName;
 			setFolderResponse.folderExtract.color = itemResult.color;
-			setFolderResponse.folderExtract.add("color", itemResult.contains2("color"));
+			setFolderResponse.folderExtract.add("color", itemResult.contains("color"));
 			setFolderResponse.folderExtract.mail = itemResult.mail;
-			setFolderResponse.folderExtract.add("mail", itemResult.contains2("mail"));
+			setFolderResponse.folderExtract.add("mail", itemResult.contains("mail"));
 		}
 		catch(SyncException3 e) {
 			TraceLogger.logSyncException(e);
@@ -1031,8 +1031,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			
 			FolderHandler folderHandler = HandlerRegistry.getInstance().getHandler(createFolderMessage.objectType).getAdapter();
 			
-			Long color = createFolderMessage.contains2("color") ? null : Long.valueOf(createFolderMessage.color);
-			String mail = createFolderMessage.contains2("mail") ? null : createFolderMessage.mail;
+			Long color = createFolderMessage.contains("color") ? null : Long.valueOf(createFolderMessage.color);
+			String mail = createFolderMessage.contains("mail") ? null : createFolderMessage.mail;
 			
 			FolderHandler.ItemDetail acc = folderHandler.createFolder(createFolderMessage.folderType, createFolderMessage.parentId, createFolderMessage.name, color, mail);
 			createFolderResponse.folderExtract.folderId = acc.folderId;
@@ -1040,9 +1040,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			createFolderResponse.folderExtract.name = createFolderMessage.name;
 			createFolderResponse.folderExtract.displayName = acc.displayName;
 			createFolderResponse.folderExtract.color = acc.color;
-			createFolderResponse.folderExtract.add("color", acc.contains2("color"));
+			createFolderResponse.folderExtract.add("color", acc.contains("color"));
 			createFolderResponse.folderExtract.mail = acc.mail;
-			createFolderResponse.folderExtract.add("mail", acc.contains2("mail"));
+			createFolderResponse.folderExtract.add("mail", acc.contains("mail"));
 			createFolderResponse.folderExtract.type = acc.type;
 		}
 		catch(SyncException3 e) {
@@ -1610,7 +1610,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			if (updateResult != null)
 			{
-				updateResult.object.serialize2();
+				updateResult.object.serialize();
 				// The serialize flag is true exactly when CalendarCompat is disabled.
 				getObjectResponse.serializedObject = updateResult.object.toBytes(!CalendarCompat.getInstance().enabled);
 				getObjectResponse.objectExtract.objectName = updateResult.shortDescription;

@@ -48,7 +48,7 @@ public abstract class Archive extends XmlSerializable
 
 	public void save() throws Exception
 	{
-		serialize2();
+		serialize();
 		BinaryUtils.writeFileBytes(path, toBytes(true));
 	}
 

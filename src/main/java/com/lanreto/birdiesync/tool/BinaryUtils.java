@@ -3,6 +3,7 @@ package com.lanreto.birdiesync.tool;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Scanner;
 
@@ -84,7 +85,7 @@ public abstract class BinaryUtils
 	{
 		File file = new File(fileName);
 		// Without an append flag, existing file content is replaced.
-		java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(file);
+		FileOutputStream fileOutputStream = new FileOutputStream(file);
 		try
 		{
 			fileOutputStream.write(bytes);

@@ -39,7 +39,7 @@ public class HashBuilder
 	/**
 	 * Adds the UTF-8 bytes of the text; null adds a single marker byte.
 	 */
-	public void addDigits(String value)
+	public void addString(String value)
 	{
 		if (value == null)
 		{

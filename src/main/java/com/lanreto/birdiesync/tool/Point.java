@@ -8,7 +8,7 @@ public class Point
 	/**
 	 * Derived from SyncDate.now() on each call, so two calls can differ.
 	 */
-	public static com.lanreto.birdiesync.tool.Point getCurrent()
+	public static Point getCurrent()
 	{
 		return SyncDate.now().toFileTime();
 	}

@@ -8,7 +8,7 @@ import java.util.Iterator;
  */
 public class SerializerRegistry
 {
-	private HashMap aliases;
+	private HashMap<String, String> aliases;
 	
 	public SerializerRegistry()
 	{
@@ -26,7 +26,7 @@ public class SerializerRegistry
 	{
 		// An unknown name is used as is. Packages are tried in order: message, communication,
 		// object, synchronizer. Only the last ClassNotFoundException propagates.
-		className = (String) aliases.get(className) != null ? (String) aliases
+		className = aliases.get(className) != null ? aliases
 				.get(className) : className;
 		try
 		{
@@ -73,11 +73,11 @@ public class SerializerRegistry
 	{
 		if (aliases.containsValue(className))
 		{
-			Iterator iterator = aliases.keySet().iterator();
+			Iterator<String> iterator = aliases.keySet().iterator();
 			while (iterator.hasNext())
 			{
-				String alias = (String) iterator.next();
-				if (((String) (aliases.get(alias)))
+				String alias = iterator.next();
+				if (aliases.get(alias)
 						.equals(className))
 					return alias;
 			}
@@ -85,8 +85,8 @@ public class SerializerRegistry
 		return className;
 	}
 	
-	public void removeAlias(String className)
+	public void removeAlias(String key)
 	{
-		aliases.remove(className);
+		aliases.remove(key);
 	}
 }

@@ -30,7 +30,7 @@ public class StringSet
 			names.remove(name);
 	}
 
-	public boolean contains2(String name)
+	public boolean contains(String name)
 	{
 		return names.contains(name);
 	}

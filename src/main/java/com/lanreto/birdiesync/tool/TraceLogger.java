@@ -70,15 +70,15 @@ public abstract class TraceLogger
 		}
 	}
 	
-	public static void open(String fileName, boolean flushAtLaunch, long replicateSize) throws IOException
+	public static void open(String fileName, boolean flushAtLaunch, long maxSize) throws IOException
 	{
 		File file = new File(fileName);
 		// flushAtLaunch true empties the file. Otherwise the file is appended to, after
-		// FileTruncator.dropLeadingLines when replicateSize is not -1.
+		// FileTruncator.dropLeadingLines when maxSize is not -1.
 		if (!flushAtLaunch)
 		{
-			if (replicateSize != -1)
-				FileTruncator.dropLeadingLines(file, replicateSize);
+			if (maxSize != -1)
+				FileTruncator.dropLeadingLines(file, maxSize);
 		}
 		fileWriter = new FileWriter(file, !flushAtLaunch);
 		lineSeparator = System.getProperty("line.separator");
@@ -91,11 +91,11 @@ public abstract class TraceLogger
 	 * Synchronized so lines from different threads do not interleave. Each line is flushed at
 	 * once.
 	 */
-	public synchronized static void write(String upperCaseMessage, String message)
+	public synchronized static void write(String levelPrefix, String message)
 	{
 		if (!fileReady)
 			return;
-		String logLine = logPrefix() + upperCaseMessage + message + lineSeparator;
+		String logLine = logPrefix() + levelPrefix + message + lineSeparator;
 		try
 		{
 			fileWriter.write(logLine);

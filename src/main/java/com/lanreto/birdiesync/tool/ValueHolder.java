@@ -3,21 +3,21 @@ package com.lanreto.birdiesync.tool;
 /**
  * A mutable box, so that a method can hand a value back through a parameter.
  */
-public class ValueHolder
+public class ValueHolder<T>
 {
-	private Object value;
+	private T value;
 
-	public ValueHolder(Object value)
+	public ValueHolder(T value)
 	{
 		this.value = value;
 	}
 
-	public Object getValue()
+	public T getValue()
 	{
 		return value;
 	}
 
-	public void setValue(Object value)
+	public void setValue(T value)
 	{
 		this.value = value;
 	}

@@ -67,8 +67,8 @@ public abstract class XmlSerializable extends StringSet
 		if (!escapeMarkup)
 			buffer.append("<![CDATA[");
 		
-		// When contains2(name) holds, the content is replaced by the SKIPPED marker.
-		if (contains2(name))
+		// When contains(name) holds, the content is replaced by the SKIPPED marker.
+		if (contains(name))
 			buffer.append(SKIPPED);
 		else
 			buffer.append(content);
@@ -124,10 +124,10 @@ public abstract class XmlSerializable extends StringSet
 	 */
 	public static XmlSerializable deserializeBuffer(StringBuilder buffer) throws Exception
 	{
-		ValueHolder classNameStartOffset = new ValueHolder(-1);
+		ValueHolder<Integer> classNameStartOffset = new ValueHolder<>(-1);
 		StringBuilder className =
 				extractBetween(buffer, 0, "class = \"", null, "\"", classNameStartOffset);
-		if (className.toString().length() == 0)
+		if (className.length() == 0)
 			return null;
 		XmlSerializable serializable = createInstance(className.toString());
 		if (serializable == null)
@@ -150,43 +150,37 @@ public abstract class XmlSerializable extends StringSet
 	 * Item 0 locates the list and stores its offset in beginOffset. Later calls continue from the
 	 * end of the previous item, so items must be read in order 0, 1, 2, and so on.
 	 */
-	private XmlSerializable readListItem(String name, int itemNumber, ValueHolder beginOffset)
+	private XmlSerializable readListItem(String name, int itemNumber, ValueHolder<Integer> beginOffset)
 			throws Exception
 	{
-		Integer none = -1;
 		if (itemNumber == 0)
 		{
 			// Search for list name
-			StringBuilder prefix = new StringBuilder(name);
-			prefix.append(" class = \"list\"");
+			String prefix = name + " class = \"list\"";
 			
-			int offset = buffer.indexOf(prefix.toString());
+			int offset = buffer.indexOf(prefix);
 			if (offset == -1)
 				throw new Exception("Impossible to find list member, "
 						+ "search string = " + prefix + ", searched buffer = "
 						+ buffer.toString());
 			beginOffset.setValue(offset);
 		}
-		String itemNumberString = String.valueOf(itemNumber);
-		StringBuilder itemEnd = new StringBuilder("</item>");
-		ValueHolder offset = new ValueHolder(none);
+		ValueHolder<Integer> offset = new ValueHolder<>(-1);
 		// "<item " as additionalBeginning makes a nested item's "</item>" be skipped, so the outer
 		// item's own end tag closes the range.
 		StringBuilder itemBuffer =
-				extractBetween(buffer, (Integer) beginOffset.getValue(),
-						" itemNumber = \"" + itemNumberString + "\">", "<item ",
-						itemEnd.toString(), offset);
+				extractBetween(buffer, beginOffset.getValue(),
+						" itemNumber = \"" + itemNumber + "\">", "<item ",
+						"</item>", offset);
 		if (itemBuffer.length() == 0)
 			throw new Exception("List item number " + itemNumber
 					+ "is empty for name " + name);
-		StringBuilder classPrefix = new StringBuilder("item class = \"");
-		StringBuilder classSuffix = new StringBuilder("\"");
-		ValueHolder classOffset = new ValueHolder(none);
+		ValueHolder<Integer> classOffset = new ValueHolder<>(-1);
 		// Searches from the same start offset, so it picks up the class of the item just
 		// extracted.
 		StringBuilder className =
-				extractBetween(buffer, (Integer) beginOffset.getValue(),
-						classPrefix.toString(), null, classSuffix.toString(),
+				extractBetween(buffer, beginOffset.getValue(),
+						"item class = \"", null, "\"",
 						classOffset);
 		if (className.length() == 0)
 			throw new Exception("Class name of list item number " + itemNumber
@@ -215,7 +209,7 @@ public abstract class XmlSerializable extends StringSet
 	 */
 	private static StringBuilder extractBetween(StringBuilder buffer,
 			int startingAt, String beginning, String additionalBeginning,
-			String end, ValueHolder endOffset) throws Exception
+			String end, ValueHolder<Integer> endOffset) throws Exception
 	{
 		StringBuilder value = new StringBuilder();
 		endOffset.setValue(-1);
@@ -233,7 +227,7 @@ public abstract class XmlSerializable extends StringSet
 		do
 		{
 			endOffset.setValue(buffer.indexOf(end, offset));
-			if (((Integer) endOffset.getValue()) == -1)
+			if (endOffset.getValue() == -1)
 				throw new Exception(
 						"Error in locating end while extracting value: "
 								+ "buffer = " + buffer + ", end= " + end);
@@ -242,7 +236,7 @@ public abstract class XmlSerializable extends StringSet
 				int additionalBeginningOffset =
 						buffer.indexOf(additionalBeginning, offset);
 				while ((additionalBeginningOffset != -1)
-						&& (additionalBeginningOffset < (Integer) endOffset
+						&& (additionalBeginningOffset < endOffset
 								.getValue()))
 				{
 					openNested++;
@@ -252,7 +246,7 @@ public abstract class XmlSerializable extends StringSet
 				if (openNested > 0)
 				{
 					openNested--;
-					offset = (Integer) endOffset.getValue() + end.length();
+					offset = endOffset.getValue() + end.length();
 					skipClosingTag = true;
 				}
 				else
@@ -264,10 +258,10 @@ public abstract class XmlSerializable extends StringSet
 		while (skipClosingTag);
 		
 		// Now we can extract the value
-		if (((Integer) endOffset.getValue()) - isolatedOffset > 0)
+		if (endOffset.getValue() - isolatedOffset > 0)
 		{
 			value.append(buffer.subSequence(isolatedOffset,
-					(Integer) endOffset.getValue()));
+					endOffset.getValue()));
 		}
 		return value;
 	}
@@ -323,7 +317,7 @@ public abstract class XmlSerializable extends StringSet
 	protected void writeObject(String name, String className,
 			XmlSerializable serializable) throws Exception
 	{
-		boolean skipped = contains2(name);
+		boolean skipped = contains(name);
 		if ((serializable == null) || skipped)
 		{
 			// Write only the class name
@@ -370,7 +364,7 @@ public abstract class XmlSerializable extends StringSet
 		buffer.append("\">");
 		
 		// Write members (unless skipped for this member)
-		if (contains2(name))
+		if (contains(name))
 			buffer.append(SKIPPED);
 		else
 		{
@@ -444,14 +438,11 @@ public abstract class XmlSerializable extends StringSet
 		boolean value = false;
 		try
 		{
-			// This must run before contains2, because readRawValue records the name with add(name)
+			// This must run before contains, because readRawValue records the name with add(name)
 			// when it finds the SKIPPED marker.
 			String rawValue = readRawValue(name);
-			if (contains2(name))
-			{
-				value = false;
-				return value;
-			}
+			if (contains(name))
+				return false;
 			if (rawValue == null || rawValue.length() == 0)
 				throw new Exception("Cannot unserialize boolean member '"
 						+ name + "'");
@@ -489,10 +480,10 @@ public abstract class XmlSerializable extends StringSet
 		
 		byte[] value = null;
 		
-		if (contains2(name))
+		if (contains(name))
 		{
 			// Skipped member: no value
-			return value;
+			return null;
 		}
 		
 		if (rawValue != null)
@@ -509,11 +500,8 @@ public abstract class XmlSerializable extends StringSet
 		try
 		{
 			String rawDate = readRawValue(name);
-			if (contains2(name))
-			{
-				value = null;
-				return value;
-			}
+			if (contains(name))
+				return null;
 			if (StringUtils.isNullOrEmpty(rawDate))
 			{
 				if (allowNullDates)
@@ -547,23 +535,20 @@ public abstract class XmlSerializable extends StringSet
 	protected List readList(String name) throws Exception
 	{
 		List value = null;
-		ValueHolder offset = new ValueHolder(0);
+		ValueHolder<Integer> offset = new ValueHolder<>(0);
 		
-		StringBuilder itemCountPrefix =
-				new StringBuilder(name)
-		.append(" class = \"list\" numberOfItems = \"");
-		StringBuilder itemCountSuffix = new StringBuilder("\"");
-		StringBuilder itemStartingAt = new StringBuilder("<").append(name)
-				.append(" ");
+		String itemCountPrefix = name + " class = \"list\" numberOfItems = \"";
+		String itemCountSuffix = "\"";
+		String itemStartingAt = "<" + name + " ";
 		
 		try
 		{
-			ValueHolder closingAddress = new ValueHolder(-1);
+			ValueHolder<Integer> closingAddress = new ValueHolder<>(-1);
 			int listLength =
 					Integer.valueOf(extractBetween(buffer, 0,
-							itemCountPrefix.toString(),
-							itemStartingAt.toString(),
-							itemCountSuffix.toString(), closingAddress)
+							itemCountPrefix,
+							itemStartingAt,
+							itemCountSuffix, closingAddress)
 							.toString());
 			
 			value = new ArrayList();
@@ -571,9 +556,9 @@ public abstract class XmlSerializable extends StringSet
 			// closingAddress points at the closing quote of numberOfItems. The marker must start
 			// right after that quote and the ">". For example, quote at 40 means the check is
 			// "<skipped/>" at 42.
-			if (buffer.indexOf("<skipped/>",
-					((Integer) closingAddress.getValue()) + itemCountSuffix.length() + 1) == ((Integer) closingAddress
-							.getValue()) + itemCountSuffix.length() + 1)
+			if (buffer.indexOf(SKIPPED,
+					closingAddress.getValue() + itemCountSuffix.length() + 1) == closingAddress
+							.getValue() + itemCountSuffix.length() + 1)
 				add(name);
 			else
 			{
@@ -598,11 +583,8 @@ public abstract class XmlSerializable extends StringSet
 		try
 		{
 			String rawValue = readRawValue(name);
-			if (contains2(name))
-			{
-				value = 0;
-				return value;
-			}
+			if (contains(name))
+				return 0;
 			if (rawValue == null || rawValue.length() == 0)
 				throw new Exception("Cannot unserialize member '" + name + "'");
 			value = Long.valueOf(rawValue);
@@ -630,55 +612,46 @@ public abstract class XmlSerializable extends StringSet
 			XmlSerializable dummy) throws Exception
 	{
 		XmlSerializable element = null;
-		StringBuilder openingTag =
-				new StringBuilder("<").append(name).append(" class = \"")
-				.append(registry.aliasForClass(clazz))
-				.append("\">");
-		StringBuilder itemStartingAt = new StringBuilder("<");
-		itemStartingAt.append(name);
-		itemStartingAt.append(" ");
-		StringBuilder itemEndingAt = new StringBuilder("</");
-		itemEndingAt.append(name);
-		itemEndingAt.append(">");
+		String openingTag = "<" + name + " class = \"" + registry.aliasForClass(clazz) + "\">";
+		String itemStartingAt = "<" + name + " ";
+		String itemEndingAt = "</" + name + ">";
 		try
 		{
-			StringBuilder element_buffer = null;
+			StringBuilder elementBuffer = null;
 			try
 			{
-				ValueHolder closingAddress = new ValueHolder(-1);
-				element_buffer =
-						extractBetween(buffer, 0, openingTag.toString(),
-								itemStartingAt.toString(),
-								itemEndingAt.toString(), closingAddress);
+				ValueHolder<Integer> closingAddress = new ValueHolder<>(-1);
+				elementBuffer =
+						extractBetween(buffer, 0, openingTag,
+								itemStartingAt,
+								itemEndingAt, closingAddress);
 			}
 			catch (Exception e)
 			{
 				// Fall back to the generic "Serialized" class name
-				StringBuilder serializedTag =
-						new StringBuilder("<").append(name).append(" class = \"")
-						.append("Serialized").append("\">");
-				ValueHolder closingAddress = new ValueHolder(-1);
+				String serializedTag = "<" + name + " class = \"Serialized\">";
+				ValueHolder<Integer> closingAddress = new ValueHolder<>(-1);
 				try
 				{
-					element_buffer =
-							extractBetween(buffer, 0, serializedTag.toString(),
-									itemStartingAt.toString(),
-									itemEndingAt.toString(), closingAddress);
+					elementBuffer =
+							extractBetween(buffer, 0, serializedTag,
+									itemStartingAt,
+									itemEndingAt, closingAddress);
 				}
 				catch (Exception e2)
 				{
 					throw e;
 				}
 			}
-			if (element_buffer.toString().trim().compareTo(SKIPPED) == 0)
+			if (elementBuffer.toString().trim().compareTo(SKIPPED) == 0)
 				add(name);
 			else
 			{
-				if (element_buffer.toString().trim().compareTo(NULL) != 0)
+				if (elementBuffer.toString().trim().compareTo(NULL) != 0)
 				{
-					element = (XmlSerializable) dummy.getClass().
+					element = dummy.getClass().
 							newInstance();
-					element.setBuffer(element_buffer);
+					element.setBuffer(elementBuffer);
 					element.onDeserialized();
 				}
 			}
@@ -688,7 +661,7 @@ public abstract class XmlSerializable extends StringSet
 			if (throwOnError)
 				throw e;
 			else
-				element = (XmlSerializable) dummy.getClass().
+				element = dummy.getClass().
 				newInstance();
 		}
 		return element;
@@ -697,7 +670,7 @@ public abstract class XmlSerializable extends StringSet
 	protected String readString(String name) throws Exception
 	{
 		String rawValue = readRawValue(name);
-		if (contains2(name))
+		if (contains(name))
 		{
 			return null;
 		}
@@ -744,28 +717,20 @@ public abstract class XmlSerializable extends StringSet
 	
 	protected String readRawValue(String name) throws Exception
 	{
-		StringBuilder beginningvalue;
-		StringBuilder endingMark;
-		
-		beginningvalue = new StringBuilder("<");
-		beginningvalue.append(name);
-		beginningvalue.append(">");
+		String beginningMark = "<" + name + ">";
 		
 		if (!escapeMarkup)
-			beginningvalue.append("<![CDATA[");
+			beginningMark += "<![CDATA[";
 		
-		endingMark = escapeMarkup ? new StringBuilder() : new StringBuilder("]]>");
-		endingMark.append("</");
-		endingMark.append(name);
-		endingMark.append(">");
+		String endingMark = (escapeMarkup ? "" : "]]>") + "</" + name + ">";
 		
 		String rawValue;
 		try
 		{
-			ValueHolder endOffset = new ValueHolder(-1);
+			ValueHolder<Integer> endOffset = new ValueHolder<>(-1);
 			rawValue =
-					extractBetween(buffer, 0, beginningvalue.toString(),
-							null, endingMark.toString(), endOffset)
+					extractBetween(buffer, 0, beginningMark,
+							null, endingMark, endOffset)
 					.toString();
 		}
 		catch (Exception e)
@@ -773,7 +738,7 @@ public abstract class XmlSerializable extends StringSet
 			if (throwOnError)
 				throw e;
 			// When errors are not thrown, a missing element reads as "".
-			rawValue = new String();
+			rawValue = "";
 		}
 		
 		if (rawValue.equals(SKIPPED))
@@ -828,13 +793,7 @@ public abstract class XmlSerializable extends StringSet
 	public byte[] toBytesOffset(int offset, boolean closeTag)
 			throws UnsupportedEncodingException
 	{
-		byte[] bytes;
-		if (closeTag)
-			bytes = buffer.toString().getBytes("UTF-8");
-		else
-		{
-			bytes = buffer.toString().getBytes("UTF-8");
-		}
+		byte[] bytes = buffer.toString().getBytes("UTF-8");
 		byte[] finalBytes =
 				new byte[bytes.length + offset];
 		System.arraycopy(bytes, 0, finalBytes, offset, bytes.length);
@@ -850,7 +809,7 @@ public abstract class XmlSerializable extends StringSet
 		XmlSerializable serializable = getSerializedObject();
 		if (serializable != null)
 		{
-			serializable.serialize2();
+			serializable.serialize();
 			return serializable.toBytes(true);
 		}
 		return new byte[0];
@@ -868,7 +827,7 @@ public abstract class XmlSerializable extends StringSet
 	/**
 	 * reset discards any earlier output, and the root element is named "object".
 	 */
-	public void serialize2() throws Exception
+	public void serialize() throws Exception
 	{
 		reset();
 		serializeWithName("object");

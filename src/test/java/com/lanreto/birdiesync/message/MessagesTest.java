@@ -50,7 +50,7 @@ public class MessagesTest {
 	}
 
 	static String text(XmlSerializable message) throws Exception {
-		message.serialize2();
+		message.serialize();
 		return new String(message.toBytes(true), StandardCharsets.UTF_8);
 	}
 
@@ -131,7 +131,7 @@ public class MessagesTest {
 		FolderExtract second = (FolderExtract) read.folderExtracts.get(1);
 		assertEquals("Family", first.name);
 		assertEquals("Work", second.name);
-		assertTrue(!first.contains2("color") && second.contains2("color"));
+		assertTrue(!first.contains("color") && second.contains("color"));
 
 		// A date travels as UTC text and comes back as the same instant, viewed locally.
 		SyncDate date = SyncDate.parseOrNull("2024-03-15 10:20:30.400 UTC");

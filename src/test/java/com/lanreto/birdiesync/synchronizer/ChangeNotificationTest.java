@@ -28,7 +28,7 @@ public class ChangeNotificationTest extends DesktopSession {
 		Preference.getInstance().save();
 		com.lanreto.birdiesync.object.ServerPreference preference = new com.lanreto.birdiesync.object.ServerPreference();
 		preference.contactPictureMaximumSize = 50;
-		preference.serialize2();
+		preference.serialize();
 		SetPreferencesRequest preferences = new SetPreferencesRequest();
 		preferences.serializedPreferences = preference.toBytes(true);
 		SetPreferencesResponse answer = (SetPreferencesResponse) request(preferences);

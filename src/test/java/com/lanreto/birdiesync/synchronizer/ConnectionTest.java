@@ -50,7 +50,7 @@ public class ConnectionTest {
 					IpAddress address = new IpAddress();
 					address.ipAddress = "127.0.0.1";
 					response.ipAddresses.add(address);
-					response.serialize2();
+					response.serialize();
 					byte[] reply = response.toBytes(true);
 					socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
 				}

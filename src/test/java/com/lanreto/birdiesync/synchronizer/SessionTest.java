@@ -61,7 +61,7 @@ public class SessionTest extends DesktopSession {
 
 		ContactContext context = new ContactContext();
 		context.displayNameMode = NameDisplayOrder.FirstNameLastName;
-		context.serialize2();
+		context.serialize();
 		SetConfigurationRequest configuration = new SetConfigurationRequest();
 		configuration.objectType = ObjectType.CONTACT_OBJECT_TYPE;
 		configuration.serializedConfiguration = context.toBytes(true);
@@ -99,7 +99,7 @@ public class SessionTest extends DesktopSession {
 		contact.lastName = "Lovelace";
 		contact.mobileTelephoneNumber = "+44 20 1234";
 		contact.category = "Best friends";
-		contact.serialize2();
+		contact.serialize();
 		CreateObjectRequest create = new CreateObjectRequest();
 		create.objectType = ObjectType.CONTACT_OBJECT_TYPE;
 		create.folderType = HierarchyLevel.Account;
@@ -122,7 +122,7 @@ public class SessionTest extends DesktopSession {
 		assertEquals("Best friends", read.category);
 
 		read.mobileTelephoneNumber = "+44 20 9999";
-		read.serialize2();
+		read.serialize();
 		SetObjectRequest set = new SetObjectRequest();
 		set.objectType = ObjectType.CONTACT_OBJECT_TYPE;
 		set.folderType = HierarchyLevel.Account;
