@@ -7,10 +7,10 @@ import java.io.IOException;
 
 public class AccountPicker {
 	
-	ConnectionController2 activity;
+	StatusNotifier statusNotifier;
 	
-	AccountPicker(ConnectionController2 activity) {
-		this.activity = activity;
+	AccountPicker(StatusNotifier statusNotifier) {
+		this.statusNotifier = statusNotifier;
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public class AccountPicker {
 			// display choice list
 			AccountChoiceDialog accountChoiceDialog = new AccountChoiceDialog(accountItems);
 			// The dialog is shown through the activity while this thread waits for it to complete.
-			activity.forwardEvent(accountChoiceDialog);
+			statusNotifier.forwardEvent(accountChoiceDialog);
 			accountChoiceDialog.awaitCompletion();
 			if (accountChoiceDialog.getSelectedIndex() == -1) throw new CancelledException(); // cancelled
 			else return availableAccounts[accountChoiceDialog.getSelectedIndex()];

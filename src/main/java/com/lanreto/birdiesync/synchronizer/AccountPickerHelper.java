@@ -34,7 +34,7 @@ import java.util.List;
 public class AccountPickerHelper {
     Activity activity;
 
-    ConnectionController2 dataSource;
+    StatusNotifier statusNotifier;
     SyncProgressListener feedback;
 
     ObjectType objectType;
@@ -61,11 +61,11 @@ public class AccountPickerHelper {
      */
     int selectedPosition = -1;
 
-    AccountPickerHelper(Activity owner, ConnectionController2 accountList, SyncProgressListener syncFeedback, ObjectType objectType, int listId, int spinnerId, boolean selectCalendarAccounts, boolean selectContactAccounts) {
+    AccountPickerHelper(Activity owner, StatusNotifier statusNotifier, SyncProgressListener syncFeedback, ObjectType objectType, int listId, int spinnerId, boolean selectCalendarAccounts, boolean selectContactAccounts) {
         // The flag is static. Clearing it here lets each new picker show the removal notice once.
         notificationShown = false;
         activity = owner;
-        dataSource = accountList;
+        this.statusNotifier = statusNotifier;
         this.objectType = objectType;
 
         feedback = syncFeedback;
@@ -267,7 +267,7 @@ public class AccountPickerHelper {
         // The notice is shown at most once until another picker is constructed.
         if (removed) {
             if (!notificationShown)
-                dataSource.showSimpleNotification(NotificationChannel2.Default, activity.getString(R.string.accounts_removed_title), activity.getString(R.string.accounts_removed_message), false);
+                statusNotifier.showSimpleNotification(NotificationChannel2.Default, activity.getString(R.string.accounts_removed_title), activity.getString(R.string.accounts_removed_message), false);
 
             notificationShown = true;
         }

@@ -915,7 +915,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      * initial value. With setIfMissing, an empty sync id is replaced by a random UUID, and the
      * update is only queued in ops, not applied.
      */
-    String ensureSyncId(ArrayList ops, ValueHolder calendarId, Long eventId, boolean setIfMissing) {
+    String ensureSyncId(ArrayList ops, ValueHolder<Long> calendarId, Long eventId, boolean setIfMissing) {
         String result = null;
         String[] projection = new String[]{"_sync_id", "calendar_id"};
         String selection = idColumn() + " = ?";
@@ -933,7 +933,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         if ((result == null || result.length() == 0) && setIfMissing) {
             result = UUID.randomUUID().toString();
 
-            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarStore.buildAccountUri(Uri.withAppendedPath(operationUri, String.valueOf(eventId)), (Long)calendarId.getValue()));
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarStore.buildAccountUri(Uri.withAppendedPath(operationUri, String.valueOf(eventId)), calendarId.getValue()));
             builder.withValue("_sync_id", result);
             ops.add(builder.build());
         }
@@ -1013,7 +1013,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
                     // ensureSyncId may queue an update of _sync_id before the event operation.
                     // Exception rows link to the main row through this value, so it must be set in
                     // the same batch.
-                    uid = ensureSyncId(operationList, new ValueHolder(-1L), eventId, true);
+                    uid = ensureSyncId(operationList, new ValueHolder<>(-1L), eventId, true);
                 }
                 // With type NONE, the exception dates are sent as a comma-separated UTC list,
                 // which addEventOperation stores in the rdate column. readItem treats an rdate
@@ -1564,9 +1564,9 @@ public class CalendarProviderSynchronizer extends FolderHandler {
             try {
                 ArrayList ops = new ArrayList();
 
-                ValueHolder calendarIdHolder = new ValueHolder((long)-1);
+                ValueHolder<Long> calendarIdHolder = new ValueHolder<>(-1L);
                 String currentSyncId = ensureSyncId(ops, calendarIdHolder, eventId, false);
-                deleteEventAll(ops, (Long)calendarIdHolder.getValue(), eventId, currentSyncId);
+                deleteEventAll(ops, calendarIdHolder.getValue(), eventId, currentSyncId);
 
                 ContentProviderResult[] results = applyOperations(eventId, ops);
                 if(results == null)

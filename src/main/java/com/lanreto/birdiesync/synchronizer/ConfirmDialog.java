@@ -74,19 +74,19 @@ public class ConfirmDialog {
 			rememberBox.setPadding(rememberBox.getPaddingLeft() + (int)(scale * 10.0f + 0.5f), rememberBox.getPaddingTop(), rememberBox.getPaddingRight(), rememberBox.getPaddingBottom());
 		}
 		
-		Button button1 = (Button)dialog.findViewById(R.id.positive_button);
-		Button button2 = (Button)dialog.findViewById(R.id.negative_button);
+		Button positiveButton = (Button)dialog.findViewById(R.id.positive_button);
+		Button negativeButton = (Button)dialog.findViewById(R.id.negative_button);
 		if (twoButtons) {
-			button1.setText(R.string.yes);
-			button1.setOnClickListener(new View.OnClickListener() {
+			positiveButton.setText(R.string.yes);
+			positiveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	dismissDialog();
                     if (listener != null)
                     	listener.onResult(true);
                 }
 			});
-			button2.setText(R.string.no);
-			button2.setOnClickListener(new View.OnClickListener() {
+			negativeButton.setText(R.string.no);
+			negativeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	dismissDialog();
                     if (listener != null)
@@ -96,7 +96,7 @@ public class ConfirmDialog {
 		} else {
 			LinearLayout layout = (LinearLayout)dialog.findViewById(R.id.negative_button_layout);
 			layout.setVisibility(View.GONE);
-			button1.setOnClickListener(new View.OnClickListener() {
+			positiveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	dismissDialog();
                     if (listener != null)

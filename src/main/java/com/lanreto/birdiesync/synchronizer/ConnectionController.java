@@ -111,7 +111,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 	
 	class ReconnectRequestedException extends Exception {}
 	
-	ConnectionController2 callback;
+	StatusNotifier callback;
 	TlsConnectionFactory session;
 	NetworkReachability networkState;
 	ConnectionStatus connectionStatus;
@@ -158,7 +158,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 		return AndroidHelper.getContext().getString(R.string.usb_debugging_title);
 	}	
 
-	ConnectionController(ConnectionController2 callback)
+	ConnectionController(StatusNotifier callback)
 	{
 		this.callback = callback;
 		session = new TlsConnectionFactory();
@@ -515,7 +515,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 					}
 					else
 					{
-						content += "\n- " + ConnectionController2.describeWifiNetwork();
+						content += "\n- " + StatusNotifier.describeWifiNetwork();
 					}
 
 					if(shouldNotifyUser())

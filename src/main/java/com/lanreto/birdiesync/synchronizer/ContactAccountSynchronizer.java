@@ -71,7 +71,7 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 			long contactId = -1;
 
 			try {
-				if (!ContactPermission.hasContactPermissions()) {
+				if (!ContactProviderSynchronizer.hasContactPermissions()) {
 					TraceLogger.warning("Cannot guess default contact account: no contact read or write permission");
 					return null;
 				}
@@ -238,7 +238,7 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 		// A full refresh repeats the search only if it has not completed yet.
 		if (fullRefresh) loadDefaultAccount();
 		
-		if (ContactPermission.hasContactPermissions()) {
+		if (ContactProviderSynchronizer.hasContactPermissions()) {
 			ensureBirdieSyncSettings();
 		}
 	}
@@ -256,9 +256,8 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 		return exists;
 	}
 	
-	static boolean isSyncEnabled2() {
-		boolean enabled = SyncAccountBase.accountExists(SyncAccountBase.getSelectedAccount());
-		return enabled;
+	static boolean isSelectedAccountPresent() {
+		return SyncAccountBase.accountExists(SyncAccountBase.getSelectedAccount());
 	}
 	
 	
@@ -374,8 +373,8 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 	ArrayList getFilteredAccounts(boolean highlightWarning, boolean highlightOnlyOnce, boolean excludeEmpty, boolean result) {
 		ArrayList exclusionList = new ArrayList();
 		
-		ObjectSyncHandler sync2 = HandlerRegistry.getInstance().getHandler(ObjectType.CONTACT_OBJECT_TYPE);
-		FolderHandler adapter = sync2.getAdapter();
+		ObjectSyncHandler contactHandler = HandlerRegistry.getInstance().getHandler(ObjectType.CONTACT_OBJECT_TYPE);
+		FolderHandler adapter = contactHandler.getAdapter();
 		AccountIdentity defaultContactAccount = adapter.getController().getDefaultAccount();
 
 		// Highlight is false whenever a non-empty default account exists; otherwise it equals
@@ -395,6 +394,6 @@ public class ContactAccountSynchronizer extends SyncAccountBase
 	AccountIdentity getDefaultAccount() { return defaultAccount; }
 	
 	@Override
-	boolean isSyncEnabled() { return ContactPermission.hasContactPermissions(); }
+	boolean isSyncEnabled() { return ContactProviderSynchronizer.hasContactPermissions(); }
 	
 }

@@ -30,14 +30,14 @@ class ContactViewController {
 	static final int TEXT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
 	EditContactActivity activity;
-	ContactPermission contactManager;
+	ContactProviderSynchronizer contactManager;
 	FieldSetRegistry registry;
 	HashMap<Integer, String> memberParts = new HashMap<Integer, String>();
 	Contact contact = new Contact();
 	long rawContactId = -1;
 	boolean allFields;
 
-	ContactViewController(EditContactActivity activity, ContactPermission contactManager) {
+	ContactViewController(EditContactActivity activity, ContactProviderSynchronizer contactManager) {
 		this.activity = activity;
 		this.contactManager = contactManager;
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * cancel, finish and stop steps do nothing.
  */
 public abstract class ContentChangeSync extends SyncBase implements ContentChangeListener {
-    SyncCallback listener2;
+    SyncCallback callback;
 
     ArrayList uris = new ArrayList();
 
@@ -49,7 +49,7 @@ public abstract class ContentChangeSync extends SyncBase implements ContentChang
 
     @Override
     void setListener(SyncCallback parent) {
-        listener2 = parent;
+        callback = parent;
     }
 
     @Override
@@ -106,10 +106,10 @@ public abstract class ContentChangeSync extends SyncBase implements ContentChang
      */
     @Override
     public void onContentChanged() {
-        if (listener2 != null) {
+        if (callback != null) {
             boolean syncViaHTTP = CalendarCompat.getInstance().enabled;
             NotificationType notification = syncViaHTTP ? NotificationType.NOTIFICATION_NONE : NotificationType.NOTIFICATION_GLOBAL;
-            listener2.onSyncResult(notification, new SentinelLong(-1L), objectType);
+            callback.onSyncResult(notification, new SentinelLong(-1L), objectType);
         }
     }
 }

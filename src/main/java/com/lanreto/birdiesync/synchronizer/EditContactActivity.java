@@ -61,7 +61,7 @@ public class EditContactActivity extends Activity {
 		int index = 0;
 		
 		for (Iterator it = contacts.iterator(); it.hasNext();) {
-			ContactPermission.ContactExtract contact = (ContactPermission.ContactExtract) it.next();
+			ContactProviderSynchronizer.ContactExtract contact = (ContactProviderSynchronizer.ContactExtract) it.next();
 			
 			items[index] = contact.toString();
 			
@@ -70,7 +70,7 @@ public class EditContactActivity extends Activity {
 		
 		// Matches the checked item 0 below, so pressing OK without touching the list edits the
 		// first record.
-		linkedContactId = ((ContactPermission.ContactExtract) contacts.get(0)).rawContactId;
+		linkedContactId = ((ContactProviderSynchronizer.ContactExtract) contacts.get(0)).rawContactId;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -80,7 +80,7 @@ public class EditContactActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// id is the clicked row's index in items, which lines up with contacts.
-				linkedContactId = ((ContactPermission.ContactExtract) contacts.get(id)).rawContactId;
+				linkedContactId = ((ContactProviderSynchronizer.ContactExtract) contacts.get(id)).rawContactId;
 			}
 		});
 		
@@ -133,7 +133,7 @@ public class EditContactActivity extends Activity {
 			showNotBirdieSyncContact();
 		}
 		else if (contacts.size() == 1) {
-			ContactPermission.ContactExtract contact = (ContactPermission.ContactExtract) contacts.get(0);
+			ContactProviderSynchronizer.ContactExtract contact = (ContactProviderSynchronizer.ContactExtract) contacts.get(0);
 			
 			fillContactFields(contact.rawContactId);
 		}
@@ -193,7 +193,7 @@ public class EditContactActivity extends Activity {
     	AndroidHelper.updateOrientation(this);
 
     	// Sync is initialized only when it is not already enabled.
-    	if (ContactAccountSynchronizer.isSyncEnabled2() == false) {
+    	if (!ContactAccountSynchronizer.isSelectedAccountPresent()) {
     		ContactAccountSynchronizer.initialize();
     	}
     	
@@ -241,12 +241,12 @@ public class EditContactActivity extends Activity {
         		String path = uri.getPath();
         		
         		if (path.contains(ContactsContract.Contacts.CONTENT_URI.getPath())) {
-        			long contactId = ContactPermission.parseRawContactId(uri);
+        			long contactId = ContactProviderSynchronizer.parseRawContactId(uri);
         			
         			loadContact(contactId);
         		}
         		else if (path.contains(ContactsContract.RawContacts.CONTENT_URI.getPath())) {
-        			long rawContactId = ContactPermission.parseRawContactId(uri);
+        			long rawContactId = ContactProviderSynchronizer.parseRawContactId(uri);
         			
         			long contactId;
         			
@@ -409,6 +409,6 @@ public class EditContactActivity extends Activity {
 	
     private ContactViewController viewController;
     
-    private ContactPermission contactManager = new ContactPermission();
+    private ContactProviderSynchronizer contactManager = new ContactProviderSynchronizer();
 	
 }

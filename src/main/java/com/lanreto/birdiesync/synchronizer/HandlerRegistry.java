@@ -58,14 +58,14 @@ public class HandlerRegistry
         if(objectType == ObjectType.CONTACT_OBJECT_TYPE)
         {
             if(contactHandler == null)
-                contactHandler = new ContactSynchronizer2();
+                contactHandler = new ContactSyncHandler();
             
             handler = contactHandler;
         }
         else if(objectType == ObjectType.APPOINTMENT_OBJECT_TYPE)
         {
             if(appointmentHandler == null)
-                appointmentHandler = new AppointmentSyncSettings();
+                appointmentHandler = new AppointmentSyncHandler();
             
             handler = appointmentHandler;
         }

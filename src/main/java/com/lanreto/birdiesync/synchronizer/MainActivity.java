@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Main screen. connectionManager and syncController stay null until onStatus delivers the
- * synchronizer, so the lifecycle callbacks below check for null before using connectionManager.
+ * Main screen. statusNotifier and screenUi stay null until onStatus delivers the
+ * synchronizer, so the lifecycle callbacks below check for null before using statusNotifier.
  */
 public class MainActivity extends Activity implements NetworkStatusListener {
 	
-	MainScreenUi syncController;
+	MainScreenUi screenUi;
 	SynchronizerThread synchronizer;
-	ConnectionController2 connectionManager;
+	StatusNotifier statusNotifier;
 	
 	/**
 	 * Open only between onResume and onPause. waitForForeground blocks on it while it is closed.
@@ -38,16 +38,16 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	BlockingGate foregroundState = new BlockingGate();
 
 	/**
-	 * Assumes onStatus has already set connectionManager.
+	 * Assumes onStatus has already set statusNotifier.
 	 */
 	private boolean isDisconnected() {
-		return (connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED);
+		return (statusNotifier.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED);
 	}
 
 	@Override
 	public void onStatus(SynchronizerThread status) {
 		synchronizer = status;
-		connectionManager = status.getStatusNotifier();
+		statusNotifier = status.getStatusNotifier();
 
 		// A failure while requesting permissions is only logged, so the screen is still built
 		// afterwards.
@@ -57,9 +57,9 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 			TraceLogger.errorWithException("An error occurred while requesting permissions", e);
 		}
 
-		syncController = new MainScreenUi(this, connectionManager);
+		screenUi = new MainScreenUi(this, statusNotifier);
 
-		connectionManager.attachView(syncController);
+		statusNotifier.attachView(screenUi);
 
 		TraceLogger.info("Id: " + DeviceUtils.getDeviceId2() + (DeviceUtils.isOldDeviceIdUsed() ? " (old)" : ""));
 		status.getAccountSource().checkAccountsBeforeUpgrade(this, new PreferenceUpgrader.UpgradeCallback() {
@@ -237,8 +237,8 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		if (connectionManager != null) {
-			connectionManager.attachView(null);
+		if (statusNotifier != null) {
+			statusNotifier.attachView(null);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		// While not disconnected, every item except About is refused with a notification, and
 		// false is returned.
 		if ((item.getItemId() != R.id.aboutMenu) && (!isDisconnected())) {
-			connectionManager.showSimpleNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(R.string.event_good_palce_menu_title),
+			statusNotifier.showSimpleNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(R.string.event_good_palce_menu_title),
 					AndroidHelper.getContext().getString(R.string.event_good_palce_menu_message), false);
 			return false;
 		}
@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		switch (item.getItemId()) {
 			case R.id.contactImport:
 			case R.id.contactDelete:
-				if (!ContactPermission.hasContactPermissions()) {
+				if (!ContactProviderSynchronizer.hasContactPermissions()) {
 					permissionResult.code = 4002;
 					permissionResult.objectType = ObjectType.CONTACT_OBJECT_TYPE;
 				}
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		}
 
 		if (!permissionResult.isSuccess()) {
-			connectionManager.showSimpleNotification(NotificationChannel2.Default, ResultMessages.describeShortResult(permissionResult), ResultMessages.describeResult(permissionResult), false);
+			statusNotifier.showSimpleNotification(NotificationChannel2.Default, ResultMessages.describeShortResult(permissionResult), ResultMessages.describeResult(permissionResult), false);
 			return true;
 		}
 
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 				new SyncDeleteDialog().startConfirmation(this, synchronizer.getConnectionManager());
 				return true;
 			} else if (id == R.id.aboutMenu) {
-				syncController.openAbout();
+				screenUi.openAbout();
 				return true;
 			}
 			return super.onOptionsItemSelected(item);
@@ -315,8 +315,8 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		TraceLogger.info("Main activity paused");
 		// Closing the gate makes waitForForeground block until the next onResume.
 		foregroundState.setOpen(false);
-		if (connectionManager != null) {
-			connectionManager.setPaused(false);
+		if (statusNotifier != null) {
+			statusNotifier.setPaused(false);
 		}
 
 		// Orientation is stored again only if it changed while the activity was visible.
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// Before the synchronizer arrives there is no status yet: NONE.
-		ConnectionStatus status = connectionManager == null ? null : connectionManager.getStatus();
+		ConnectionStatus status = statusNotifier == null ? null : statusNotifier.getStatus();
 		// A null status is treated as NONE.
 		if (status == null) {
 			status = ConnectionStatus.CONNECTION_STATUS_NONE;
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// The permission outcome is only logged. Sync is unblocked whatever the user chose, which
 		// matches blockSync in requestAppPermissions.
-		if (ContactPermission.hasContactPermissions()) {
+		if (ContactProviderSynchronizer.hasContactPermissions()) {
 			TraceLogger.info("Contact access permission granted");
 		} else {
 			TraceLogger.info("Contact access permission refused");
@@ -382,8 +382,8 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		TraceLogger.info("Activity hash code = " + hashCode());
 		// Opening the gate releases any thread waiting in waitForForeground.
 		foregroundState.setOpen(true);
-		if (connectionManager != null) {
-			connectionManager.setPaused(true);
+		if (statusNotifier != null) {
+			statusNotifier.setPaused(true);
 		}
 	}
 

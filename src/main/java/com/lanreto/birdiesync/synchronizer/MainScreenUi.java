@@ -27,7 +27,7 @@ import com.lanreto.birdiesync.tool.TraceLogger;
  */
 public class MainScreenUi {
     private MainActivity activity;
-    private ConnectionController2 synchronizer;
+    private StatusNotifier statusNotifier;
     private View.OnClickListener syncListener;
     private View.OnClickListener settingsListener;
     private View.OnClickListener aboutListener;
@@ -253,9 +253,9 @@ public class MainScreenUi {
      * Binds the click listeners; every looked-up view must exist in the activity's layout or this
      * throws.
      */
-    MainScreenUi(MainActivity activity, ConnectionController2 view) {
+    MainScreenUi(MainActivity activity, StatusNotifier statusNotifier) {
         this.activity = activity;
-        this.synchronizer = view;
+        this.statusNotifier = statusNotifier;
 
         settingsListener = new View.OnClickListener() {
             public void onClick(View v) { onSettingsClicked(v); }
@@ -297,7 +297,7 @@ public class MainScreenUi {
     }
 
     private void runSync() {
-        synchronizer.toggleAutoConnect();
+        statusNotifier.toggleAutoConnect();
     }
 
     private void checkAndSync() {
@@ -311,13 +311,13 @@ public class MainScreenUi {
         } else {
             hasIdenity = !StringUtils.isNullOrEmpty(Preference.getInstance().userName) && !BinaryUtils.isNullOrEmpty(Preference.getInstance().userPassword);
         }
-        if (this.synchronizer.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED && ((!Preference.getInstance().isHostDiscoveryEnabled && StringUtils.isNullOrEmpty(Preference.getInstance().currentHostAddress)) || !hasIdenity)) {
+        if (this.statusNotifier.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED && ((!Preference.getInstance().isHostDiscoveryEnabled && StringUtils.isNullOrEmpty(Preference.getInstance().currentHostAddress)) || !hasIdenity)) {
             openSettings();
             return;
         }
 
         // Reached only when connected, connecting, or fully configured.
-        this.synchronizer.toggleConnection();
+        this.statusNotifier.toggleConnection();
     }
 
     /**

@@ -11,11 +11,11 @@ import com.lanreto.birdiesync.tool.StringUtils;
  * ReachabilityBroadcastReceiverOTA tells the listener of each connectivity change.
  */
 public class NetworkReachability {
-	ConnectionController2 callback;
+	StatusNotifier callback;
 	String host = "";
 	ReachabilityBroadcastReceiverOTA receiver;
 
-	NetworkReachability(ConnectionController2 callback) {
+	NetworkReachability(StatusNotifier callback) {
 		this.callback = callback;
 	}
 

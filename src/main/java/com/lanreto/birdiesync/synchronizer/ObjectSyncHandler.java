@@ -102,9 +102,9 @@ public abstract class ObjectSyncHandler
     //------------------------------------------------------------------------
     // Abstract methods.
     //------------------------------------------------------------------------
-    abstract ObjectType      getAccount();
+    abstract ObjectType      getObjectType();
     /**
-     * getAccount() supplies the ObjectType stored in cache entries and in error reports.
+     * getObjectType() supplies the ObjectType stored in cache entries and in error reports.
      */
     abstract FolderHandler   getAdapter();
     abstract SyncSettings    getSettings();
@@ -235,7 +235,7 @@ public abstract class ObjectSyncHandler
                 CacheEntry cacheEntry = new CacheEntry();
                 
                 cacheEntry.id = createResult.id;
-                cacheEntry.objectType = getAccount();
+                cacheEntry.objectType = getObjectType();
                 cacheEntry.description = builder.toString();
                 cacheEntry.checksumSource = result.endTime;
                 cacheEntry.size = result.startTime;
@@ -631,7 +631,7 @@ public abstract class ObjectSyncHandler
                             {
                                 if(app.sync.core.ResultHolder.getInstance().getResult().isSuccess())
                                 {
-                                    app.sync.core.ResultHolder.getInstance().getResult().objectType = getAccount();
+                                    app.sync.core.ResultHolder.getInstance().getResult().objectType = getObjectType();
                                     app.sync.core.ResultHolder.getInstance().getResult().code = 53;
                                     app.sync.core.ResultHolder.getInstance().getResult().addParameter(getAdapter().getItemName(item.id));
                                 }
@@ -670,7 +670,7 @@ public abstract class ObjectSyncHandler
                             cacheEntry = new CacheEntry();
                             
                             cacheEntry.id = item.id;
-                            cacheEntry.objectType = getAccount();
+                            cacheEntry.objectType = getObjectType();
                             cacheEntry.description = item.description;
                             cacheEntry.checksumSource = item.checksumSource;
                             cacheEntry.size = item.size;
@@ -711,7 +711,7 @@ public abstract class ObjectSyncHandler
                         {
                             if(app.sync.core.ResultHolder.getInstance().getResult().isSuccess())
                             {
-                                app.sync.core.ResultHolder.getInstance().getResult().objectType = getAccount();
+                                app.sync.core.ResultHolder.getInstance().getResult().objectType = getObjectType();
                                 app.sync.core.ResultHolder.getInstance().getResult().code = 53;
                                 app.sync.core.ResultHolder.getInstance().getResult().addParameter(getAdapter().getItemName(item.id));
                             }
@@ -907,7 +907,7 @@ public abstract class ObjectSyncHandler
     {
         // The adapter is finished before the cache is cleaned. initialized becomes true even if
         // cleaning fails, since cleanCache() never throws.
-        TraceLogger.warning("Initializing " + ObjectTypeInfo.getFolderNameOf(getAccount()) + " handler while authorized");
+        TraceLogger.warning("Initializing " + ObjectTypeInfo.getFolderNameOf(getObjectType()) + " handler while authorized");
         
         getAdapter().finish();
 
@@ -1012,7 +1012,7 @@ public abstract class ObjectSyncHandler
         CacheEntry cacheEntry = new CacheEntry();
 
         cacheEntry.id = objectId;
-        cacheEntry.objectType = getAccount();
+        cacheEntry.objectType = getObjectType();
         cacheEntry.description = builder.toString();
         cacheEntry.checksumSource = obj.endTime;
         cacheEntry.size = obj.startTime;

@@ -27,7 +27,7 @@ public class SettingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        ConnectionController2 connectionController = MainApplication2.getInstance(SettingActivity.this, "SettingsActivity").getService().getStatusNotifier();
+        StatusNotifier connectionController = MainApplication2.getInstance(SettingActivity.this, "SettingsActivity").getService().getStatusNotifier();
 
         try {
             // Adapt to different screen sizes

@@ -53,7 +53,7 @@ public abstract class SyncAccountBase {
 				
 				// Contacts are told about the new account only when the contact permission is
 				// granted.
-				if (ContactPermission.hasContactPermissions())
+				if (ContactProviderSynchronizer.hasContactPermissions())
 					ContactAccountSynchronizer.ensureBirdieSyncSettings();
 				
 				selectedAccount = defaultAccount;
@@ -176,7 +176,7 @@ public abstract class SyncAccountBase {
 	 * qualifies only if one serves getAuthority(), and writable then reflects uploading support. A
 	 * type with no adapters qualifies as writable.
 	 */
-	boolean checkAccountAuthority(Account account, ValueHolder writable) {
+	boolean checkAccountAuthority(Account account, ValueHolder<Boolean> writable) {
 		AccountIdentity accountId = AccountIdentity.fromAccount(account);
 		
 		if (getSelectedAccount() != null && accountId.matches(getSelectedAccount())) {
@@ -208,10 +208,10 @@ public abstract class SyncAccountBase {
     	Account[] accounts = accountManager.getAccounts();
     	
     	for (Account account : accounts) {
-    		ValueHolder writable = new ValueHolder(true);
+    		ValueHolder<Boolean> writable = new ValueHolder<>(true);
     		
     		if (checkAccountAuthority(account, writable))
-    			TraceLogger.info("Account for authority " + getAuthority() + ": name = " + maskAccountName(account.name, account.type) + ", type = " + account.type + ", read only = " + !(Boolean)writable.getValue());
+    			TraceLogger.info("Account for authority " + getAuthority() + ": name = " + maskAccountName(account.name, account.type) + ", type = " + account.type + ", read only = " + !writable.getValue());
     	}
 	}
 	
@@ -241,10 +241,10 @@ public abstract class SyncAccountBase {
     	ArrayList filteredAccounts = new ArrayList();
     	for (Account account : accounts) {
     		AccountIdentity fa = new AccountIdentity(account.name, account.type);
-    		ValueHolder omRef = new ValueHolder(true);
+    		ValueHolder<Boolean> writable = new ValueHolder<>(true);
     		
-    		fa.active = checkAccountAuthority(account, omRef);
-    		fa.enabled = (Boolean)omRef.getValue(); 
+    		fa.active = checkAccountAuthority(account, writable);
+    		fa.enabled = writable.getValue();
     		
 			filteredAccounts.add(fa);
     	}

@@ -31,7 +31,7 @@ public abstract class SyncBase {
     protected Handler handler;
 
     /**
-     * ContentChangeSync keeps its callback in its own listener2 and leaves this one unset.
+     * ContentChangeSync keeps its own callback and leaves this one unset.
      */
     protected ObjectSyncHandler listener = null;
 }

@@ -1,7 +1,7 @@
 package com.lanreto.birdiesync.synchronizer;
 
 /**
- * Read by ConnectionController2.showResult to choose which notification, if any, to show.
+ * Read by StatusNotifier.showResult to choose which notification, if any, to show.
  */
 public class SyncResult2 {
    public boolean success;

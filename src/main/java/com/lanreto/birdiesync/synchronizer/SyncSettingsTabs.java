@@ -33,7 +33,7 @@ import com.lanreto.birdiesync.tool.TraceLogger;
  * Save is disabled while any error is recorded.
  */
 public class SyncSettingsTabs implements SyncProgressListener {
-	SyncSettingsTabs(SettingActivity activity, ConnectionController2 connection, String tab, String title, String message) {
+	SyncSettingsTabs(SettingActivity activity, StatusNotifier connection, String tab, String title, String message) {
 		this.activity = activity;
 		this.connection = connection;
 
@@ -190,7 +190,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	private EditText nameEdit, primaryKeyEdit, portEdit, secondaryKeyEdit;
 	Button cancelButton, saveButton;
     private SettingActivity activity;
-	private ConnectionController2 connection;
+	private StatusNotifier connection;
 	private String savedName;
 	/**
 	 * Shown in a key field when a key is already stored, so the stored hash is never displayed.

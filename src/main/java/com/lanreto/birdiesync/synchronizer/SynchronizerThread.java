@@ -96,7 +96,7 @@ import java.util.TimeZone;
  */
 public class SynchronizerThread extends java.lang.Thread implements SyncCallback, SyncStateListener {
 
-	private ConnectionController2 statusNotifier = new ConnectionController2();
+	private StatusNotifier statusNotifier = new StatusNotifier();
 	ConnectionController connectionManager = null;
 	private ConnectionFacade messageChannel = null;
 	private NotifierThread handlerThread = null;
@@ -869,7 +869,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		return connectionManager;
 	}
 
-	ConnectionController2 getStatusNotifier() {
+	StatusNotifier getStatusNotifier() {
 		return statusNotifier;
 	}
 
@@ -962,7 +962,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		// Observation starts only for types whose permission is granted. The others are skipped
 		// with a warning.
-		if(ContactPermission.hasContactPermissions()) {
+		if(ContactProviderSynchronizer.hasContactPermissions()) {
 			subscribeContacts();
 		}
 		else {
@@ -1281,9 +1281,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			try
 			{
 				TraceLogger.info("Time zone: " + TimeZone.getDefault().getDisplayName(Locale.ENGLISH) + " (offset = " + DeviceUtils.getTimeZoneOffsetMinutes() + ")");
-				TraceLogger.info("Listing " + ObjectTypeInfo.getNameOf(objectSyncHandler.getAccount()));
+				TraceLogger.info("Listing " + ObjectTypeInfo.getNameOf(objectSyncHandler.getObjectType()));
 				length = objectSyncHandler.syncFolder(getAllObjectExtractsMessage.folderType, getAllObjectExtractsMessage.folderId, getAllObjectExtractsMessage.parentId, false, true);
-				TraceLogger.info("End of listing " + ObjectTypeInfo.getNameOf(objectSyncHandler.getAccount()));
+				TraceLogger.info("End of listing " + ObjectTypeInfo.getNameOf(objectSyncHandler.getObjectType()));
 			}
 			catch(Exception e) {
 				TraceLogger.errorWithException("Impossible to get all items", e);
@@ -1292,7 +1292,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			}
 
 			if(isSuccess) {
-				TraceLogger.info("Number of " + ObjectTypeInfo.getNameOf(objectSyncHandler.getAccount()) + " = " + length);
+				TraceLogger.info("Number of " + ObjectTypeInfo.getNameOf(objectSyncHandler.getObjectType()) + " = " + length);
 				
 				// syncFolder returned the item count, and nextItem is called exactly that many
 				// times.
@@ -1371,7 +1371,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			int length = 0;
 			try {
 				TraceLogger.info("Time zone: " + TimeZone.getDefault().getDisplayName(Locale.ENGLISH) + " (offset = " + DeviceUtils.getTimeZoneOffsetMinutes() + ")");
-				TraceLogger.info("Listing all " + ObjectTypeInfo.getNameOf(objectSyncHandler.getAccount()) + " on device");
+				TraceLogger.info("Listing all " + ObjectTypeInfo.getNameOf(objectSyncHandler.getObjectType()) + " on device");
 				boolean defaultAccountOnly = getAllObjectIdsMessage.mode == GetAllObjectIdsRequest.ObjectIdsMode.MODE_DEFAULT_ACCOUNT;
 				length = objectSyncHandler.syncFolder(HierarchyLevel.None, null, null, defaultAccountOnly, true);
 			} catch (Exception e) {
@@ -1383,7 +1383,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			if (isSuccess) {
 				response.count = length;
-				TraceLogger.info("Number of " + ObjectTypeInfo.getNameOf(objectSyncHandler.getAccount()) + " on device = " + length);
+				TraceLogger.info("Number of " + ObjectTypeInfo.getNameOf(objectSyncHandler.getObjectType()) + " on device = " + length);
 				// For 3 items the buffer is 36 bytes and item 2 starts at offset 24. A count of 0
 				// gives an empty buffer, which is still sent after a successful response.
 				objectBuffer = new byte[length * 12];

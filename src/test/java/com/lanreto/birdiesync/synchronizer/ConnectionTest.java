@@ -90,7 +90,7 @@ public class ConnectionTest {
 		assertTrue(((TextView) alert.findViewById(R.id.message_text)).getText().toString().startsWith("Cannot connect to 127.0.0.1.\n- "));
 		alert.findViewById(R.id.positive_button).performClick();
 		assertTrue(statusIs("Disconnected"));
-		assertTrue("" + main.connectionManager.getStatus(), Device.waitUntil(() -> main.connectionManager.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));
+		assertTrue("" + main.statusNotifier.getStatus(), Device.waitUntil(() -> main.statusNotifier.getStatus() == ConnectionStatus.CONNECTION_STATUS_DISCONNECTED, 20000));
 
 		TlsConnectionFactory desktop = new TlsConnectionFactory();
 		desktop.setHandler(new Handler(Looper.getMainLooper()));

@@ -25,13 +25,13 @@ import app.sync.core.ObjectType;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	ObjectSyncHandler handler;
-	ContactPermission contacts;
+	ContactProviderSynchronizer contacts;
 	AccountIdentity account = HandlerSetup.ACCOUNT;
 
 	@Before
 	public void setUp() {
 		handler = HandlerSetup.open(ObjectType.CONTACT_OBJECT_TYPE);
-		contacts = (ContactPermission) handler.getAdapter();
+		contacts = (ContactProviderSynchronizer) handler.getAdapter();
 		ContactContext context = new ContactContext();
 		context.displayNameMode = NameDisplayOrder.FirstNameLastName;
 		contacts.deleteItem(context);

@@ -121,7 +121,7 @@ public class EditContactTest {
 		}
 		assertEquals("Hopper", data(grace, StructuredName.CONTENT_ITEM_TYPE, StructuredName.FAMILY_NAME));
 		assertEquals("333", data(grace, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
-		assertTrue(new ContactPermission().isBirdieSyncContact(grace));
+		assertTrue(new ContactProviderSynchronizer().isBirdieSyncContact(grace));
 
 		// Another account's contact is refused.
 		long other = rawContact("owner@example.com", "com.google", "Bob", "444");

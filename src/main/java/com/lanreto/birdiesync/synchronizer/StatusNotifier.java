@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * main screen that attaches later. The view may be null at any time, and UI calls check for it
  * first.
  */
-public class ConnectionController2 {
+public class StatusNotifier {
    private SynchronizerThread synchronizer;
    private MainScreenUi view;
    private boolean active = false;
@@ -36,7 +36,7 @@ public class ConnectionController2 {
     * Construction needs an application context, because applying the NONE status throws
     * IllegalStateException without one.
     */
-   ConnectionController2() {
+   StatusNotifier() {
       this.transport = SynchronizerBase.ConnectionType.NONE;
       this.lock = new ReentrantLock();
       this.connectedCondition = this.lock.newCondition();
@@ -112,7 +112,7 @@ public class ConnectionController2 {
       class CheckConnectionTask extends AsyncTask {
          protected Void connectInBackground(Boolean... params) {
             try {
-               ConnectionController2.this.synchronizer.getConnectionManager().requestConnection();
+               StatusNotifier.this.synchronizer.getConnectionManager().requestConnection();
             } catch (Exception e) {
                TraceLogger.errorWithException("An error occurred while connecting to host", e);
             }
@@ -138,7 +138,7 @@ public class ConnectionController2 {
       class DisconnectTask extends AsyncTask {
          protected Void disconnectInBackground(Boolean... params) {
             try {
-               ConnectionController2.this.synchronizer.getConnectionManager().disconnectClient();
+               StatusNotifier.this.synchronizer.getConnectionManager().disconnectClient();
             } catch (Exception e) {
                TraceLogger.errorWithException("An error occurred while disconnecting from host", e);
             }
@@ -402,16 +402,16 @@ public class ConnectionController2 {
     * Shows at most one notification, checked in this order: failure, then a warning for a named
     * account not yet warned, then a connection error for a named account when not cancelled.
     */
-   void showResult(SyncResult2 result2) {
-      if (!result2.success) {
+   void showResult(SyncResult2 result) {
+      if (!result.success) {
          this.showSimpleNotification(
                NotificationChannel2.Connection,
                AndroidHelper.getContext().getString(R.string.sync_error_title),
                AndroidHelper.getContext().getString(R.string.sync_error_message), false);
-      } else if (!result2.warningShown && !StringUtils.isNullOrEmpty(result2.accountName)) {
+      } else if (!result.warningShown && !StringUtils.isNullOrEmpty(result.accountName)) {
          String message = String.format(
                AndroidHelper.getContext().getString(R.string.result_warning_message),
-               new Object[]{result2.accountName});
+               new Object[]{result.accountName});
          if (NetworkReachability.isMobileNetwork()) {
             message = message + "\n- " + AndroidHelper.getContext().getString(R.string.result_warning_mobile_network);
          } else {
@@ -422,9 +422,9 @@ public class ConnectionController2 {
          this.showSimpleNotification(
                NotificationChannel2.Connection,
                AndroidHelper.getContext().getString(R.string.result_warning_title), message, false);
-      } else if (!result2.cancelled && !StringUtils.isNullOrEmpty(result2.accountName)) {
+      } else if (!result.cancelled && !StringUtils.isNullOrEmpty(result.accountName)) {
          // The account name is shown as the host and the account type as the error detail.
-         this.showConnectionError(result2.accountName, result2.accountType);
+         this.showConnectionError(result.accountName, result.accountType);
       }
    }
 

@@ -7,9 +7,9 @@ import app.sync.core.SyncSettings;
 /**
  * Contact handler that compares by checksum and always applies changes.
  */
-public class ContactSynchronizer2 extends ObjectSyncHandler {
-    ContactPermission dataStore = new ContactPermission();
-    PrimarySyncSettings syncStats = new PrimarySyncSettings();
+public class ContactSyncHandler extends ObjectSyncHandler {
+    ContactProviderSynchronizer adapter = new ContactProviderSynchronizer();
+    PrimarySyncSettings settings = new PrimarySyncSettings();
 
     @Override
     SyncBase getStore() {
@@ -19,17 +19,17 @@ public class ContactSynchronizer2 extends ObjectSyncHandler {
 
     @Override
     FolderHandler getAdapter() {
-        return this.dataStore;
+        return this.adapter;
     }
 
     @Override
-    ObjectType getAccount() {
+    ObjectType getObjectType() {
         return ObjectType.CONTACT_OBJECT_TYPE;
     }
 
     @Override
     SyncSettings getSettings() {
-        return syncStats;
+        return settings;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ContactSynchronizer2 extends ObjectSyncHandler {
         return false;
     }
 
-    ContactSynchronizer2() {
+    ContactSyncHandler() {
         this.store = new ContactSynchronizer();
         this.cache = new SyncEntryMap(ObjectType.CONTACT_OBJECT_TYPE, true);
     }

@@ -4,20 +4,20 @@ import app.sync.core.ObjectType;
 import app.sync.core.SecondarySyncSettings;
 import app.sync.core.SyncSettings;
 
-public class AppointmentSyncSettings extends ObjectSyncHandler {
+public class AppointmentSyncHandler extends ObjectSyncHandler {
 	
-	CalendarProviderSynchronizer dataSource = new CalendarProviderSynchronizer();
+	CalendarProviderSynchronizer adapter = new CalendarProviderSynchronizer();
 	
-	SecondarySyncSettings syncFilter = new SecondarySyncSettings();
+	SecondarySyncSettings settings = new SecondarySyncSettings();
 
 	@Override
-	FolderHandler getAdapter() { return dataSource; }
+	FolderHandler getAdapter() { return adapter; }
 	
 	@Override
-	ObjectType getAccount() { return ObjectType.APPOINTMENT_OBJECT_TYPE; }
+	ObjectType getObjectType() { return ObjectType.APPOINTMENT_OBJECT_TYPE; }
 
 	@Override
-	SyncSettings getSettings() { return syncFilter; }
+	SyncSettings getSettings() { return settings; }
 
 	@Override
 	boolean usesChecksums() { return false; }
@@ -28,7 +28,7 @@ public class AppointmentSyncSettings extends ObjectSyncHandler {
 	/**
 	 * The store tracks calendar changes; no cache is kept for appointments.
 	 */
-	AppointmentSyncSettings() {
+	AppointmentSyncHandler() {
 		this.store = new AppointmentSynchronizer();
 		this.cache = null;
 	}

@@ -36,13 +36,13 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-public class ContactPermission extends FolderHandler {
+public class ContactProviderSynchronizer extends FolderHandler {
     ContactContext contactContext;
     ContactAccountSynchronizer accounts;
     ContactGroupRepository groups;
-    ContactPermission.FieldMap fieldMap;
+    FieldMap fieldMap;
 
-    ContactPermission() {
+    ContactProviderSynchronizer() {
         accounts = new ContactAccountSynchronizer();
         groups = new ContactGroupRepository(accounts, alwaysTrue());
 
@@ -177,8 +177,8 @@ public class ContactPermission extends FolderHandler {
     @Override
     String getItemName(long itemId) {
         try {
-            ValueHolder deleted = new ValueHolder(false);
-            ValueHolder version = new ValueHolder(-1);
+            ValueHolder<Boolean> deleted = new ValueHolder<>(false);
+            ValueHolder<Integer> version = new ValueHolder<>(-1);
             readRawContactAccount(itemId, deleted, version);
         } catch (Exception exception) {
             TraceLogger.errorWithException("Cannot get raw contact account to get object short string", exception);
@@ -381,7 +381,7 @@ public class ContactPermission extends FolderHandler {
 
     @Override
     boolean isEnabled() {
-        return ContactPermission.hasContactPermissions();
+        return ContactProviderSynchronizer.hasContactPermissions();
     }
 
     @Override
@@ -501,11 +501,11 @@ public class ContactPermission extends FolderHandler {
                 //
                 // Update contact, read the account of the raw contact
                 //
-                ValueHolder deleted = new ValueHolder(false);
-                ValueHolder version = new ValueHolder(-1);
+                ValueHolder<Boolean> deleted = new ValueHolder<>(false);
+                ValueHolder<Integer> version = new ValueHolder<>(-1);
                 account = readRawContactAccount(rawContactId.longValue(), deleted, version);
                 // A raw contact flagged DELETED is not updated; the write fails instead.
-                if (((Boolean) deleted.getValue()).booleanValue() == true) {
+                if (deleted.getValue()) {
                     throw new Exception("Contact is marked deleted");
                 }
             }
@@ -562,17 +562,17 @@ public class ContactPermission extends FolderHandler {
                     organizationType = ContactsContract.CommonDataKinds.Organization.TYPE_WORK;
                 } else {
                     if (!uniqueIdFlag) {
-                        ValueHolder type = new ValueHolder(null);
+                        ValueHolder<Integer> type = new ValueHolder<>(null);
                         // The organization row is found by company, then department, then title.
                         // The type of the first row with a non-empty value is reused, so that row
                         // is updated instead of a second one being inserted. type starts as null,
                         // so any organization type matches the first search.
                         if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.COMPANY, ContactsContract.Data.DATA2, type))) {
-                            organizationType = (Integer) type.getValue();
+                            organizationType = type.getValue();
                         } else if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.DEPARTMENT, ContactsContract.Data.DATA2, type))) {
-                            organizationType = (Integer) type.getValue();
+                            organizationType = type.getValue();
                         } else if (!StringUtils.isNullOrEmpty(findValueByMimeType(cursor, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.TITLE, ContactsContract.Data.DATA2, type))) {
-                            organizationType = (Integer) type.getValue();
+                            organizationType = type.getValue();
                         } else {
                             organizationType = null;
                         }
@@ -1369,8 +1369,8 @@ public class ContactPermission extends FolderHandler {
             ArrayList ops = new ArrayList();
             AccountIdentity account = null;
 
-            ValueHolder deleted = new ValueHolder(false);
-            ValueHolder version = new ValueHolder(-1);
+            ValueHolder<Boolean> deleted = new ValueHolder<>(false);
+            ValueHolder<Integer> version = new ValueHolder<>(-1);
             account = readRawContactAccount(objectId, deleted, version);
 
             //
@@ -1521,7 +1521,7 @@ public class ContactPermission extends FolderHandler {
      * with null matching null. On a hit the row's type, possibly null, is written back into
      * typeValue. The cursor position is restored afterwards.
      */
-    String findValueByMimeType(Cursor cursor, String mimeType, String dataColumn, String typeColumn, ValueHolder typeValue) {
+    String findValueByMimeType(Cursor cursor, String mimeType, String dataColumn, String typeColumn, ValueHolder<Integer> typeValue) {
         int previousPosition = cursor.getPosition();
         cursor.moveToPosition(-1);
         try {
@@ -1531,8 +1531,8 @@ public class ContactPermission extends FolderHandler {
                     continue;
                 }
                 Integer rowTypeValue = getNullableIntByColumn(cursor, ContactsContract.Data.DATA2);
-                if (typeValue == null || typeValue.getValue() == null || ((Integer) typeValue.getValue()).intValue() == -1 ||
-                        integersEqual(rowTypeValue, (Integer) typeValue.getValue())) {
+                if (typeValue == null || typeValue.getValue() == null || typeValue.getValue() == -1 ||
+                        integersEqual(rowTypeValue, typeValue.getValue())) {
                     String value = cursor.getString(cursor.getColumnIndex(dataColumn));
                     if (!StringUtils.isNullOrEmpty(value)) {
                         if (typeValue != null) {
@@ -1640,7 +1640,7 @@ public class ContactPermission extends FolderHandler {
      * Throws when the query returns null or no row. On success it stores DELETED as a Boolean and
      * VERSION as an Integer in the holders, which are left untouched on failure.
      */
-    AccountIdentity readRawContactAccount(long rawContactId, ValueHolder deleted, ValueHolder version) throws Exception {
+    AccountIdentity readRawContactAccount(long rawContactId, ValueHolder<Boolean> deleted, ValueHolder<Integer> version) throws Exception {
         AccountIdentity account;
         String[] projection = {
                 ContactsContract.RawContacts.ACCOUNT_NAME,
@@ -1978,10 +1978,10 @@ public class ContactPermission extends FolderHandler {
             // Group titles are resolved from the cache below, so it is refreshed first.
             groups.refreshIfNeeded();
             contact.category = "";
-            ValueHolder deleted = new ValueHolder(false);
-            ValueHolder version = new ValueHolder(-1);
+            ValueHolder<Boolean> deleted = new ValueHolder<>(false);
+            ValueHolder<Integer> version = new ValueHolder<>(-1);
             AccountIdentity account = readRawContactAccount(objectId, deleted, version);
-            if (((Boolean) deleted.getValue()).booleanValue() == true) {
+            if (deleted.getValue()) {
                 throw new Exception("Contact is marked deleted");
             }
             Cursor cursor = queryDataCursor(objectId);
@@ -2314,7 +2314,7 @@ public class ContactPermission extends FolderHandler {
             }
             ItemData data = new ItemData();
             // The VERSION read at the start is returned, not a value read after the data rows.
-            data.version = ((Integer) version.getValue()).intValue();
+            data.version = version.getValue();
             data.item = contact;
             return data;
         } catch (Throwable throwable) {
