@@ -19,7 +19,6 @@ import android.widget.TextView;
 import app.sync.core.SyncSettings;
 import app.sync.core.ObjectType;
 import app.sync.core.ObjectTypeInfo;
-import com.lanreto.birdiesync.tool.StringUtils;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
@@ -267,7 +266,7 @@ public class AccountPickerHelper {
         // The notice is shown at most once until another picker is constructed.
         if (removed) {
             if (!notificationShown)
-                statusNotifier.showSimpleNotification(NotificationChannel2.Default, activity.getString(R.string.accounts_removed_title), activity.getString(R.string.accounts_removed_message), false);
+                statusNotifier.showSimpleNotification(DialogChannel.Default, activity.getString(R.string.accounts_removed_title), activity.getString(R.string.accounts_removed_message), false);
 
             notificationShown = true;
         }
@@ -277,7 +276,7 @@ public class AccountPickerHelper {
 
     /**
      * If the row is visible and its box differs, setting the box fires onCheckChanged. If the row
-     * is off screen, or the box already shows the value, setChecked2 is called directly so the
+     * is off screen, or the box already shows the value, setAccountChecked is called directly so the
      * flags still follow.
      */
     void updateCheckbox(AccountIdentity identity, boolean value) {
@@ -295,10 +294,10 @@ public class AccountPickerHelper {
                     if (checkBox.isChecked() != value)
                         checkBox.setChecked(value);
                     else
-                        setChecked2(position, value);
+                        setAccountChecked(position, value);
                 }
                 else
-                    setChecked2(position, value);
+                    setAccountChecked(position, value);
 
                 break;
             }
@@ -507,7 +506,7 @@ public class AccountPickerHelper {
      * unchecked, and a lone checked account is promoted to default. The information message is
      * shown only on a change from false to true.
      */
-    void setChecked2(int listPosition, boolean value) {
+    void setAccountChecked(int listPosition, boolean value) {
         boolean oldValue = isChecked(listPosition);
 
         setCheckedState(listPosition, value);
@@ -538,10 +537,8 @@ public class AccountPickerHelper {
                     }
                 }
                 else if (objectType == ObjectType.APPOINTMENT_OBJECT_TYPE) {
-                    if (getItemAt(listPosition).isEmpty()) {
-                        StringUtils.compare(Build.MANUFACTURER, "HTC");
+                    if (getItemAt(listPosition).isEmpty())
                         message = activity.getString(R.string.calendar_empty_account_info);
-                    }
                     else if (getItemAt(listPosition).flagged)
                         message = activity.getString(R.string.calendar_flagged_account_info);
                     else if (getItemAt(listPosition).hasType("com.google"))
@@ -563,7 +560,7 @@ public class AccountPickerHelper {
         // The tag holds the list position set in getView.
         int listPosition = (Integer)compoundButton.getTag();
 
-        setChecked2(listPosition, value);
+        setAccountChecked(listPosition, value);
     }
 
     public class AccountListAdapter extends BaseAdapter {

@@ -54,7 +54,7 @@ public abstract class AndroidHelper {
     }
 
     public static void updateOrientation(Context context) {
-        orientation = getOrientation2(context);
+        orientation = getOrientation(context);
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class AndroidHelper {
      * A provider may declare several authorities separated by ';'. Each one is added separately,
      * and duplicates are kept.
      */
-    public static List getProviderAuthorities() {
+    public static List<String> getProviderAuthorities() {
         List<String> authorities = new ArrayList<String>();
         PackageManager packageManager = getContext().getPackageManager();
         for (PackageInfo pack : packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)) {
@@ -155,7 +155,7 @@ public abstract class AndroidHelper {
         return c.getString(c.getColumnIndex(column));
     }
 
-    public static int getOrientation2(Context context) {
+    public static int getOrientation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getOrientation();
     }
@@ -266,7 +266,7 @@ public abstract class AndroidHelper {
      */
     public static boolean hasOrientationChanged(Context context) {
         int currentOrientation;
-        currentOrientation = getOrientation2(context);
+        currentOrientation = getOrientation(context);
         {
             return orientation != currentOrientation;
         }

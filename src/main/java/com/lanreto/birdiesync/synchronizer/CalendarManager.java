@@ -10,6 +10,7 @@ import android.text.format.Time;
 import com.lanreto.birdiesync.object.ServerPreference;
 import com.lanreto.birdiesync.object.SynchronizedFolder;
 import com.lanreto.birdiesync.tool.StringUtils;
+import com.lanreto.birdiesync.tool.TraceLogger;
 
 import app.sync.core.ObjectType;
 import app.sync.core.ResultHolder;
@@ -28,7 +29,7 @@ import java.util.List;
 public class CalendarManager implements ContactIdResolver {
     private static String calendarAuthority;
     private LocalSynchronizer database;
-    private HashMap calendars;
+    private HashMap<Long, CalendarEntry> calendars;
     private boolean enabled;
     private SynchronizedCalendar syncedCalendar;
 
@@ -37,14 +38,14 @@ public class CalendarManager implements ContactIdResolver {
      * string and the cache stays null, so the next call searches again.
      */
     static String getAuthority() {
-        if (com.lanreto.birdiesync.synchronizer.CalendarManager.calendarAuthority == null) {
+        if (CalendarManager.calendarAuthority == null) {
             try {
-                com.lanreto.birdiesync.synchronizer.CalendarManager.calendarAuthority = com.lanreto.birdiesync.synchronizer.CalendarManager.findCalendarAuthority();
+                CalendarManager.calendarAuthority = CalendarManager.findCalendarAuthority();
             } catch (Exception e) {
                 return "";
             }
         }
-        return com.lanreto.birdiesync.synchronizer.CalendarManager.calendarAuthority;
+        return CalendarManager.calendarAuthority;
     }
 
     /**
@@ -53,13 +54,12 @@ public class CalendarManager implements ContactIdResolver {
      */
     static ArrayList getSyncableCalendars() {
         final ArrayList list = new ArrayList();
-        final HashMap calendars = new HashMap();
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(calendars, null);
-        for (final Object _key : calendars.keySet()) {
-            final Long key = (Long)_key;
-            final com.lanreto.birdiesync.synchronizer.CalendarManager.CalendarEntry entry = (com.lanreto.birdiesync.synchronizer.CalendarManager.CalendarEntry)calendars.get((Object)key);
+        final HashMap<Long, CalendarEntry> calendars = new HashMap<>();
+        CalendarManager.loadCalendars(calendars, null);
+        for (final Long key : calendars.keySet()) {
+            final CalendarEntry entry = calendars.get(key);
             if (!entry.account.isEmpty() && entry.account.flagged && !SyncAccountBase.containsAccount(list, entry.account)) {
-                list.add((Object)entry.account);
+                list.add(entry.account);
             }
         }
         return list;
@@ -70,7 +70,7 @@ public class CalendarManager implements ContactIdResolver {
      * loads every calendar. A non-empty account that is not among the reference accounts is marked
      * flagged.
      */
-    static void loadCalendars(final HashMap calendarList, final String whereClause) {
+    static void loadCalendars(final HashMap<Long, CalendarEntry> calendarList, final String whereClause) {
         final LocalSynchronizer database = new LocalSynchronizer();
         database.refreshSystemAccounts();
         final ArrayList referenceAccounts = database.getFilteredAccounts(true, false, false, false);
@@ -102,7 +102,7 @@ public class CalendarManager implements ContactIdResolver {
             if (entry.name == null) {
                 continue;
             }
-            calendarList.put((Object)entry.id, (Object)entry);
+            calendarList.put(entry.id, entry);
         }
         cursor.close();
     }
@@ -145,21 +145,20 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     static void dumpAllCalendars() {
-        if (!com.lanreto.birdiesync.synchronizer.CalendarProviderSynchronizer.checkPermissions()) {
-            com.lanreto.birdiesync.tool.TraceLogger.warning("Cannot dump all calendars: no calendar permission");
+        if (!CalendarProviderSynchronizer.checkPermissions()) {
+            TraceLogger.warning("Cannot dump all calendars: no calendar permission");
             return;
         }
-        final HashMap calendars = new HashMap();
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(calendars, null);
-        for (final Object _entry : calendars.values()) {
-            final CalendarEntry entry = (CalendarEntry)_entry;
-            com.lanreto.birdiesync.synchronizer.CalendarManager.logCalendar(entry);
+        final HashMap<Long, CalendarEntry> calendars = new HashMap<>();
+        CalendarManager.loadCalendars(calendars, null);
+        for (final CalendarEntry entry : calendars.values()) {
+            CalendarManager.logCalendar(entry);
         }
     }
 
     static void logCalendar(final CalendarEntry entry) {
         String maskedAccountName = SyncAccountBase.maskAccountName(entry.account.name, entry.account.type);
-        com.lanreto.birdiesync.tool.TraceLogger.info("Calendar: " + entry.name + " (id = " + entry.id + ", account = " + maskedAccountName + "/" + entry.account.type + ")");
+        TraceLogger.info("Calendar: " + entry.name + " (id = " + entry.id + ", account = " + maskedAccountName + "/" + entry.account.type + ")");
     }
 
     /**
@@ -170,11 +169,10 @@ public class CalendarManager implements ContactIdResolver {
     private static String findCalendarAuthority() throws Exception {
         String candidate = null;
         boolean multiple = false;
-        final List providers = AndroidHelper.getProviderAuthorities();
-        for (final Object _authority : providers) {
-            final String authority = (String)_authority;
+        final List<String> providers = AndroidHelper.getProviderAuthorities();
+        for (final String authority : providers) {
             if (authority.equals("com.android.calendar") || authority.equals("com.htc.calendar")) {
-                com.lanreto.birdiesync.tool.TraceLogger.info("Calendar provider authority: " + authority);
+                TraceLogger.info("Calendar provider authority: " + authority);
                 if (Build.VERSION.SDK_INT < 21) {
                     return authority;
                 }
@@ -192,21 +190,21 @@ public class CalendarManager implements ContactIdResolver {
             }
         }
         if (candidate == null) {
-            com.lanreto.birdiesync.tool.TraceLogger.error("Impossible to find calendar authority");
+            TraceLogger.error("Impossible to find calendar authority");
             AndroidHelper.logProviderAuthorities();
             throw new Exception("Impossible to find calendar authority");
         }
         if (multiple) {
-            com.lanreto.birdiesync.tool.TraceLogger.error("Several providers could manage the calendar: " + candidate);
+            TraceLogger.error("Several providers could manage the calendar: " + candidate);
             AndroidHelper.logProviderAuthorities();
             throw new Exception("Several providers could manage the calendar: " + candidate);
         }
-        com.lanreto.birdiesync.tool.TraceLogger.info("Calendar provider authority (guessed): " + candidate);
+        TraceLogger.info("Calendar provider authority (guessed): " + candidate);
         return candidate;
     }
 
     CalendarManager(final LocalSynchronizer database) {
-        this.calendars = new HashMap();
+        this.calendars = new HashMap<>();
         this.enabled = true;
         this.syncedCalendar = null;
         this.database = database;
@@ -223,10 +221,9 @@ public class CalendarManager implements ContactIdResolver {
      */
     long getIdByName(final String calendarName, final AccountIdentity accountName) throws SyncException {
         this.ensureCalendarExists(calendarName, accountName);
-        final Collection keys = this.calendars.keySet();
-        for (final Object _key : keys) {
-            final Long key = (Long)_key;
-            final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)key);
+        final Collection<Long> keys = this.calendars.keySet();
+        for (final Long key : keys) {
+            final CalendarEntry entry = this.calendars.get(key);
             if (entry.name.equals(calendarName)) {
                 return key;
             }
@@ -235,7 +232,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     String getCalendarName(final long calendarId) {
-        final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)calendarId);
+        final CalendarEntry entry = this.calendars.get(calendarId);
         if (entry == null) {
             return null;
         }
@@ -256,7 +253,7 @@ public class CalendarManager implements ContactIdResolver {
      * neither applies, the error is recorded in the shared result before the throw.
      */
     long getOrCreateCalendarId(final String calendarName, final AccountIdentity accountName) throws Exception {
-        if (accountName != null && com.lanreto.birdiesync.synchronizer.CalendarManager.isSyncable(accountName)) {
+        if (accountName != null && CalendarManager.isSyncable(accountName)) {
             return this.insertCalendar(accountName, calendarName, null, null);
         }
         if (this.syncedCalendar != null) {
@@ -285,7 +282,7 @@ public class CalendarManager implements ContactIdResolver {
             return;
         }
         this.calendars.clear();
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(this.calendars, null);
+        CalendarManager.loadCalendars(this.calendars, null);
     }
 
     void reloadWithFilter() {
@@ -294,7 +291,7 @@ public class CalendarManager implements ContactIdResolver {
         }
         this.calendars.clear();
         final String calendarFilter = this.getAccountFilter();
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(this.calendars, calendarFilter);
+        CalendarManager.loadCalendars(this.calendars, calendarFilter);
     }
 
     /**
@@ -315,7 +312,7 @@ public class CalendarManager implements ContactIdResolver {
             values.put(CalendarProviderContract.Calendars.calendarColorColumn(), Integer.valueOf(colorValue));
         }
         if (values.size() == 0) {
-            com.lanreto.birdiesync.tool.TraceLogger.warning("Calendar will not be modified: name = " + calendarName + ", color = " + calendarColor + ", owner account = " + ownerAccount);
+            TraceLogger.warning("Calendar will not be modified: name = " + calendarName + ", color = " + calendarColor + ", owner account = " + ownerAccount);
             return;
         }
         Uri calendarUri = Uri.withAppendedPath(CalendarProviderContract.Calendars.calendarsUri, String.valueOf(calendarId));
@@ -337,8 +334,7 @@ public class CalendarManager implements ContactIdResolver {
     @Override
     public String findNameById(final long id) throws SyncException {
         // Only cached entries are searched; an unknown id throws.
-        for (final Object _entry : this.calendars.values()) {
-            final CalendarEntry entry = (CalendarEntry)_entry;
+        for (final CalendarEntry entry : this.calendars.values()) {
             if (entry.id == id) {
                 return entry.name;
             }
@@ -348,8 +344,7 @@ public class CalendarManager implements ContactIdResolver {
 
     @Override
     public long findIdByKey(final AccountIdentity accountName, final String calendarName) throws SyncException {
-        for (final Object _entry : this.calendars.values()) {
-            final CalendarEntry entry = (CalendarEntry)_entry;
+        for (final CalendarEntry entry : this.calendars.values()) {
             if (entry.account.matches(accountName)) {
                 if (entry.name.equals(calendarName)) {
                     return entry.id;
@@ -368,7 +363,7 @@ public class CalendarManager implements ContactIdResolver {
     Uri buildAccountUri(final Uri uriBase, final long calendarId) {
         final String accountName = this.getAccountName(calendarId);
         final String accountType = this.getAccountType(calendarId);
-        return com.lanreto.birdiesync.synchronizer.CalendarManager.addAccountQuery(uriBase, accountName, accountType);
+        return CalendarManager.addAccountQuery(uriBase, accountName, accountType);
     }
 
     /**
@@ -378,8 +373,7 @@ public class CalendarManager implements ContactIdResolver {
      */
     void ensureCalendarExists(final String calendarName, final AccountIdentity accountName) throws SyncException {
         boolean found = false;
-        for (final Object _entry : this.calendars.values()) {
-            final CalendarEntry entry = (CalendarEntry)_entry;
+        for (final CalendarEntry entry : this.calendars.values()) {
             if (entry.name.equals(calendarName)) {
                 if (found) {
                     ResultHolder.getInstance().getResult().objectType = ObjectType.APPOINTMENT_OBJECT_TYPE;
@@ -388,13 +382,13 @@ public class CalendarManager implements ContactIdResolver {
                     // sneakyThrow rethrows the cast exception itself, so
                     // DuplicateCalendarException reaches callers even though only SyncException is
                     // declared.
-                    throw sneakyThrow(new SyncException2(calendarName));
+                    throw sneakyThrow(new DuplicateCalendarException(calendarName));
                 }
                 found = true;
             }
         }
         if (!found) {
-            if (accountName != null && com.lanreto.birdiesync.synchronizer.CalendarManager.isSyncable(accountName)) {
+            if (accountName != null && CalendarManager.isSyncable(accountName)) {
                 return;
             }
             // A synced calendar is set but not cached, so its name, account name and type are
@@ -460,18 +454,17 @@ public class CalendarManager implements ContactIdResolver {
         values.put("sync_events", Integer.valueOf(1));
         // A null or empty owner falls back to a fixed placeholder.
         values.put("ownerAccount", StringUtils.isNullOrEmpty(ownerAccount) ? "owner@calendar.example" : ownerAccount);
-        final Uri addCalendarUri = com.lanreto.birdiesync.synchronizer.CalendarManager.addAccountQuery(CalendarProviderContract.Calendars.calendarsUri, "birdiesync", "com.lanreto.birdiesync");
+        final Uri addCalendarUri = CalendarManager.addAccountQuery(CalendarProviderContract.Calendars.calendarsUri, "birdiesync", "com.lanreto.birdiesync");
         final Uri insertUri = AndroidHelper.getContext().getContentResolver().insert(addCalendarUri, values);
         final long calendarId = ContentUris.parseId(insertUri);
         final String calendarFilter = "_id = " + calendarId;
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(this.calendars, calendarFilter);
+        CalendarManager.loadCalendars(this.calendars, calendarFilter);
         return calendarId;
     }
 
     void logAllCalendars() {
-        for (final Object _entry : this.calendars.values()) {
-            final CalendarEntry calendarEntry = (CalendarEntry)_entry;
-            com.lanreto.birdiesync.synchronizer.CalendarManager.logCalendar(calendarEntry);
+        for (final CalendarEntry calendarEntry : this.calendars.values()) {
+            CalendarManager.logCalendar(calendarEntry);
         }
     }
 
@@ -480,10 +473,10 @@ public class CalendarManager implements ContactIdResolver {
      * id has a display name.
      */
     CalendarEntry loadCalendarById(final long calendarId) {
-        final HashMap map = new HashMap();
+        final HashMap<Long, CalendarEntry> map = new HashMap<>();
         final String calendarFilter = "_id = " + calendarId;
-        com.lanreto.birdiesync.synchronizer.CalendarManager.loadCalendars(map, calendarFilter);
-        return (CalendarEntry)map.get((Object)calendarId);
+        CalendarManager.loadCalendars(map, calendarFilter);
+        return map.get(calendarId);
     }
 
     String getAccountFilter() {
@@ -497,9 +490,8 @@ public class CalendarManager implements ContactIdResolver {
      */
     String getCalendarIdsFilter() {
         String conditions = "";
-        for (final Object _key : this.calendars.keySet()) {
-            final Long key = (Long)_key;
-            final long calendarId = (long)key;
+        for (final Long key : this.calendars.keySet()) {
+            final long calendarId = key;
             if (!StringUtils.isNullOrEmpty(conditions)) {
                 conditions += " OR ";
             }
@@ -523,10 +515,9 @@ public class CalendarManager implements ContactIdResolver {
      */
     String getAccountCalendarFilter(final AccountIdentity accountName) {
         String conditions = "";
-        for (final Object _key : this.calendars.keySet()) {
-            final Long key = (Long)_key;
-            final long calendarId = (long)key;
-            final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)key);
+        for (final Long key : this.calendars.keySet()) {
+            final long calendarId = key;
+            final CalendarEntry entry = this.calendars.get(key);
             if (!entry.account.matches(accountName)) {
                 continue;
             }
@@ -548,10 +539,9 @@ public class CalendarManager implements ContactIdResolver {
      */
     String getListCalendarFilter(final ArrayList accountNames) {
         String conditions = "";
-        for (final Object _key : this.calendars.keySet()) {
-            final Long key = (Long)_key;
-            final long calendarId = (long)key;
-            final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)key);
+        for (final Long key : this.calendars.keySet()) {
+            final long calendarId = key;
+            final CalendarEntry entry = this.calendars.get(key);
             if (!AccountIdentity.containsAccount(accountNames, entry.account)) {
                 continue;
             }
@@ -568,7 +558,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     String getOwnerAccount(final long calendarId) {
-        final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)calendarId);
+        final CalendarEntry entry = this.calendars.get(calendarId);
         if (entry == null) {
             return null;
         }
@@ -576,7 +566,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     String getAccountName(final long calendarId) {
-        final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)calendarId);
+        final CalendarEntry entry = this.calendars.get(calendarId);
         if (entry == null) {
             return null;
         }
@@ -584,7 +574,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     String getAccountType(final long calendarId) {
-        final CalendarEntry entry = (CalendarEntry)this.calendars.get((Object)calendarId);
+        final CalendarEntry entry = this.calendars.get(calendarId);
         if (entry == null) {
             return null;
         }
@@ -592,7 +582,7 @@ public class CalendarManager implements ContactIdResolver {
     }
 
     CalendarEntry getCalendarEntry(final long calendarId) {
-        return (CalendarEntry)this.calendars.get((Object)calendarId);
+        return this.calendars.get(calendarId);
     }
 
     /**
@@ -600,8 +590,7 @@ public class CalendarManager implements ContactIdResolver {
      * match or null.
      */
     CalendarEntry findEntryFor(final SynchronizedCalendar syncedCalendar) {
-        for (final Object _entry : this.calendars.values()) {
-            final CalendarEntry entry = (CalendarEntry)_entry;
+        for (final CalendarEntry entry : this.calendars.values()) {
             if (entry.matchesCalendar(syncedCalendar)) {
                 return entry;
             }

@@ -244,7 +244,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
      * back on even if the read throws.
      */
     @Override
-    ResultHolder writeItem(long itemId, StringBuilder syncKey, StringBuilder serverKey, ByteArrayOutputStream objectStream) {
+    ResultHolder readItemInfo(long itemId, StringBuilder syncKey, StringBuilder serverKey, ByteArrayOutputStream objectStream) {
         try {
             ItemData itemData = null;
             calendarStore.setEnabled(false);
@@ -1535,7 +1535,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
         AccountIdentity accountIdentity = localSynchronizer.findAccountByKey(parentFolderName);
 
         if(accountIdentity == null)
-            throw new SyncException3("Cannot find account to create folder", 31).withDetail(parentFolderName);
+            throw new ResultException("Cannot find account to create folder", 31).withDetail(parentFolderName);
 
         switch (parentHierarchyType) {
             case Folder:
@@ -2171,7 +2171,7 @@ public class CalendarProviderSynchronizer extends FolderHandler {
 
     @Override
     ResultHolder readEntry(long itemId) {
-        return writeItem(itemId, new StringBuilder(), new StringBuilder(), new ByteArrayOutputStream());
+        return readItemInfo(itemId, new StringBuilder(), new StringBuilder(), new ByteArrayOutputStream());
     }
 
     /**

@@ -18,7 +18,7 @@ public class ChoiceDialog {
     static class Choice {
         CalendarManager.CalendarEntry info;
         /** The calendar's event count */
-        long objectType;
+        long eventCount;
     }
 
     interface OnChoiceListener {
@@ -26,16 +26,16 @@ public class ChoiceDialog {
     }
 
     void show(Activity activity, String title, final OnChoiceListener listener) {
-        HashMap calendars = new HashMap();
+        HashMap<Long, CalendarManager.CalendarEntry> calendars = new HashMap<>();
         CalendarManager.loadCalendars(calendars, null);
         final ArrayList<Choice> choices = new ArrayList<Choice>();
         String[] labels = new String[calendars.size()];
-        for (Object entry : calendars.values()) {
+        for (CalendarManager.CalendarEntry entry : calendars.values()) {
             Choice choice = new Choice();
-            choice.info = (CalendarManager.CalendarEntry) entry;
-            choice.objectType = CalendarProviderSynchronizer.countEventsForCalendar(choice.info.id);
-            labels[choices.size()] = choice.info.name + " (" + choice.objectType + " "
-                    + ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.objectType) + ")";
+            choice.info = entry;
+            choice.eventCount = CalendarProviderSynchronizer.countEventsForCalendar(choice.info.id);
+            labels[choices.size()] = choice.info.name + " (" + choice.eventCount + " "
+                    + ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.eventCount) + ")";
             choices.add(choice);
         }
         new AlertDialog.Builder(activity)

@@ -291,7 +291,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 				}
 
 				callback.showNotification(
-					NotificationChannel2.Connection,
+					DialogChannel.Connection,
 					AndroidHelper.getContext().getString(R.string.usb_debugging_disabled_title),
 					String.format(AndroidHelper.getContext().getString(R.string.usb_debugging_disabled_message),
 						usbDebuggingTitle),
@@ -346,7 +346,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 
 				if(settings.isHostDiscoveryEnabled)
 				{
-					SyncResult2 result = networkState.checkConnectivity();
+					ConnectivityResult result = networkState.checkConnectivity();
 
 					if(!result.success)
 					{
@@ -367,7 +367,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						if(shouldNotifyUser())
 						{
 							callback.showSimpleNotification(
-								NotificationChannel2.Connection,
+								DialogChannel.Connection,
 								AndroidHelper.getContext().getString(R.string.host_discovery_cellular_title),
 								AndroidHelper.getContext().getString(R.string.host_discovery_cellular_message), false);
 						}
@@ -399,7 +399,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						if(shouldNotifyUser())
 						{
 							callback.showSimpleNotification(
-								NotificationChannel2.Connection,
+								DialogChannel.Connection,
 								AndroidHelper.getContext().getString(R.string.host_not_found_title),
 								AndroidHelper.getContext().getString(R.string.host_not_found_message), false);
 						}
@@ -413,7 +413,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						if(shouldNotifyUser())
 						{
 							callback.showSimpleNotification(
-								NotificationChannel2.Connection,
+								DialogChannel.Connection,
 								AndroidHelper.getContext().getString(R.string.incorrect_server_version_title),
 								AndroidHelper.getContext().getString(R.string.incorrect_server_version_message), false);
 						}
@@ -444,7 +444,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 					if(shouldNotifyUser())
 					{
 						callback.showSimpleNotification(
-							NotificationChannel2.Connection,
+							DialogChannel.Connection,
 							AndroidHelper.getContext().getString(R.string.local_address_cellular_title),
 							String.format(
 								AndroidHelper.getContext().getString(R.string.local_address_cellular_message),
@@ -457,7 +457,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 				}
 
 				networkState.setHost("");
-				SyncResult2 result = networkState.checkConnectivity();
+				ConnectivityResult result = networkState.checkConnectivity();
 
 				if(!result.success)
 				{
@@ -520,7 +520,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 
 					if(shouldNotifyUser())
 					{
-						callback.showSimpleNotification(NotificationChannel2.Connection,
+						callback.showSimpleNotification(DialogChannel.Connection,
 							AndroidHelper.getContext().getString(R.string.host_not_resolved_title), content, false);
 					}
 
@@ -589,7 +589,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						if(callback.isReady())
 						{
 							callback.showSimpleNotification(
-								NotificationChannel2.Connection,
+								DialogChannel.Connection,
 								AndroidHelper.getContext().getString(R.string.server_connection_timeout_title),
 								String.format(
 									AndroidHelper.getContext().getString(R.string.server_connection_timeout_message),
@@ -609,7 +609,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 						if(callback.isReady())
 						{
 							callback.showSimpleNotification(
-								NotificationChannel2.Connection,
+								DialogChannel.Connection,
 								AndroidHelper.getContext().getString(R.string.usb_connection_failure_title),
 								String.format(
 									AndroidHelper.getContext().getString(
@@ -639,7 +639,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 					if(callback.isReady())
 					{
 						callback.showSimpleNotification(
-							NotificationChannel2.Connection,
+							DialogChannel.Connection,
 							AndroidHelper.getContext().getString(R.string.usb_connection_failure_title),
 							String.format(
 								AndroidHelper.getContext().getString(
@@ -725,7 +725,7 @@ public class ConnectionController implements app.tlsserver.ConnectionListener, C
 			connectionStatus = ConnectionStatus.CONNECTION_STATUS_CONNECTED;
 			callback.applyStatus(connectionStatus, ip);
 			backoffTimer.reset();
-			callback.clearNotifications(NotificationChannel2.Connection);
+			callback.clearNotifications(DialogChannel.Connection);
 			return;
 		}
 	}

@@ -134,7 +134,7 @@ public class ContactProviderSynchronizer extends FolderHandler {
      * emptied.
      */
     @Override
-    ResultHolder writeItem(long objectId, StringBuilder category, StringBuilder shortDescription, ByteArrayOutputStream tag) {
+    ResultHolder readItemInfo(long objectId, StringBuilder category, StringBuilder shortDescription, ByteArrayOutputStream tag) {
         ResultHolder ret = new ResultHolder();
 
         boolean enabledSave = groups.cacheEnabled;
@@ -1321,7 +1321,7 @@ public class ContactProviderSynchronizer extends FolderHandler {
     ItemDetail createFolder(HierarchyLevel folderType, String accountHandle, String longName, Long sort, String context) throws Exception {
         AccountIdentity account = accounts.findAccountByKey(accountHandle);
         if (account == null) {
-            throw new SyncException3("Cannot find account to create folder", 31).withDetail(accountHandle);
+            throw new ResultException("Cannot find account to create folder", 31).withDetail(accountHandle);
         }
         switch (folderType) {
             case Group:

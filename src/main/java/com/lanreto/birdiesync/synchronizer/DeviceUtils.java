@@ -27,7 +27,7 @@ public abstract class DeviceUtils {
      * Returns the telephony device ID when the old scheme is flagged. Otherwise it returns an ID
      * cached under "deviceId", so later calls and restarts get the same value.
      */
-    static String getDeviceId2() {
+    static String getDeviceId() {
         String ret;
         if (isOldDeviceIdUsed()) {
             TelephonyManager mTelephonyMgr = (TelephonyManager) AndroidHelper.getContext().getSystemService(Context.TELEPHONY_SERVICE);

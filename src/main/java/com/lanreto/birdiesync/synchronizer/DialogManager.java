@@ -19,7 +19,7 @@ class DialogManager
     /**
      * Dialogs match on title and message within one channel; detail is not compared.
      */
-    private boolean hasDialog(NotificationChannel2 handler, String title, String message) {
+    private boolean hasDialog(DialogChannel handler, String title, String message) {
     	ArrayList list = (ArrayList) dialogs.get(handler);
     	if (list == null) return false;
     	Iterator it = list.iterator();
@@ -31,7 +31,7 @@ class DialogManager
     }
     
     
-    void dismissAll(NotificationChannel2 handler, boolean canCancel) {
+    void dismissAll(DialogChannel handler, boolean canCancel) {
     	ArrayList list = (ArrayList) dialogs.get(handler);
     	if (list == null) return;
     	Iterator it = list.iterator();
@@ -43,14 +43,14 @@ class DialogManager
     	}
     }
 
-    void showAlert(final NotificationChannel2 handler, final String title, final String message, final String detail, final boolean cancelable) {
+    void showAlert(final DialogChannel handler, final String title, final String message, final String detail, final boolean cancelable) {
         if (listener == null) return;
         // Only non-cancelable alerts are de-duplicated; a cancelable alert is always shown.
         if (!cancelable && hasDialog(handler, title, message)) return;
         BlockingGate monitor = null; 
         if (cancelable) monitor = new BlockingGate();
         
-        if (handler != NotificationChannel2.Default) dismissAll(handler, false);
+        if (handler != DialogChannel.Default) dismissAll(handler, false);
         // onShown registers the dialog under its channel and onDismissed removes it by instance,
         // so the map tracks only dialogs on screen.
         this.listener.showHostDialog(handler, title, message, detail, monitor, new MainScreenUi.DialogListener() {

@@ -142,8 +142,8 @@ public abstract class FolderHandler
     /** Get item name */
     abstract String getItemName(long id);
     
-    /** Write single item */
-    abstract ResultHolder writeItem(long l, StringBuilder s, StringBuilder t, ByteArrayOutputStream b);
+    /** Read an item's checksum information, categories, description and criteria */
+    abstract ResultHolder readItemInfo(long id, StringBuilder categories, StringBuilder shortDescription, ByteArrayOutputStream criteria);
     
     /** Read single item */
     abstract ResultHolder readEntry(long id);
@@ -163,7 +163,7 @@ public abstract class FolderHandler
     abstract int countAll(boolean all);
     
     /** Count items with mandatory or optional filter */
-    abstract int countOf(HierarchyLevel t, String key, String parentKey, boolean full);
+    abstract int countOf(HierarchyLevel type, String key, String parentKey, boolean full);
     
     /** Get object type : contact or event */
     abstract ObjectType getSyncType();
@@ -175,10 +175,10 @@ public abstract class FolderHandler
     abstract boolean isSelected(AccountIdentity account);
     
     /** Unserialize items in a serializable class to a record */
-    abstract PendingItem insertItem(HierarchyLevel type, String key, String parentKey, long day, XmlSerializable item, boolean full);
+    abstract PendingItem insertItem(HierarchyLevel type, String folderId, String parentId, long objectId, XmlSerializable item, boolean full);
     
     /** Create account having a name and a type */
-    abstract ItemResult createAccount(HierarchyLevel t, String u, String v, Long x, String y) throws Exception;
+    abstract ItemResult createAccount(HierarchyLevel type, String folderId, String name, Long color, String mail) throws Exception;
     
     abstract void removeEntry(XmlSerializable entry);
     
@@ -188,7 +188,7 @@ public abstract class FolderHandler
     abstract void setStatus(XmlSerializable entry, String status);
     
     /** Create folder */
-    abstract ItemDetail createFolder(HierarchyLevel t, String u, String v, Long l, String y) throws Exception;
+    abstract ItemDetail createFolder(HierarchyLevel type, String parentId, String name, Long color, String mail) throws Exception;
 
     /** Start reading an account */
     void prepare() {
@@ -302,11 +302,11 @@ public abstract class FolderHandler
     }
     
     /** Add new item to the list */
-    void addItem(String itemName, long id, long today) {
+    void addItem(String itemName, long id, long checksumSource) {
         SyncItem item = new SyncItem();
         item.name = itemName;
         item.id = id;
-        item.checksumSource = today;
+        item.checksumSource = checksumSource;
         int existingCount = items.size();
         // Capacity grows only when the list reaches the reserved count. For example, count goes
         // from 0 to 100 on the first add and from 100 to 200 on the 101st.

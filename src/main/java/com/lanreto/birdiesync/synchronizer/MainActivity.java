@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 
 		statusNotifier.attachView(screenUi);
 
-		TraceLogger.info("Id: " + DeviceUtils.getDeviceId2() + (DeviceUtils.isOldDeviceIdUsed() ? " (old)" : ""));
+		TraceLogger.info("Id: " + DeviceUtils.getDeviceId() + (DeviceUtils.isOldDeviceIdUsed() ? " (old)" : ""));
 		status.getAccountSource().checkAccountsBeforeUpgrade(this, new PreferenceUpgrader.UpgradeCallback() {
 
 			@Override
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		// While not disconnected, every item except About is refused with a notification, and
 		// false is returned.
 		if ((item.getItemId() != R.id.aboutMenu) && (!isDisconnected())) {
-			statusNotifier.showSimpleNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(R.string.event_good_palce_menu_title),
+			statusNotifier.showSimpleNotification(DialogChannel.Default, AndroidHelper.getContext().getString(R.string.event_good_palce_menu_title),
 					AndroidHelper.getContext().getString(R.string.event_good_palce_menu_message), false);
 			return false;
 		}
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		}
 
 		if (!permissionResult.isSuccess()) {
-			statusNotifier.showSimpleNotification(NotificationChannel2.Default, ResultMessages.describeShortResult(permissionResult), ResultMessages.describeResult(permissionResult), false);
+			statusNotifier.showSimpleNotification(DialogChannel.Default, ResultMessages.describeShortResult(permissionResult), ResultMessages.describeResult(permissionResult), false);
 			return true;
 		}
 

@@ -207,13 +207,13 @@ public class MainScreenUi {
      * Builds and shows a message dialog; host is stored but never read here.
      */
     private class DialogShower implements Runnable {
-        NotificationChannel2 host;
+        DialogChannel host;
         String message;
         DialogListener listener;
         String title;
         String address;
         BlockingGate option;
-        public DialogShower(NotificationChannel2 host, String title, String message, String address, BlockingGate option, DialogListener listener) {
+        public DialogShower(DialogChannel host, String title, String message, String address, BlockingGate option, DialogListener listener) {
             this.host = host;
             this.title = title;
             this.message = message;
@@ -405,7 +405,7 @@ public class MainScreenUi {
         return activity.isForeground();
     }
 
-    void showHostDialog(NotificationChannel2 host, String title, String message, String address, BlockingGate item, DialogListener listener) {
+    void showHostDialog(DialogChannel host, String title, String message, String address, BlockingGate item, DialogListener listener) {
         activity.runOnUiThread(new DialogShower(host, title, message, address, item, listener));
     }
 

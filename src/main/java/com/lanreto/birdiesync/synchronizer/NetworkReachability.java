@@ -41,8 +41,8 @@ public class NetworkReachability {
 	/**
 	 * success: a network is connected; cancelled: a host is set to reach over it.
 	 */
-	SyncResult2 checkConnectivity() {
-		SyncResult2 result = new SyncResult2();
+	ConnectivityResult checkConnectivity() {
+		ConnectivityResult result = new ConnectivityResult();
 		NetworkInfo network = activeNetwork();
 		result.success = network != null && network.isConnected();
 		result.cancelled = result.success && !StringUtils.isNullOrEmpty(host);

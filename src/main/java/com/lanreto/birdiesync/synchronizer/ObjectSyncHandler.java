@@ -127,7 +127,7 @@ public abstract class ObjectSyncHandler
     // operation finishes).
     //========================================================================
     @SneakyThrows
-    CreateResult createObject(HierarchyLevel initialLevel, String longState, String shortState, long parentId,
+    CreateResult createObject(HierarchyLevel level, String folderId, String parentId, long objectId,
                               XmlSerializable newObject, boolean updateEnabled)
     {
         Exception exception = null;
@@ -151,7 +151,7 @@ public abstract class ObjectSyncHandler
             // If the operation failed, an exception is thrown and createResult
             // will remain null.
 
-            createResult = new CreateResult(getAdapter().insertItem(initialLevel, longState, shortState, parentId, newObject, updateEnabled));
+            createResult = new CreateResult(getAdapter().insertItem(level, folderId, parentId, objectId, newObject, updateEnabled));
             // itemId is handed to performSync(). The failure path uses -1 instead.
             itemId = createResult.id;
         }
@@ -484,7 +484,7 @@ public abstract class ObjectSyncHandler
     //========================================================================
     ResultHolder readObject(long objectId, StringBuilder categories, StringBuilder builder, ByteArrayOutputStream criteria)
     {
-        return(getAdapter().writeItem(objectId, categories, builder, criteria));
+        return(getAdapter().readItemInfo(objectId, categories, builder, criteria));
     }
 
     //========================================================================
@@ -794,7 +794,7 @@ public abstract class ObjectSyncHandler
     //========================================================================
     // Read an object already present on device and refresh its cache entry.
     //========================================================================
-    UpdateResult createFromObject(HierarchyLevel level, String longState, String shortState, long objectId) throws Exception
+    UpdateResult createFromObject(HierarchyLevel level, String folderId, String parentId, long objectId) throws Exception
     {
         // Store the current accounts.
         

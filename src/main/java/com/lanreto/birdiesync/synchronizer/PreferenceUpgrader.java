@@ -216,7 +216,7 @@ public class PreferenceUpgrader {
          if (VersionNumber.compareVersions(this.storedVersion, "3.0.0.21") < 0) {
             if (StringUtils.isNullOrEmpty(Preference.getInstance().applicationId)) {
                TraceLogger.info("Using previous device id as new application id");
-               Preference.getInstance().applicationId = DeviceUtils.getDeviceId2();
+               Preference.getInstance().applicationId = DeviceUtils.getDeviceId();
                Preference.getInstance().save();
             }
 

@@ -43,7 +43,7 @@ public class ReachabilityBroadcastReceiverOTA extends BroadcastReceiver {
     private class ReachabilityOtaTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... input) {
-            SyncResult2 result = networkSource.checkConnectivity();
+            ConnectivityResult result = networkSource.checkConnectivity();
 
             try {
                 reachabilityListener.onStatusChanged(

@@ -100,7 +100,7 @@ public class StatusNotifier {
       return String.format(AndroidHelper.getContext().getString(R.string.wifi_ssid_format), ssid);
    }
 
-   void clearNotifications(NotificationChannel2 channel) {
+   void clearNotifications(DialogChannel channel) {
       this.notifier.dismissAll(channel, false);
    }
 
@@ -156,12 +156,12 @@ public class StatusNotifier {
       task.execute(new Boolean[]{Boolean.TRUE});
    }
 
-   void showNotification(NotificationChannel2 channel, String title, String subject, String description,
+   void showNotification(DialogChannel channel, String title, String subject, String description,
                          boolean closeSync) {
       this.notifier.showAlert(channel, title, subject, description, closeSync);
    }
 
-   void showSimpleNotification(NotificationChannel2 channel, String subject, String description, boolean closeSync) {
+   void showSimpleNotification(DialogChannel channel, String subject, String description, boolean closeSync) {
       this.showNotification(channel, subject, description, (String)null, closeSync);
    }
 
@@ -190,7 +190,7 @@ public class StatusNotifier {
             new Object[]{host, detail, link});
       String subject = String.format(AndroidHelper.getContext().getString(R.string.connection_error_title),
             new Object[]{host});
-      this.showSimpleNotification(NotificationChannel2.Connection, subject, description, false);
+      this.showSimpleNotification(DialogChannel.Connection, subject, description, false);
    }
 
    /**
@@ -370,7 +370,7 @@ public class StatusNotifier {
       if (!closeSync) {
          this.lock.lock();
          if (this.view != null) {
-            this.notifier.dismissAll(NotificationChannel2.Connection, true);
+            this.notifier.dismissAll(DialogChannel.Connection, true);
          }
 
          this.lock.unlock();
@@ -402,10 +402,10 @@ public class StatusNotifier {
     * Shows at most one notification, checked in this order: failure, then a warning for a named
     * account not yet warned, then a connection error for a named account when not cancelled.
     */
-   void showResult(SyncResult2 result) {
+   void showResult(ConnectivityResult result) {
       if (!result.success) {
          this.showSimpleNotification(
-               NotificationChannel2.Connection,
+               DialogChannel.Connection,
                AndroidHelper.getContext().getString(R.string.sync_error_title),
                AndroidHelper.getContext().getString(R.string.sync_error_message), false);
       } else if (!result.warningShown && !StringUtils.isNullOrEmpty(result.accountName)) {
@@ -420,7 +420,7 @@ public class StatusNotifier {
          }
 
          this.showSimpleNotification(
-               NotificationChannel2.Connection,
+               DialogChannel.Connection,
                AndroidHelper.getContext().getString(R.string.result_warning_title), message, false);
       } else if (!result.cancelled && !StringUtils.isNullOrEmpty(result.accountName)) {
          // The account name is shown as the host and the account type as the error detail.

@@ -23,14 +23,14 @@ public class SyncDeleteDialog {
         // format string must match the number of arguments built in each branch.
         if (com.lanreto.birdiesync.tool.CalendarCompat.getInstance().enabled) {
             final String _text = activity.getString(R.string.deleteCalendarDetailedMessage);
-            final Object[] text = { choice.info.name, choice.objectType, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.objectType), null, null };
+            final Object[] text = { choice.info.name, choice.eventCount, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.eventCount), null, null };
             text[3] = choice.info.account.getName();
             text[4] = ObjectTypeInfo.getNameOf(ObjectType.APPOINTMENT_OBJECT_TYPE);
             builder.setMessage((CharSequence)String.format(_text, text));
         }
         else {
             final String _text = activity.getString(R.string.deleteCalendarMessage);
-            final Object[] text = { choice.info.name, choice.objectType, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.objectType), null };
+            final Object[] text = { choice.info.name, choice.eventCount, ObjectTypeInfo.getLabelFor(ObjectType.APPOINTMENT_OBJECT_TYPE, choice.eventCount), null };
             text[3] = choice.info.account.getName();
             builder.setMessage((CharSequence)String.format(_text, text));
         }
@@ -39,7 +39,7 @@ public class SyncDeleteDialog {
             public void onClick(final DialogInterface dialog, final int which) {
                 // The calendar is deleted right away on confirm, before the toast is shown. A
                 // failure to re-enable USB afterwards does not undo the deletion.
-                com.lanreto.birdiesync.synchronizer.CalendarManager.deleteCalendar(choice.info.id);
+                CalendarManager.deleteCalendar(choice.info.id);
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText((Context)activity, (CharSequence)String.format(activity.getString(R.string.calendarDeletedMessage), new Object[] { choice.info.name }), 1).show();
                 enableUsb();

@@ -128,19 +128,19 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	private ConditionVariable connectedCondition = new ConditionVariable(true);
 	private PreferenceUpgrader accountSource;
 	
-	SynchronizerThread(Context context6) {
+	SynchronizerThread(Context context) {
 		super();
-		this.context = context6;
-		this.accountSource = new PreferenceUpgrader(context6);
+		this.context = context;
+		this.accountSource = new PreferenceUpgrader(context);
 		setName("Synchronizer");
 		statusNotifier.setConnection(this);
 	}
 
-	void setFolder(com.lanreto.birdiesync.message.SetFolderRequest setFolderRequest) {
-		com.lanreto.birdiesync.message.SetFolderResponse setFolderResponse = new com.lanreto.birdiesync.message.SetFolderResponse();
+	void setFolder(SetFolderRequest setFolderRequest) {
+		SetFolderResponse setFolderResponse = new SetFolderResponse();
 		pendingResponse = setFolderResponse;
 		try {
-			setFolderResponse.result = new com.lanreto.birdiesync.message.Result();
+			setFolderResponse.result = new Result();
 			// Account-level folders cannot be set here. The request gets the generic code 1.
 			if(setFolderRequest.folderType == HierarchyLevel.Account) {
 				throw new Exception("Attempting to set a folder of type account");
@@ -163,7 +163,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			setFolderResponse.folderExtract.mail = itemResult.mail;
 			setFolderResponse.folderExtract.add("mail", itemResult.contains("mail"));
 		}
-		catch(SyncException3 e) {
+		catch(ResultException e) {
 			TraceLogger.logSyncException(e);
 			setFolderResponse.result = e.result;
 		}
@@ -173,11 +173,11 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 	
-	void setObject(com.lanreto.birdiesync.message.SetObjectRequest setObjectRequest) {
-		com.lanreto.birdiesync.message.SetObjectResponse setObjectResponse = new com.lanreto.birdiesync.message.SetObjectResponse();
+	void setObject(SetObjectRequest setObjectRequest) {
+		SetObjectResponse setObjectResponse = new SetObjectResponse();
 		pendingResponse = setObjectResponse;
 		try {
-			setObjectResponse.result = new com.lanreto.birdiesync.message.Result();
+			setObjectResponse.result = new Result();
 			ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(setObjectRequest.objectType);
 			XmlSerializable serializedObject = XmlSerializable.deserializeBytes(setObjectRequest.serializedObject);
 			// A non-numeric id throws here and the reply is the generic code 1.
@@ -214,7 +214,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			else {
 				// The holder was reset for this message, so any result in it comes from this
 				// createObject call.
-				com.lanreto.birdiesync.message.Result result = ResultHolder.getInstance().getResult();
+				Result result = ResultHolder.getInstance().getResult();
 				Result buildResult = buildResult(isSuccess, result);
 				
 				setObjectResponse.result = buildResult;
@@ -226,27 +226,27 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 	
-	void setPreferences(com.lanreto.birdiesync.message.SetPreferencesRequest setPreferencesRequest) {
-		com.lanreto.birdiesync.message.SetPreferencesResponse setPreferencesResponse = new com.lanreto.birdiesync.message.SetPreferencesResponse();
+	void setPreferences(SetPreferencesRequest setPreferencesRequest) {
+		SetPreferencesResponse setPreferencesResponse = new SetPreferencesResponse();
 		pendingResponse = setPreferencesResponse;
 		try {
-			setPreferencesResponse.result = new com.lanreto.birdiesync.message.Result();
+			setPreferencesResponse.result = new Result();
 			ServerPreference.getInstance().loadSerialized(setPreferencesRequest.serializedPreferences);
 			ServerPreference.getInstance().apply();
 			
 			// Types without a registered handler are skipped, so this list can be shorter than the
 			// full type list.
-			setPreferencesResponse.resultList = new ArrayList<com.lanreto.birdiesync.message.Result>();
+			setPreferencesResponse.resultList = new ArrayList<Result>();
 			
-			List<ObjectType> objectTypes2 = ObjectTypeInfo.getObjectTypes();
-			for(int i = 0; i < objectTypes2.size(); i++) {
-				ObjectType objectType = objectTypes2.get(i);
+			List<ObjectType> objectTypes = ObjectTypeInfo.getObjectTypes();
+			for(int i = 0; i < objectTypes.size(); i++) {
+				ObjectType objectType = objectTypes.get(i);
 				if(!HandlerRegistry.getInstance().supportsType(objectType)) {
 					continue;
 				}
 				ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(objectType);
 
-				com.lanreto.birdiesync.message.Result result = new com.lanreto.birdiesync.message.Result();
+				Result result = new Result();
 				result.code = 0;
 
 				// A type without cache gets code 1 without being validated.
@@ -265,7 +265,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 					} catch(Exception e) {
 						TraceLogger.errorWithException("Error while treating new preferences", e);
 						ResultHolder resultHolder = ResultHolder.getInstance();
-						result = (com.lanreto.birdiesync.message.Result)resultHolder.getResult().clone();
+						result = (Result)resultHolder.getResult().clone();
 						// A validation failure is always reported as an error, even when the
 						// holder carries code 0.
 						if(result.code == 0) {
@@ -287,7 +287,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void setStatus(com.lanreto.birdiesync.message.SetStatusRequest setStatusRequest) {
+	void setStatus(SetStatusRequest setStatusRequest) {
 
 		setSynchronizing(setStatusRequest.isSynchronizing);
 		
@@ -302,9 +302,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		// Pending handler data is flushed when the server starts building its operation list.
 		if(setStatusRequest.state == SetStatusRequest.OperationState.BUILDING_OPERATIONS) {
-			List<ObjectType> objectTypes2 = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
-			for(int i = 0; i < objectTypes2.size(); i++) {
-				ObjectType objectType = objectTypes2.get(i);
+			List<ObjectType> objectTypes = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
+			for(int i = 0; i < objectTypes.size(); i++) {
+				ObjectType objectType = objectTypes.get(i);
 				ObjectSyncHandler objectHandler = HandlerRegistry.getInstance().getHandler(objectType);
 				objectHandler.flush();
 			}
@@ -316,9 +316,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			for(int i = 0; i < ObjectTypeInfo.getObjectTypes().size(); i++) {
 				changedFlags.set(i, Boolean.TRUE);
 			}
-			List<ObjectType> objectTypes2 = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
-			for(int i = 0; i < objectTypes2.size(); i++) {
-				ObjectType objectType = objectTypes2.get(i);
+			List<ObjectType> objectTypes = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
+			for(int i = 0; i < objectTypes.size(); i++) {
+				ObjectType objectType = objectTypes.get(i);
 				ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(objectType);
 				objectSyncHandler.reset();
 			}
@@ -430,9 +430,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 					listener.onChanged(true);
 				}
 				
-				List<ObjectType> objectTypes3 = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
-				for(int i = 0; i < objectTypes3.size(); i++) {
-					ObjectType objectType = objectTypes3.get(i);
+				List<ObjectType> objectTypes = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
+				for(int i = 0; i < objectTypes.size(); i++) {
+					ObjectType objectType = objectTypes.get(i);
 					ObjectSyncHandler account = HandlerRegistry.getInstance().getHandler(objectType);
 					try {
 						// Each handler is called before sync work starts. One handler's error is
@@ -475,9 +475,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			// value. Every adapter then receives setCancelled with that same value.
 			connected = isSync;
 
-			List<ObjectType> objectTypes2 = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
-			for(int i = 0; i < objectTypes2.size(); i++) {
-				ObjectType objectType = objectTypes2.get(i);
+			List<ObjectType> objectTypes = ObjectTypeInfo.getObjectTypesFor(DevicePlatform.DEVICE_ANDROID);
+			for(int i = 0; i < objectTypes.size(); i++) {
+				ObjectType objectType = objectTypes.get(i);
 				ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(objectType);
 				objectSyncHandler.getAdapter().setCancelled(isSync);
 			}
@@ -496,11 +496,11 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				try {
 						
 					if(SynchronizerThread.this.messageChannel.getManager().isConnected()) {
-						SynchronizeRequest synchronizeRequest1 = new SynchronizeRequest();
-						synchronizeRequest1.mustStart = mustStartValue;
+						SynchronizeRequest synchronizeRequest = new SynchronizeRequest();
+						synchronizeRequest.mustStart = mustStartValue;
 						
 						try {
-							SynchronizerThread.this.messageChannel.sendSerialized(ConnectionKind.Notification, synchronizeRequest1);
+							SynchronizerThread.this.messageChannel.sendSerialized(ConnectionKind.Notification, synchronizeRequest);
 						}
 						catch(Exception e) {
 							TraceLogger.errorWithException("An error occurred while sending synchronize request message", e);
@@ -648,7 +648,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				// Cleared before receiving so a handler that replies by itself, or not at all,
 				// never resends the previous response.
 				pendingResponse = null;
-				MessageType messageType2;
+				MessageType frameType;
 				rawMessage = messageChannel.receive(ConnectionKind.Operation);
 				
 				try {
@@ -656,9 +656,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 					// when the handler throws.
 					requestLock.acquire();
 					
-					messageType2 = rawMessage.header.type;
+					frameType = rawMessage.header.type;
 		
-					if(messageType2 == MessageType.MESSAGE_TYPE_SERIALIZED) {
+					if(frameType == MessageType.MESSAGE_TYPE_SERIALIZED) {
 		
 						XmlSerializable serializedMessage = rawMessage.deserialized;
 		
@@ -721,7 +721,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 							throw new Exception("Unrecognized message = " + serializedMessage.getClass().getSimpleName());
 						}
 					}
-					else if(messageType2 == MessageType.MESSAGE_TYPE_RAW) {
+					else if(frameType == MessageType.MESSAGE_TYPE_RAW) {
 	
 						RawMessageHeader header = RawMessageHeader.parseHeader(rawMessage.payload);
 		
@@ -744,7 +744,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 								// the server reports a version below 3.2.2.0. Its key lets the
 								// user suppress it.
 								if(Build.VERSION.SDK_INT >= 26 && connectionManager.getReachabilityType() == SynchronizerBase.ConnectionType.USB && sourceVersionMessage.payload.compareToString("3.2.2.0") < 0) {
-									statusNotifier.showNotification(NotificationChannel2.Default, AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Title), String.format(AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Message), sourceVersionMessage.payload), "doNotDisplayAgainServerDoesNotSupportAndroid8", false);
+									statusNotifier.showNotification(DialogChannel.Default, AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Title), String.format(AndroidHelper.getContext().getString(R.string.serverDoesNotSupportAndroid8Message), sourceVersionMessage.payload), "doNotDisplayAgainServerDoesNotSupportAndroid8", false);
 								}
 							}
 							
@@ -1023,11 +1023,11 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void createFolder(com.lanreto.birdiesync.message.CreateFolderRequest createFolderMessage) {
-		com.lanreto.birdiesync.message.CreateFolderResponse createFolderResponse = new com.lanreto.birdiesync.message.CreateFolderResponse();
+	void createFolder(CreateFolderRequest createFolderMessage) {
+		CreateFolderResponse createFolderResponse = new CreateFolderResponse();
 		pendingResponse = createFolderResponse;
 		try {
-			createFolderResponse.result = new com.lanreto.birdiesync.message.Result();
+			createFolderResponse.result = new Result();
 			
 			FolderHandler folderHandler = HandlerRegistry.getInstance().getHandler(createFolderMessage.objectType).getAdapter();
 			
@@ -1045,7 +1045,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			createFolderResponse.folderExtract.add("mail", acc.contains("mail"));
 			createFolderResponse.folderExtract.type = acc.type;
 		}
-		catch(SyncException3 e) {
+		catch(ResultException e) {
 			TraceLogger.logSyncException(e);
 			createFolderResponse.result = e.result;
 		}
@@ -1055,12 +1055,12 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void createObject(com.lanreto.birdiesync.message.CreateObjectRequest createObjectMessage) {
-		com.lanreto.birdiesync.message.CreateObjectResponse createObjectResponse1 = new com.lanreto.birdiesync.message.CreateObjectResponse();
-		pendingResponse = createObjectResponse1;
+	void createObject(CreateObjectRequest createObjectMessage) {
+		CreateObjectResponse createObjectResponse = new CreateObjectResponse();
+		pendingResponse = createObjectResponse;
 
 		try {
-			createObjectResponse1.result = new com.lanreto.birdiesync.message.Result();
+			createObjectResponse.result = new Result();
 
 			ObjectSyncHandler objectSyncHandler = HandlerRegistry.getInstance().getHandler(createObjectMessage.objectType);
 
@@ -1079,38 +1079,38 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			if (isSuccess)
 			{
-				createObjectResponse1.objectExtract.objectId = String.valueOf(createResult.id);
-				createObjectResponse1.objectExtract.objectName = serializedObject.getShortDescription();
+				createObjectResponse.objectExtract.objectId = String.valueOf(createResult.id);
+				createObjectResponse.objectExtract.objectName = serializedObject.getShortDescription();
 				if(CalendarCompat.getInstance().enabled) {
-					createObjectResponse1.objectExtract.folderName = createResult.folderPath;
-					createObjectResponse1.objectExtract.checksum = createResult.result.startTime;
+					createObjectResponse.objectExtract.folderName = createResult.folderPath;
+					createObjectResponse.objectExtract.checksum = createResult.result.startTime;
 				}
 				else {
-					createObjectResponse1.objectExtract.digest = createResult.result.data;
-					createObjectResponse1.objectExtract.criteria = createResult.criteria;
+					createObjectResponse.objectExtract.digest = createResult.result.data;
+					createObjectResponse.objectExtract.criteria = createResult.criteria;
 				}
 
-				createObjectResponse1.isSaved = createResult.valid;
+				createObjectResponse.isSaved = createResult.valid;
 
-				createObjectResponse1.result.code = 0;
+				createObjectResponse.result.code = 0;
 			}
 			else {
 				TraceLogger.error("Impossible to create synchronized object");
 				
-				com.lanreto.birdiesync.message.Result result = ResultHolder.getInstance().getResult();
+				Result result = ResultHolder.getInstance().getResult();
 				Result buildResult = buildResult(isSuccess, result);
 
-				createObjectResponse1.result = buildResult;
+				createObjectResponse.result = buildResult;
 			}
 		}
 		catch(Exception e) {
 			TraceLogger.errorWithException("Error while creating object, type = " + createObjectMessage.objectType, e);
-			createObjectResponse1.result.code = 1;
+			createObjectResponse.result.code = 1;
 		}
 	}
 
-	void deleteObject(com.lanreto.birdiesync.message.DeleteObjectRequest deleteObjectMessage) {
-		DeleteObjectResponse deleteObjectResponse = new com.lanreto.birdiesync.message.DeleteObjectResponse();
+	void deleteObject(DeleteObjectRequest deleteObjectMessage) {
+		DeleteObjectResponse deleteObjectResponse = new DeleteObjectResponse();
 		pendingResponse = deleteObjectResponse;
 		try {
 			deleteObjectResponse.result = new Result();
@@ -1140,11 +1140,11 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void getAllFolderExtracts(com.lanreto.birdiesync.message.GetAllFolderExtractsRequest getAllFolderExtractsMessage) {
-		com.lanreto.birdiesync.message.GetAllFolderExtractsResponse getAllFolderExtractsResponse = new com.lanreto.birdiesync.message.GetAllFolderExtractsResponse();
+	void getAllFolderExtracts(GetAllFolderExtractsRequest getAllFolderExtractsMessage) {
+		GetAllFolderExtractsResponse getAllFolderExtractsResponse = new GetAllFolderExtractsResponse();
 		pendingResponse = getAllFolderExtractsResponse;
 		try {
-			getAllFolderExtractsResponse.result = new com.lanreto.birdiesync.message.Result();
+			getAllFolderExtractsResponse.result = new Result();
 			ObjectSyncHandler ObjectSyncHandler = HandlerRegistry.getInstance().getHandler(getAllFolderExtractsMessage.objectType);
 			FolderHandler folderHandler = ObjectSyncHandler.getAdapter();
 			// A disabled handler answers with code 4002 and its messages, and lists nothing.
@@ -1235,9 +1235,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 						getAllFolderExtractsResponse.folderExtracts.add(folderExtract);
 					}
 
-					Iterator<AccountRecord> it2 = list.iterator();
-					while(it2.hasNext()) {
-						AccountRecord accountRecord = it2.next();
+					Iterator<AccountRecord> accountIterator = list.iterator();
+					while(accountIterator.hasNext()) {
+						AccountRecord accountRecord = accountIterator.next();
 	
 						FolderExtract folderExtract = new FolderExtract();
 
@@ -1267,13 +1267,13 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void getAllObjectExtracts(com.lanreto.birdiesync.message.GetAllObjectExtractsRequest getAllObjectExtractsMessage) throws Exception {
-		com.lanreto.birdiesync.message.GetAllObjectExtractsResponse response = new com.lanreto.birdiesync.message.GetAllObjectExtractsResponse();
+	void getAllObjectExtracts(GetAllObjectExtractsRequest getAllObjectExtractsMessage) throws Exception {
+		GetAllObjectExtractsResponse response = new GetAllObjectExtractsResponse();
 		
 		ObjectSyncHandler objectSyncHandler = null;
 		try {
 			boolean isSuccess = true;
-			response.result = new com.lanreto.birdiesync.message.Result();
+			response.result = new Result();
 
 			objectSyncHandler = HandlerRegistry.getInstance().getHandler(getAllObjectExtractsMessage.objectType);
 
@@ -1314,7 +1314,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				response.result.code = 0;
 			}
 			else {
-				com.lanreto.birdiesync.message.Result result = ResultHolder.getInstance().getResult();
+				Result result = ResultHolder.getInstance().getResult();
 				Result buildResult = buildResult(isSuccess, result);
 				
 				response.result = buildResult;
@@ -1404,7 +1404,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				response.result.code = 0;
 			}
 			else {
-				com.lanreto.birdiesync.message.Result result = ResultHolder.getInstance().getResult();
+				Result result = ResultHolder.getInstance().getResult();
 				Result buildResult = buildResult(isSuccess, result);
 				
 				response.result = buildResult;
@@ -1435,7 +1435,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	void getFile(GetFileRequest request) throws IOException {
 		BufferedInputStream bufferStream = null;
 		
-		com.lanreto.birdiesync.message.GetFileResponse getFileResponse = new com.lanreto.birdiesync.message.GetFileResponse();
+		GetFileResponse getFileResponse = new GetFileResponse();
 		pendingResponse = getFileResponse;
 		// Starts as a failure so every early return below reports code 1. Success is only set once
 		// the bytes have been read.
@@ -1545,11 +1545,11 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		getFileResponse.result.code = 0;
 	}
 
-	void getInformation(com.lanreto.birdiesync.message.GetInformationRequest getInfoMessage) {
+	void getInformation(GetInformationRequest getInfoMessage) {
 		// The server version is recorded before the reply is built, so it is kept even if the
 		// reply fails.
 		VersionChecker.getInstance().remoteVersion = VersionNumber.parse(getInfoMessage.version);
-		com.lanreto.birdiesync.message.GetInformationResponse getInfoResponse = new GetInformationResponse();
+		GetInformationResponse getInfoResponse = new GetInformationResponse();
 		pendingResponse = getInfoResponse;
 		try {
 
@@ -1557,7 +1557,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			getInfoResponse.deviceType = DevicePlatform.DEVICE_ANDROID;
 			getInfoResponse.deviceManufacturer = DeviceUtils.getManufacturer();
-			getInfoResponse.deviceId = DeviceUtils.getDeviceId2();
+			getInfoResponse.deviceId = DeviceUtils.getDeviceId();
 
 			getInfoResponse.deviceName = DeviceUtils.getModel();
 			// This string matches the first version in buildVersionInfo.
@@ -1586,13 +1586,13 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void getObject(com.lanreto.birdiesync.message.GetObjectRequest getObjectMessage) {
-		com.lanreto.birdiesync.message.GetObjectResponse getObjectResponse = new com.lanreto.birdiesync.message.GetObjectResponse();
+	void getObject(GetObjectRequest getObjectMessage) {
+		GetObjectResponse getObjectResponse = new GetObjectResponse();
 		pendingResponse = getObjectResponse;
 		try {
-			getObjectResponse.result = new com.lanreto.birdiesync.message.Result();
+			getObjectResponse.result = new Result();
 
-			boolean isSuccess1 = true;
+			boolean isSuccess = true;
 			ObjectSyncHandler synchronizedObjectHandler = HandlerRegistry.getInstance().getHandler(getObjectMessage.objectType);
 			long synchronizedObjectId = Long.valueOf(getObjectMessage.objectId);
 
@@ -1605,7 +1605,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			{
 				TraceLogger.errorWithException("Cannot get synchronized object, id = " + synchronizedObjectId, e);
 				
-				isSuccess1 = false;
+				isSuccess = false;
 			}
 
 			if (updateResult != null)
@@ -1633,14 +1633,14 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 				// This branch runs only when updateResult is null, so the result is always built
 				// as a failure.
 				if(updateResult != null) {
-					isSuccess1 = true;
+					isSuccess = true;
 				}
 				else {
-					isSuccess1 = false;
+					isSuccess = false;
 				}
 				
-				com.lanreto.birdiesync.message.Result result = ResultHolder.getInstance().getResult();
-				Result buildResult = buildResult(isSuccess1, result);
+				Result result = ResultHolder.getInstance().getResult();
+				Result buildResult = buildResult(isSuccess, result);
 
 				getObjectResponse.result = buildResult;
 			}
@@ -1659,8 +1659,6 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			connectionManager.session.setSyncRequested(true);
 		}
 		
-		GetSourceInformationRequest getSourceInformationRequest1 = new GetSourceInformationRequest();
-		
 		GetSourceInformationResponse getSourceInformationResponse = new GetSourceInformationResponse();
 		pendingResponse = getSourceInformationResponse;
 		try {
@@ -1669,7 +1667,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			
 			getSourceInformationResponse.applicationType = ClientApplication.AndroidStockApp;
 			
-			getSourceInformationResponse.deviceUniqueId = DeviceUtils.getDeviceId2();
+			getSourceInformationResponse.deviceUniqueId = DeviceUtils.getDeviceId();
 			getSourceInformationResponse.deviceType = DevicePlatform.DEVICE_ANDROID;
 			getSourceInformationResponse.deviceName = DeviceUtils.getModel();
 			getSourceInformationResponse.deviceVersion = DeviceUtils.getOsVersion().toString();
@@ -1734,10 +1732,10 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		try {
 			HandlerRegistry handlerRegistry = HandlerRegistry.getInstance();
 			ObjectSyncHandler objectSyncHandler = handlerRegistry.getHandler(setConfigurationMessage.objectType);
-			FolderHandler folderHandler2 = objectSyncHandler.getAdapter();
+			FolderHandler folderHandler = objectSyncHandler.getAdapter();
 			
 			XmlSerializable serializedConfiguration = XmlSerializable.deserializeBytes(setConfigurationMessage.serializedConfiguration);
-			folderHandler2.deleteItem(serializedConfiguration);
+			folderHandler.deleteItem(serializedConfiguration);
 		}
 		catch(Exception e) {
 			TraceLogger.errorWithException("Error while setting configuration, object type = " + setConfigurationMessage.objectType, e);
@@ -1745,14 +1743,14 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void fillFolderExtract(FolderHandler folderHandler1, SyncRecord syncRecord, FolderExtract folderExtract) {
+	void fillFolderExtract(FolderHandler folderHandler, SyncRecord syncRecord, FolderExtract folderExtract) {
 		// Record fields map onto extract fields as shown. A null rowId or systemId is sent as a
 		// null color or mail.
 		folderExtract.folderId = syncRecord.name;
 		folderExtract.parentId = syncRecord.type.describe();
 		folderExtract.name = syncRecord.accountName;
 		folderExtract.type = syncRecord.accountType;
-		folderExtract.isReadOnly = folderHandler1.getController().isReadOnly(syncRecord.type);
+		folderExtract.isReadOnly = folderHandler.getController().isReadOnly(syncRecord.type);
 		
 		Long rowId = syncRecord.rowId;
 		if(rowId == null) {
@@ -1771,12 +1769,12 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		}
 	}
 
-	void fillGroupExtract(FolderHandler folderHandler1, AccountRecord accountRecord, FolderExtract folderExtract) {
+	void fillGroupExtract(FolderHandler folderHandler, AccountRecord accountRecord, FolderExtract folderExtract) {
 		// The id -1 marks an account pseudo-group and is sent as a null folderId.
 		folderExtract.folderId = accountRecord.id == -1 ? null : String.valueOf(accountRecord.id);
 		folderExtract.parentId = accountRecord.account.describe();
 		folderExtract.name = accountRecord.name;
-		folderExtract.isReadOnly = folderHandler1.getController().isReadOnly(accountRecord.account);
+		folderExtract.isReadOnly = folderHandler.getController().isReadOnly(accountRecord.account);
 
 		folderExtract.add("color");
 		folderExtract.add("mail");

@@ -3,7 +3,7 @@ package com.lanreto.birdiesync.tool;
 import android.util.Log;
 
 import com.lanreto.birdiesync.synchronizer.ResultMessages;
-import com.lanreto.birdiesync.synchronizer.SyncException3;
+import com.lanreto.birdiesync.synchronizer.ResultException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,7 +21,7 @@ public abstract class TraceLogger
 	static volatile int enabledLevels;
 	static volatile boolean fileReady = false;
 	
-	public static void logSyncException(SyncException3 exception)
+	public static void logSyncException(ResultException exception)
 	{
 		TraceLogger.error(ResultMessages.describeResult(exception.result));
 	}

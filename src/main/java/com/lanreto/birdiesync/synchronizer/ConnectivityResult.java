@@ -3,7 +3,7 @@ package com.lanreto.birdiesync.synchronizer;
 /**
  * Read by StatusNotifier.showResult to choose which notification, if any, to show.
  */
-public class SyncResult2 {
+public class ConnectivityResult {
    public boolean success;
    public boolean warningShown;
    public boolean cancelled;

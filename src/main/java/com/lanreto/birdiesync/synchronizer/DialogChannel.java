@@ -3,7 +3,7 @@ package com.lanreto.birdiesync.synchronizer;
 /**
  * DialogManager tracks shown dialogs per channel; Default skips the dismissAll step.
  */
-enum NotificationChannel2 
+enum DialogChannel 
 {
     /** General notification */
     Default,

@@ -3,10 +3,10 @@ package com.lanreto.birdiesync.synchronizer;
 /**
  * The text is kept in the public field; the superclass message stays null.
  */
-public class SyncException2 extends Exception {
+public class DuplicateCalendarException extends Exception {
    public String message;
 
-   public SyncException2(String msg) {
+   public DuplicateCalendarException(String msg) {
       this.message = msg;
    }
 }

@@ -2,11 +2,11 @@ package com.lanreto.birdiesync.synchronizer;
 
 import com.lanreto.birdiesync.message.Result;
 
-public class SyncException3 extends Exception {
+public class ResultException extends Exception {
 
 	public Result result;
 	
-	SyncException3(String message, int messageType) {
+	ResultException(String message, int messageType) {
 		super(message);
 		result = new Result();
 		result.code = messageType;
@@ -15,7 +15,7 @@ public class SyncException3 extends Exception {
 	/**
 	 * Appends a result parameter and returns this, so calls can be chained.
 	 */
-	SyncException3 withDetail(String detail) {
+	ResultException withDetail(String detail) {
 		this.result.addParameter(detail);
 		return this;
 	}
