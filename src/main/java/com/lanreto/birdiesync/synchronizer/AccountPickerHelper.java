@@ -46,8 +46,8 @@ public class AccountPickerHelper {
      * initiallyChecked holds the state loaded from settings. saveSelection compares checked
      * against it to detect removed accounts.
      */
-    ArrayList initiallyChecked = new ArrayList();
-    ArrayList checked = new ArrayList();
+    ArrayList<Boolean> initiallyChecked = new ArrayList<>();
+    ArrayList<Boolean> checked = new ArrayList<>();
 
     ListView listView;
 
@@ -153,7 +153,7 @@ public class AccountPickerHelper {
      * Takes a list position and converts it to an entry index.
      */
     private boolean isChecked(int position) {
-        return (Boolean)checked.get(position - listView.getHeaderViewsCount());
+        return checked.get(position - listView.getHeaderViewsCount());
     }
 
     private boolean isVisibleAt(int position) {
@@ -238,7 +238,7 @@ public class AccountPickerHelper {
             AccountIdentity account = (AccountIdentity)item;
 
             // An unchecked account that was checked at load counts as a removal.
-            if ((Boolean)checked.get(index)) {
+            if (checked.get(index)) {
                 SynchronizedAccount synchronizedAccount = new SynchronizedAccount();
                 synchronizedAccount.name = account.name;
                 synchronizedAccount.type = account.type;
@@ -253,7 +253,7 @@ public class AccountPickerHelper {
                     ContactAccountSynchronizer.saveAccountSettings(AccountIdentity.fromSynchronizedAccount(synchronizedAccount));
             }
             else
-            if ((Boolean)initiallyChecked.get(index))
+            if (initiallyChecked.get(index))
                 removed = true;
             index++;
         }
@@ -426,7 +426,7 @@ public class AccountPickerHelper {
         int checkedIndex = -1;
 
         for (int i = 0; i < checked.size(); i++)
-            if ((Boolean)checked.get(i)) {
+            if (checked.get(i)) {
                 if (objectType == ObjectType.APPOINTMENT_OBJECT_TYPE) {
                     AccountIdentity account = getItemAt(toListPosition(i));
                     if (!CalendarManager.isSyncable(account))

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class BackoffSchedule {
 
-	ArrayList intervals = new ArrayList();
+	ArrayList<Integer> intervals = new ArrayList<>();
 	boolean enabled = false;
 	int index = 0;
 	
@@ -24,7 +24,7 @@ public class BackoffSchedule {
 	 */
 	int nextIntervalSeconds() {
 		if (!enabled) return -1;
-		int interval = (Integer)intervals.get(index);
+		int interval = intervals.get(index);
 		if (index < intervals.size()-1) {
 			index++;
 		}

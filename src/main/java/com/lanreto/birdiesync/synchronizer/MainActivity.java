@@ -45,9 +45,9 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 	}
 
 	@Override
-	public void onStatus(SynchronizerThread status) {
-		synchronizer = status;
-		statusNotifier = status.getStatusNotifier();
+	public void onStatus(SynchronizerThread synchronizer) {
+		this.synchronizer = synchronizer;
+		statusNotifier = synchronizer.getStatusNotifier();
 
 		// A failure while requesting permissions is only logged, so the screen is still built
 		// afterwards.
@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements NetworkStatusListener {
 		statusNotifier.attachView(screenUi);
 
 		TraceLogger.info("Id: " + DeviceUtils.getDeviceId() + (DeviceUtils.isOldDeviceIdUsed() ? " (old)" : ""));
-		status.getAccountSource().checkAccountsBeforeUpgrade(this, new PreferenceUpgrader.UpgradeCallback() {
+		synchronizer.getPreferenceUpgrader().checkAccountsBeforeUpgrade(this, new PreferenceUpgrader.UpgradeCallback() {
 
 			@Override
 			public void onComplete() {

@@ -94,25 +94,25 @@ import java.util.TimeZone;
  * fails, disconnects and starts again. Replies go back on the Operation channel. Change and
  * synchronize notifications are sent from AsyncTasks on the Notification channel.
  */
-public class SynchronizerThread extends java.lang.Thread implements SyncCallback, SyncStateListener {
+public class SynchronizerThread extends Thread implements SyncCallback, SyncStateListener {
 
 	private StatusNotifier statusNotifier = new StatusNotifier();
 	ConnectionController connectionManager = null;
 	private ConnectionFacade messageChannel = null;
-	private NotifierThread handlerThread = null;
+	private NotifierThread notifierThread = null;
 	private SyncSession requestProcessor = null;
 	/**
 	 * One Boolean per object type, indexed by ObjectType.ordinal() and sized in initialize to
 	 * getObjectTypes().size(), so every ordinal must be below that size. TRUE means the next
 	 * change of that type may still be notified.
 	 */
-	private ArrayList changedFlags = new ArrayList();
+	private ArrayList<Boolean> changedFlags = new ArrayList<>();
 	private boolean connected = false;
 	private ArrayList syncStateListeners = new ArrayList();
 	private PowerManager.WakeLock usbWakeLock;
 	private PowerManager.WakeLock synchronizationWakeLock;
 	private WifiManager.WifiLock wifiLock;
-	private SerializerRegistry syncState = new SerializerRegistry();
+	private SerializerRegistry serializerRegistry = new SerializerRegistry();
 	/**
 	 * Set by each request handler and sent by dispatchMessage after the handler returns. It is
 	 * cleared before every receive, so null means no serialized reply for this message.
@@ -126,12 +126,12 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	 * waits on it only once, before its first connection.
 	 */
 	private ConditionVariable connectedCondition = new ConditionVariable(true);
-	private PreferenceUpgrader accountSource;
+	private PreferenceUpgrader preferenceUpgrader;
 	
 	SynchronizerThread(Context context) {
 		super();
 		this.context = context;
-		this.accountSource = new PreferenceUpgrader(context);
+		this.preferenceUpgrader = new PreferenceUpgrader(context);
 		setName("Synchronizer");
 		statusNotifier.setConnection(this);
 	}
@@ -535,7 +535,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		// At most one notification per type is sent until setStatus ends a sync and re-arms the
 		// flag. The flag is cleared before sending, so a change seen while disconnected also uses
 		// it up.
-		if(!(Boolean)changedFlags.get(objectType.ordinal())) {
+		if(!changedFlags.get(objectType.ordinal())) {
 			return;
 		}
 		changedFlags.set(objectType.ordinal(), Boolean.FALSE);
@@ -873,15 +873,15 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		return statusNotifier;
 	}
 
-	PreferenceUpgrader getAccountSource() {
-		return accountSource;
+	PreferenceUpgrader getPreferenceUpgrader() {
+		return preferenceUpgrader;
 	}
 
 	void initialize(SyncStateBase startContext) throws Exception {
 		// The registry must be installed before any message is deserialized.
-		XmlSerializable.setRegistry(syncState);
+		XmlSerializable.setRegistry(serializerRegistry);
 		
-		accountSource.upgrade();
+		preferenceUpgrader.upgrade();
 		
 		SyncAccountBase.logAccountsInfo();
 		
@@ -900,8 +900,8 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		
 		messageChannel = new ConnectionFacade();
 
-		handlerThread = new NotifierThread();
-		handlerThread.start();
+		notifierThread = new NotifierThread();
+		notifierThread.start();
 
 		requestProcessor = new SyncSession();
 
@@ -920,9 +920,9 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 		// already be started for its Handler.
 		messageChannel.setManager(connectionManager.getSession());
 		
-		messageChannel.getManager().setHandler(handlerThread.getHandler());
+		messageChannel.getManager().setHandler(notifierThread.getHandler());
 		
-		subscribeNotifications(handlerThread.getHandler());
+		subscribeNotifications(notifierThread.getHandler());
 		subscribeToAll();
 
 		SyncSettingsTabs.registerListener(this);
@@ -943,14 +943,14 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 	void subscribeNotifications(Handler handler) {
 		ObjectSyncHandler contactHandler = HandlerRegistry.getInstance().getHandler(ObjectType.CONTACT_OBJECT_TYPE);
 		contactHandler.finish();
-		contactHandler.getStore().setHandler(handlerThread.getHandler());
+		contactHandler.getStore().setHandler(notifierThread.getHandler());
 		contactHandler.getStore().setListener(this);
 
 		// Calendar notifications are wired only when isSdkProductLegacy is true.
 		if(AndroidHelper.isSdkProductLegacy()) {
 			ObjectSyncHandler eventHandler = HandlerRegistry.getInstance().getHandler(ObjectType.APPOINTMENT_OBJECT_TYPE);
 			eventHandler.finish();
-			eventHandler.getStore().setHandler(handlerThread.getHandler());
+			eventHandler.getStore().setHandler(notifierThread.getHandler());
 			eventHandler.getStore().setListener(this);
 		}
 		else {
@@ -1034,16 +1034,16 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 			Long color = createFolderMessage.contains("color") ? null : Long.valueOf(createFolderMessage.color);
 			String mail = createFolderMessage.contains("mail") ? null : createFolderMessage.mail;
 			
-			FolderHandler.ItemDetail acc = folderHandler.createFolder(createFolderMessage.folderType, createFolderMessage.parentId, createFolderMessage.name, color, mail);
-			createFolderResponse.folderExtract.folderId = acc.folderId;
+			FolderHandler.ItemDetail folder = folderHandler.createFolder(createFolderMessage.folderType, createFolderMessage.parentId, createFolderMessage.name, color, mail);
+			createFolderResponse.folderExtract.folderId = folder.folderId;
 			// The name is echoed from the request. The other fields come from the handler.
 			createFolderResponse.folderExtract.name = createFolderMessage.name;
-			createFolderResponse.folderExtract.displayName = acc.displayName;
-			createFolderResponse.folderExtract.color = acc.color;
-			createFolderResponse.folderExtract.add("color", acc.contains("color"));
-			createFolderResponse.folderExtract.mail = acc.mail;
-			createFolderResponse.folderExtract.add("mail", acc.contains("mail"));
-			createFolderResponse.folderExtract.type = acc.type;
+			createFolderResponse.folderExtract.displayName = folder.displayName;
+			createFolderResponse.folderExtract.color = folder.color;
+			createFolderResponse.folderExtract.add("color", folder.contains("color"));
+			createFolderResponse.folderExtract.mail = folder.mail;
+			createFolderResponse.folderExtract.add("mail", folder.contains("mail"));
+			createFolderResponse.folderExtract.type = folder.type;
 		}
 		catch(ResultException e) {
 			TraceLogger.logSyncException(e);
@@ -1071,7 +1071,7 @@ public class SynchronizerThread extends java.lang.Thread implements SyncCallback
 
 			try {
 				createResult = objectSyncHandler.createObject(createObjectMessage.folderType, createObjectMessage.folderId, createObjectMessage.parentId, -1L, serializedObject, true);
-			} catch(java.lang.Exception e) {
+			} catch(Exception e) {
 				TraceLogger.errorWithException("Impossible to create synchronized object", e);
 				
 				isSuccess = false;
