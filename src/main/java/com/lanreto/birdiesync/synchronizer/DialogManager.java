@@ -19,8 +19,8 @@ class DialogManager
     /**
      * Dialogs match on title and message within one channel; detail is not compared.
      */
-    private boolean hasDialog(DialogChannel handler, String title, String message) {
-    	ArrayList list = (ArrayList) dialogs.get(handler);
+    private boolean hasDialog(DialogChannel channel, String title, String message) {
+    	ArrayList list = (ArrayList) dialogs.get(channel);
     	if (list == null) return false;
     	Iterator it = list.iterator();
     	while (it.hasNext()) { 
@@ -31,8 +31,8 @@ class DialogManager
     }
     
     
-    void dismissAll(DialogChannel handler, boolean canCancel) {
-    	ArrayList list = (ArrayList) dialogs.get(handler);
+    void dismissAll(DialogChannel channel, boolean canCancel) {
+    	ArrayList list = (ArrayList) dialogs.get(channel);
     	if (list == null) return;
     	Iterator it = list.iterator();
     	while (it.hasNext()) { 
@@ -43,25 +43,25 @@ class DialogManager
     	}
     }
 
-    void showAlert(final DialogChannel handler, final String title, final String message, final String detail, final boolean cancelable) {
+    void showAlert(final DialogChannel channel, final String title, final String message, final String detail, final boolean cancelable) {
         if (listener == null) return;
         // Only non-cancelable alerts are de-duplicated; a cancelable alert is always shown.
-        if (!cancelable && hasDialog(handler, title, message)) return;
+        if (!cancelable && hasDialog(channel, title, message)) return;
         BlockingGate monitor = null; 
         if (cancelable) monitor = new BlockingGate();
         
-        if (handler != DialogChannel.Default) dismissAll(handler, false);
+        if (channel != DialogChannel.Default) dismissAll(channel, false);
         // onShown registers the dialog under its channel and onDismissed removes it by instance,
         // so the map tracks only dialogs on screen.
-        this.listener.showHostDialog(handler, title, message, detail, monitor, new MainScreenUi.DialogListener() {
+        this.listener.showHostDialog(channel, title, message, detail, monitor, new MainScreenUi.DialogListener() {
 			public void onShown(Dialog dialog) {
-				ArrayList list = (ArrayList) dialogs.get(handler);
+				ArrayList list = (ArrayList) dialogs.get(channel);
 				if (list == null) {
 					list = new ArrayList();
-					dialogs.put(handler, list);
+					dialogs.put(channel, list);
 				}
 				DialogHolder child = new DialogHolder();
-				child.handler = handler;
+				child.channel = channel;
 				child.title = title;
 				child.message = message;
 				child.detail = detail;
@@ -71,7 +71,7 @@ class DialogManager
 			}
 
 			public void onDismissed(Dialog dialog) {
-				ArrayList list = (ArrayList) dialogs.get(handler);
+				ArrayList list = (ArrayList) dialogs.get(channel);
 				if (list == null) return;
 		    	Iterator it = list.iterator();
 		    	while (it.hasNext()) { 

@@ -204,17 +204,17 @@ public class MainScreenUi {
     }
 
     /**
-     * Builds and shows a message dialog; host is stored but never read here.
+     * Builds and shows a message dialog; channel is stored but never read here.
      */
     private class DialogShower implements Runnable {
-        DialogChannel host;
+        DialogChannel channel;
         String message;
         DialogListener listener;
         String title;
         String address;
         BlockingGate option;
-        public DialogShower(DialogChannel host, String title, String message, String address, BlockingGate option, DialogListener listener) {
-            this.host = host;
+        public DialogShower(DialogChannel channel, String title, String message, String address, BlockingGate option, DialogListener listener) {
+            this.channel = channel;
             this.title = title;
             this.message = message;
             this.address = address;
@@ -405,8 +405,8 @@ public class MainScreenUi {
         return activity.isForeground();
     }
 
-    void showHostDialog(DialogChannel host, String title, String message, String address, BlockingGate item, DialogListener listener) {
-        activity.runOnUiThread(new DialogShower(host, title, message, address, item, listener));
+    void showHostDialog(DialogChannel channel, String title, String message, String address, BlockingGate item, DialogListener listener) {
+        activity.runOnUiThread(new DialogShower(channel, title, message, address, item, listener));
     }
 
     /**

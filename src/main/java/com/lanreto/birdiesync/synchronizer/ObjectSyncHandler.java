@@ -102,10 +102,10 @@ public abstract class ObjectSyncHandler
     //------------------------------------------------------------------------
     // Abstract methods.
     //------------------------------------------------------------------------
-    abstract ObjectType      getObjectType();
     /**
      * getObjectType() supplies the ObjectType stored in cache entries and in error reports.
      */
+    abstract ObjectType      getObjectType();
     abstract FolderHandler   getAdapter();
     abstract SyncSettings    getSettings();
     abstract boolean         usesChecksums();

@@ -33,9 +33,9 @@ import com.lanreto.birdiesync.tool.TraceLogger;
  * Save is disabled while any error is recorded.
  */
 public class SyncSettingsTabs implements SyncProgressListener {
-	SyncSettingsTabs(SettingActivity activity, StatusNotifier connection, String tab, String title, String message) {
+	SyncSettingsTabs(SettingActivity activity, StatusNotifier statusNotifier, String tab, String title, String message) {
 		this.activity = activity;
-		this.connection = connection;
+		this.statusNotifier = statusNotifier;
 
 		tabHost = (TabHost) activity.findViewById(R.id.tabhost); 
 		tabHost.setup();
@@ -66,8 +66,8 @@ public class SyncSettingsTabs implements SyncProgressListener {
 		if(tab != null)
 			tabHost.setCurrentTabByTag(tab);
 
-		contactsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.CONTACT_OBJECT_TYPE, R.id.accountPickerContact, R.id.contactAccountPanel, true, true);
-		appointmentsPanel = new AccountPickerHelper(this.activity, connection, this, ObjectType.APPOINTMENT_OBJECT_TYPE,  R.id.accountPickerAppointment, R.id.appointmentAccountPanel, true, true);
+		contactsPanel = new AccountPickerHelper(this.activity, statusNotifier, this, ObjectType.CONTACT_OBJECT_TYPE, R.id.accountPickerContact, R.id.contactAccountPanel, true, true);
+		appointmentsPanel = new AccountPickerHelper(this.activity, statusNotifier, this, ObjectType.APPOINTMENT_OBJECT_TYPE,  R.id.accountPickerAppointment, R.id.appointmentAccountPanel, true, true);
 		advancedCheckBox = (CheckBox)activity.findViewById(R.id.checkBoxAdvanced);
 		useDefaultCheckBox = (CheckBox) activity.findViewById(R.id.checkBoxDefault);
 		nameLabel = (TextView) activity.findViewById(R.id.labelName);
@@ -190,7 +190,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	private EditText nameEdit, primaryKeyEdit, portEdit, secondaryKeyEdit;
 	Button cancelButton, saveButton;
     private SettingActivity activity;
-	private StatusNotifier connection;
+	private StatusNotifier statusNotifier;
 	private String savedName;
 	/**
 	 * Shown in a key field when a key is already stored, so the stored hash is never displayed.
@@ -246,7 +246,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 
 			public void onClick(DialogInterface dialog, int id) {
 				try {
-					connection.disconnectFromHost();
+					statusNotifier.disconnectFromHost();
 					save();
 				} catch (Exception e) {
 					TraceLogger.errorWithStack(e);
@@ -316,7 +316,7 @@ public class SyncSettingsTabs implements SyncProgressListener {
 	void trySave() throws Exception {
 		// Confirmation is needed only when the legacy-mode choice changes while a connection is
 		// not disconnected. Otherwise the settings are saved at once.
-		if(Preference.getInstance().isLegacyModeEnabled != advancedCheckBox.isChecked() && connection.getStatus() != ConnectionStatus.CONNECTION_STATUS_DISCONNECTED)
+		if(Preference.getInstance().isLegacyModeEnabled != advancedCheckBox.isChecked() && statusNotifier.getStatus() != ConnectionStatus.CONNECTION_STATUS_DISCONNECTED)
 			showConfirmDialog();
 		else
 			save();
