@@ -210,10 +210,7 @@ public class MainJobService extends JobService  implements ConnectionController.
 		TraceLogger.info("Job stopped");
 		// The timeout timer is cancelled so it cannot call jobFinished after the stop. Returning
 		// false asks that this run not be retried.
-		if (timeoutTimer != null) {
-			timeoutTimer.cancel();
-			timeoutTimer = null;
-		}
+		cancelTimeout();
 		return false;
 	}
 }
